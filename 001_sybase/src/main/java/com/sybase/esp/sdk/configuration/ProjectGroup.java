@@ -1,0 +1,11 @@
+package com.sybase.esp.sdk.configuration;
+
+/**
+ * ProjectGroup.
+ *
+ * ProjectGroup defines a logical grouping of projects.
+ *
+ */
+public interface ProjectGroup
+{
+}

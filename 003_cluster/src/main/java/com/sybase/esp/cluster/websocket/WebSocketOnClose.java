@@ -1,0 +1,6 @@
+package com.sybase.esp.cluster.websocket;
+
+public interface WebSocketOnClose 
+{
+	void onClose(WebSocketContext context, int code, String reason);
+}

@@ -1,0 +1,5 @@
+package com.sybase.esp.wsp;
+
+public class SERVERTEMPLATE_WORKSPACETEMPLATE_PROJECTWINDOWNAMETEMPLATE {
+
+}

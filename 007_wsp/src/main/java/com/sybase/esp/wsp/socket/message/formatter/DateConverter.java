@@ -1,0 +1,141 @@
+package com.sybase.esp.wsp.socket.message.formatter;
+
+import com.sybase.esp.sdk.data.TimeOfDay;
+
+import java.sql.Timestamp;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Stateless singleton that converts between dates and ISO-style UTC strings, holding one formatter
+ * per thread.
+ */
+public enum DateConverter
+{
+
+  INSTANCE;
+
+  /**
+   * Return the instance.
+   */
+  public static DateConverter getInstance()
+  {
+    return INSTANCE;
+  }
+
+  /**
+   * SimpleDateFormat is not thread safe, so each thread gets its own instance through ThreadLocal.
+   */
+  private ThreadLocal<DateFormat> utilDateTimeFormatterSeconds = new ThreadLocal<DateFormat>()
+  {
+    private static final String iso8601UTCFormatSeconds = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+
+    @Override
+    public DateFormat get()
+    {
+      return super.get();
+    }
+
+    @Override
+    protected DateFormat initialValue()
+    {
+      // No time zone is set, so the literal 'Z' is printed and parsed in the JVM default zone, not
+      // UTC.
+      return new SimpleDateFormat(iso8601UTCFormatSeconds);
+    }
+
+  };
+
+  private ThreadLocal<DateFormat> utilDateTimeFormatterMillis = new ThreadLocal<DateFormat>()
+  {
+    private static final String iso8601UTCFormatMillis = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+
+    @Override
+    public DateFormat get()
+    {
+      return super.get();
+    }
+
+    @Override
+    protected DateFormat initialValue()
+    {
+      return new SimpleDateFormat(iso8601UTCFormatMillis);
+    }
+  };
+
+  private ThreadLocal<DateFormat> utilDateTimeFormatterMicros = new ThreadLocal<DateFormat>()
+  {
+    private static final String iso8601UTCFormatMicros = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'";
+
+    @Override
+    public DateFormat get()
+    {
+      return super.get();
+    }
+
+    @Override
+    protected DateFormat initialValue()
+    {
+      // SimpleDateFormat reads "SSSSSS" as a count of milliseconds, not microseconds.
+      return new SimpleDateFormat(iso8601UTCFormatMicros);
+    }
+  };
+
+  public String convertDateToDateString(Date date)
+  {
+    return utilDateTimeFormatterSeconds.get().format(date);
+  }
+
+  // Date is yyyy-MM-ddTHH:mm:ssZ
+  public Date convertDateStringToDate(String dateString) throws ParseException
+  {
+    return utilDateTimeFormatterSeconds.get().parse(dateString);
+  }
+
+  // Timestamp and LongDateTime is yyyy-MM-ddTHH:mm:ss.SSSZ
+  public Date convertDateTimeStringToDate(String dateTimeString) throws ParseException
+  {
+    return utilDateTimeFormatterMillis.get().parse(dateTimeString);
+  }
+
+  public String convertDateToDateTimeString(Date date)
+  {
+    return utilDateTimeFormatterMillis.get().format(date);
+  }
+
+  /**
+   * Expects a string with a dot and at least six digits after it, for example
+   * "2020-01-02T03:04:05.123456Z".
+   */
+  public Timestamp convertDateTimeStringToTimestamp(String dateTimeString) throws ParseException
+  {
+    // java.sql.timestamp get epoch time to millisecond accuracy
+    String msTimeStamp = dateTimeString.toUpperCase().substring(0, dateTimeString.lastIndexOf('.')) + ".000000Z";
+    // Fraction replaced by ".000000Z", which the millis pattern parses as zero milliseconds, so
+    // this gives whole seconds only.
+    Date milliDate = getInstance().convertDateTimeStringToDate(msTimeStamp);
+    dateTimeString = dateTimeString.replace("T", " ").replace("Z", "");
+    // Takes the last six characters once 'Z' is gone; "…05.123456" gives 123456 microseconds,
+    // stored as 123456000 nanos.
+    int nanos = Integer.valueOf(dateTimeString.substring(dateTimeString.length() - 6, dateTimeString.length()));
+    Timestamp ts = new Timestamp(milliDate.getTime());
+    ts.setNanos(nanos * 1000);
+    return ts;
+
+  }
+
+  public String convertTimestampToDateTimeString(java.sql.Timestamp date)
+  {
+    // Timestamp.toString prints "yyyy-mm-dd hh:mm:ss.fffffffff" with trailing zeros dropped, so
+    // the fraction length varies.
+    return date.toString().replace(" ", "T") + "Z";
+  }
+
+  public String timeToString(TimeOfDay timeOfDay)
+  {
+    return timeOfDay.toString();
+  }
+
+}
