@@ -322,7 +322,7 @@ public class EspLocale
     // Every public lookup requires initialize to have run first. Otherwise DEFAULT and the root
     // paths are not set.
     if (! INITIALIZED) {
-      throw new EspLocaleException (10001, "I18N environment is not initialized!", null);
+      throw new EspLocaleException (10001, "I18N environment is not initialized!");
     }
     EspLocale esp = null;
     if (locale == null) {
@@ -384,7 +384,7 @@ public class EspLocale
     throws EspLocaleException
   {
     if (! INITIALIZED) {
-      throw new EspLocaleException (10001, "I18N environment is not initialized!", null);
+      throw new EspLocaleException (10001, "I18N environment is not initialized!");
     }
     Locale locale;
     // An empty name is treated as null and yields the current default EspLocale.
@@ -405,7 +405,7 @@ public class EspLocale
     throws EspLocaleException
   {
     if (! INITIALIZED) {
-      throw new EspLocaleException (10001, "I18N environment is not initialized!", null);
+      throw new EspLocaleException (10001, "I18N environment is not initialized!");
     }
     return DEFAULT;
   }
@@ -434,7 +434,7 @@ public class EspLocale
     throws EspLocaleException
   {
     if (! INITIALIZED) {
-      throw new EspLocaleException (10001, "I18N environment is not initialized!", null);
+      throw new EspLocaleException (10001, "I18N environment is not initialized!");
     }
     if (locale == null) {
       locale = Locale.getDefault ();
@@ -471,7 +471,7 @@ public class EspLocale
     throws EspLocaleException
   {
     if (! INITIALIZED) {
-      throw new EspLocaleException (10001, "I18N environment is not initialized!", null);
+      throw new EspLocaleException (10001, "I18N environment is not initialized!");
     }
     Locale locale;
     if (localeName == null || localeName.length () == 0) {
@@ -595,7 +595,7 @@ public class EspLocale
     // A path made only of blanks is rejected here, after trimming.
     if (tempPath.length () == 0) {
       throw new EspLocaleException (10005, 
-                                    "The configuration path is not specified!", null);
+                                    "The configuration path is not specified!");
     }
     File temp = new File (tempPath);
     if (! temp.exists ()) {
@@ -839,8 +839,7 @@ public class EspLocale
         if (DEFAULT_RESOURCE_BUNDLE == null) {
           EspLocaleUtil.logException (new EspLocaleException 
                                               (10047,  
-                                               "The class of the default resource bundle can not be null!", 
-                                               null));
+                                               "The class of the default resource bundle can not be null!"));
           // "" is stored instead of null so that initResourceBundle can tell "no default element"
           // (null) apart from "element without a class" (empty), and report the latter for every
           // locale.
@@ -860,8 +859,7 @@ public class EspLocale
           if (name == null) {
             EspLocaleUtil.logException (new EspLocaleException 
                                                 (10046, 
-                                                 "The name of the resource bundle can not be null!", 
-                                                 null));
+                                                 "The name of the resource bundle can not be null!"));
             // A bundle without a name cannot be looked up, so it is only logged.
             continue;
           }
@@ -976,8 +974,7 @@ public class EspLocale
           if (name == null) {
             ex1 = new EspLocaleException 
                         (10061, 
-                         "The character encoding name can not be null!", 
-                         null);
+                         "The character encoding name can not be null!");
             EspLocaleUtil.logException (ex1, esp);
             continue;
           }
@@ -1038,8 +1035,7 @@ public class EspLocale
           if (name == null) {
             EspLocaleUtil.logException (new EspLocaleException 
                                                 (10105, 
-                                                 "The name of the specified date format can not be null!", 
-                                                 null), esp);
+                                                 "The name of the specified date format can not be null!"), esp);
             continue;
           }
           try {
@@ -1095,8 +1091,7 @@ public class EspLocale
           if (name == null) {
             EspLocaleUtil.logException (new EspLocaleException 
                                                 (10124, 
-                                                 "The name of the specified number format({0}) can not be null!", 
-                                                 null), esp);
+                                                 "The name of the specified number format({0}) can not be null!"), esp);
             continue;
           }
           try {
@@ -1140,8 +1135,7 @@ public class EspLocale
           if (name == null) {
             EspLocaleUtil.logException (new EspLocaleException 
                                                 (10143, 
-                                                 "The name of the specified percent format({0}) can not be null!", 
-                                                 null), esp);
+                                                 "The name of the specified percent format({0}) can not be null!"), esp);
             continue;
           }
           try {
@@ -1199,8 +1193,7 @@ public class EspLocale
           if (name == null) {
             EspLocaleUtil.logException (new EspLocaleException 
                                                 (10164, 
-                                                 "The name of the specified currency format({0}) can not be null!", 
-                                                 null), esp);
+                                                 "The name of the specified currency format({0}) can not be null!"), esp);
             continue;
           }
           try {
@@ -1360,8 +1353,7 @@ public class EspLocale
         if (pathName == null) {
           e = new EspLocaleException 
                     (10047,  
-                     "The class of the default resource bundle can not be null!", 
-                     null);
+                     "The class of the default resource bundle can not be null!");
           esp.putException (ELEMENT_RESOURCE_BUNDLE + "_" + name, e);
           EspLocaleUtil.logException (e);
         } else {
@@ -1389,8 +1381,7 @@ public class EspLocale
           if (name == null) {
             EspLocaleUtil.logException (new EspLocaleException 
                                                 (10046, 
-                                                 "The name of the resource bundle can not be null!", 
-                                                 null));
+                                                 "The name of the resource bundle can not be null!"));
             continue;
           }
           pathName = getAttribute (temp, ATTR_CLASS);
@@ -1425,8 +1416,7 @@ public class EspLocale
         if (DEFAULT_RESOURCE_BUNDLE.length () == 0) {
           e = new EspLocaleException 
                     (10047,  
-                     "The class of the default resource bundle can not be null!", 
-                     null);
+                     "The class of the default resource bundle can not be null!");
           EspLocaleUtil.logException (e);
           esp.putException (ELEMENT_RESOURCE_BUNDLE + "_" + name, e);
         } else {
@@ -1965,7 +1955,7 @@ public class EspLocale
           throw temp;
         } else {
           throw new EspLocaleException (10064, 
-                                        "The default character encoding is not configured!", null);
+                                        "The default character encoding is not configured!");
         }
       }
     } else {
@@ -2003,8 +1993,7 @@ public class EspLocale
   {
     if (name == null) {
       throw new EspLocaleException (10066, 
-                                    "Please specify the specified character encoding name in method call!", 
-                                    null);
+                                    "Please specify the specified character encoding name in method call!");
     } else {
       // With no character-encoding entries, this is the shared empty map, and every name falls
       // through to an error.
@@ -2069,8 +2058,7 @@ public class EspLocale
           throw temp;
         } else {
           throw new EspLocaleException (10042, 
-                                        "Please configure the resource bundles in file 'resource-bundle-configuration.xml'.", 
-                                        null);
+                                        "Please configure the resource bundles in file 'resource-bundle-configuration.xml'.");
         }
       }
     } else {
@@ -2109,8 +2097,7 @@ public class EspLocale
   {
     if (name == null) {
       throw new EspLocaleException (10201, 
-                                    "Please specify the specified resource bundle name in method call!", 
-                                    null);
+                                    "Please specify the specified resource bundle name in method call!");
     }
     // A bundle whose class could not be loaded has no map entry. Its stored error is rethrown
     // below.
@@ -2126,8 +2113,7 @@ public class EspLocale
           throw temp;
         } else {
           throw new EspLocaleException (10043, 
-                                        "Please configure the resource bundles in file 'resource-bundle-configuration.xml'.", 
-                                        null);
+                                        "Please configure the resource bundles in file 'resource-bundle-configuration.xml'.");
         }
       }
     } else {
@@ -2182,8 +2168,7 @@ public class EspLocale
           throw temp;
         } else {
           throw new EspLocaleException (10101, 
-                                        "The default date format is not configured with xml tag <default-date-format>!", 
-                                        null);
+                                        "The default date format is not configured with xml tag <default-date-format>!");
         }
       }
     } else {
@@ -2225,8 +2210,7 @@ public class EspLocale
           throw temp;
         } else {
           throw new EspLocaleException (10102, 
-                                        "The default time format is not configured with xml tag <default-date-format>!", 
-                                        null);
+                                        "The default time format is not configured with xml tag <default-date-format>!");
         }
       }
     } else {
@@ -2268,8 +2252,7 @@ public class EspLocale
           throw temp;
         } else {
           throw new EspLocaleException (10103, 
-                                        "The default datetime format is not configured with xml tag <default-date-format>!", 
-                                        null);
+                                        "The default datetime format is not configured with xml tag <default-date-format>!");
         }
       }
     } else {
@@ -2306,8 +2289,7 @@ public class EspLocale
   {
     if (name == null) {
       throw new EspLocaleException (10221, 
-                                    "Please specify a non empty date format name to format a date or parse a date string in method call!", 
-                                    null);
+                                    "Please specify a non empty date format name to format a date or parse a date string in method call!");
     }
     EspDateFormat format = _dateFormatMap.get (name);
     if (format == null) {
@@ -2364,8 +2346,7 @@ public class EspLocale
           throw temp;
         } else {
           throw new EspLocaleException (10161, 
-                                        "The default decimal currency format is not configured with xml tag <default-decimal-currency-format>!", 
-                                        null);
+                                        "The default decimal currency format is not configured with xml tag <default-decimal-currency-format>!");
         }
       }
     } else {
@@ -2407,8 +2388,7 @@ public class EspLocale
           throw temp;
         } else {
           throw new EspLocaleException (10162, 
-                                        "The default integer currency format is not configured with xml tag <default-int-currency-format>!", 
-                                        null);
+                                        "The default integer currency format is not configured with xml tag <default-int-currency-format>!");
         }
       }
     } else {
@@ -2445,8 +2425,7 @@ public class EspLocale
   {
     if (name == null) {
       throw new EspLocaleException (10241, 
-                                    "Please specify a non empty currency format name to format a currency value or parse a currency string in method call!", 
-                                    null);
+                                    "Please specify a non empty currency format name to format a currency value or parse a currency string in method call!");
     }
     EspDecimalFormat format = _currencyFormatMap.get (name);
     if (format == null) {
@@ -2502,8 +2481,7 @@ public class EspLocale
           throw temp;
         } else {
           throw new EspLocaleException (10141, 
-                                        "The default percent format is not configured with xml tag <default-int-currency-format>!", 
-                                        null);
+                                        "The default percent format is not configured with xml tag <default-int-currency-format>!");
         }
       }
     } else {
@@ -2540,8 +2518,7 @@ public class EspLocale
   {
     if (name == null) {
       throw new EspLocaleException (10261, 
-                                    "Please specify a non empty percent format name to format a percent value or parse a percent string in method call!", 
-                                    null);
+                                    "Please specify a non empty percent format name to format a percent value or parse a percent string in method call!");
     }
     EspDecimalFormat format = _percentFormatMap.get (name);
     if (format == null) {
@@ -2598,8 +2575,7 @@ public class EspLocale
           throw temp;
         } else {
           throw new EspLocaleException (10122, 
-                                        "The default integer number format is not configured with xml tag <default-int-format>!", 
-                                        null);
+                                        "The default integer number format is not configured with xml tag <default-int-format>!");
         }
       }
     } else {
@@ -2640,8 +2616,7 @@ public class EspLocale
           throw temp;
         } else {
           throw new EspLocaleException (10121, 
-                                        "The default decimal number format is not configured with xml tag <default-decimal-format>!", 
-                                        null);
+                                        "The default decimal number format is not configured with xml tag <default-decimal-format>!");
         }
       }
     } else {
@@ -2677,8 +2652,7 @@ public class EspLocale
   {
     if (name == null) {
       throw new EspLocaleException (10281, 
-                                    "Please specify a non empty number format name to format a number value or parse a number string in method call!", 
-                                    null);
+                                    "Please specify a non empty number format name to format a number value or parse a number string in method call!");
     }
     EspDecimalFormat format = _numberFormatMap.get (name);
     if (format == null) {
