@@ -39,16 +39,18 @@ implements TailFileInputStream.Listener
     fileRegex = inFileRegex;
     threshold = inThreshold;
     comparator = new FileModComparator();
-    modGreater = new ModGreaterThanOrEqual(threshold);
-    // Only files modified at or after the threshold are candidates; listFiles returns null if the
-    // folder is missing, which makes the sort throw.
+    modGreater = new ModGreaterThanOrEqual(threshold, fileRegex);
+    // Only files matching the pattern and modified at or after the threshold are candidates; a
+    // missing folder (listFiles gives null) counts as no candidate yet.
     File[] arr = folder.listFiles(modGreater);
+    if (null == arr)
+      arr = new File[0];
     Arrays.sort(arr, comparator);
     
-    // With no candidate yet, the stream is opened on the pattern text itself as a file name;
+    // With no candidate yet, the stream waits on the folder itself, which never opens as a file;
     // advance() later picks the oldest real match once one appears.
     if (0 == arr.length) {
-      stream = new TailFileInputStream(fileRegex);
+      stream = new TailFileInputStream(folder);
       stream.setListener(this);
       System.out.println("No matching file");
     }
@@ -71,7 +73,7 @@ implements TailFileInputStream.Listener
 
   public static AdvancingLogFileInputStream create(String inFileRegex, long inThreshold) {
     // The path is split into folder and name, e.g. "work/x/test[0-9]*.log" gives folder "work/x"
-    // and name "test[0-9]*.log"; the name is kept but not used to filter files.
+    // and the file-name regex "test[0-9]*.log".
     File regex = new File(inFileRegex);
     File dir = new File(inFileRegex).getParentFile();
     String fileRegex = regex.getName();
@@ -113,22 +115,24 @@ implements TailFileInputStream.Listener
 
   }
 
-  /** Find matching files with last-modified >= some threshold
+  /** Find files whose name matches the regex with last-modified >= some threshold
    */
   protected static class ModGreaterThanOrEqual
   implements FileFilter
   {
     
     long threshold;
+    String regex;
     
-    public ModGreaterThanOrEqual(long inThreshold) {
+    public ModGreaterThanOrEqual(long inThreshold, String inRegex) {
       super();
       threshold = inThreshold;
+      regex = inRegex;
     }
 
     @Override public boolean accept(File pathname) {
       long m = pathname.lastModified();
-      return (threshold <= m);
+      return (threshold <= m) && pathname.getName().matches(regex);
     }
 
     public long getThreshold() { return threshold; }
@@ -334,14 +338,16 @@ implements TailFileInputStream.Listener
     if (!waitForGrowth)
       return;
     
-    // lastModified is 0 when the file does not exist, so the original threshold is used to look
-    // for any match.
-    long threshold = stream.getFile().lastModified();
+    // Until a file is being read (the stream waits on the folder) or when it is gone, the original
+    // threshold is used to look for any match.
+    long threshold = stream.getFile().isFile() ? stream.getFile().lastModified() : 0;
     if (0 == threshold)
       threshold = this.threshold; // See if there's a match
     
     modGreater.setThreshold(threshold);
     File[] arr = folder.listFiles(modGreater);
+    if (null == arr)
+      return; // No folder yet
     Arrays.sort(arr, comparator);
     int nextI = getNextIndex(arr);
     if (nextI < 0)
@@ -363,8 +369,9 @@ implements TailFileInputStream.Listener
     if (0 == arr.length)
       return -1; // No files at all
     
-    // A current file with time 0 was never found, so the oldest candidate is taken.
-    if (0 == stream.getFile().lastModified()) {
+    // A current file that is not a file (the folder placeholder) was never read, so the oldest
+    // candidate is taken.
+    if (!stream.getFile().isFile()) {
       return 0; // We never read anything - start with the oldest file
     }
     

@@ -62,9 +62,10 @@ extends InputStream
   }
 
   /**
-   * Defaults to false, so unless changed a read with nothing available returns -1 straight away.
+   * Defaults to true, so a read with nothing available opens the file or waits (via the listener)
+   * for more data or a rotation.
    */
-  protected boolean waitForGrowth = false;
+  protected boolean waitForGrowth = true;
   
   public void mark() {
     return;

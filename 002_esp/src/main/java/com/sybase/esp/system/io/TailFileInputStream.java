@@ -191,10 +191,8 @@ extends InputStream
       stream = new FileInputStream(file);
     }
     catch (IOException e) {
+      // checkForMore tells the listener (onNoFile) once per attempt.
       stream = null;
-      // The listener hears onNoFile here and again from checkForMore, so a missing file triggers
-      // two callbacks per attempt.
-      listener.onNoFile(this);
     }
   }
 
