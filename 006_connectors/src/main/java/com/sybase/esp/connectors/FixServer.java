@@ -1,6 +1,6 @@
 package com.sybase.esp.connectors;
 
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -42,16 +42,13 @@ public class FixServer
          out = clientSocket.getOutputStream();
 
          logger.info("Loading FIX data from file '" + filename + "'");
-         // FileReader decodes characters, so non-ASCII input is narrowed to one byte each on
-         // write.
-         FileReader inf = new FileReader(filename);
+         // The file is sent byte for byte, so non-ASCII data is passed unchanged.
+         FileInputStream inf = new FileInputStream(filename);
          try {
             int bc = 0;
             int b;
             while ((b = inf.read()) >= 0) {
-               // The cast keeps only the low 8 bits of each character, so bc counts characters,
-               // which equals bytes only for single-byte data.
-               out.write((char) b);
+               out.write(b);
                ++bc;
             }
 

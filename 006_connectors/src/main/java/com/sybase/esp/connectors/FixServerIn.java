@@ -1,8 +1,8 @@
 package com.sybase.esp.connectors;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.Writer;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -45,14 +45,12 @@ public class FixServerIn
       InputStream in;
       try {
          in = clientSocket.getInputStream();
-         Writer w = new FileWriter(filename);
+         OutputStream w = new FileOutputStream(filename);
          try {
             int b;
             int bc = 0;
             while ((b = in.read()) >= 0) {
-               // Each byte read becomes one char, and FileWriter encodes it with the platform
-               // charset.
-               w.write((char) b);
+               w.write(b);
                ++bc;
             }
             // Closing here lets a close failure reach the caller; nulling w stops the finally

@@ -1,6 +1,6 @@
 package com.sybase.esp.connectors;
 
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -38,15 +38,14 @@ public class FixServerOut
       Socket clientSocket = serverSocket.accept();
 
       // Opened after accept, so a missing file is only reported once a client has connected.
-      FileReader inf = new FileReader(filename);
+      FileInputStream inf = new FileInputStream(filename);
       int bc = 0;
       try {
          out = clientSocket.getOutputStream();
          System.out.println("Loading FIX data from file '" + filename + "'");
          int b;
          while ((b = inf.read()) >= 0) {
-            // Characters are cut to their low 8 bits, as in FixServer.
-            out.write((char) b);
+            out.write(b);
             ++bc;
          }
       } finally {

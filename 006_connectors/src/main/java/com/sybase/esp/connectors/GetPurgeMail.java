@@ -9,11 +9,11 @@ public class GetPurgeMail
       String host = args[0];
       String user = args[1];
       String pass = args[2];
-      String folder = args[3];
+      String subjectPattern = args[3];
 
-      // Arguments are host, user, password and folder; too few of them throws before the try
-      // block.
-      MailManager m = new MailManager(folder);
+      // Arguments are host, user, password and the subject regular expression of the INBOX mails
+      // to get and delete; too few of them throws before the try block.
+      MailManager m = new MailManager(subjectPattern);
       List messages = null;
 
       try {

@@ -23,23 +23,22 @@ public class MailManager {
 	}
 	
 	/**
-	 * useSSL is ignored; the store always uses plain "imap".
+	 * useSSL selects the "imaps" store instead of plain "imap".
 	 */
 	public void connect(String host, final String username, final String password, 
 			boolean useSSL) throws Exception {
 		// Changes the JVM-wide system properties, so the host setting is visible to everything
 		// else in the process.
 		Properties props = System.getProperties();
-		props.put("mail.imap.host", host);
+		String protocol = useSSL ? "imaps" : "imap";
+		props.put("mail." + protocol + ".host", host);
 		Authenticator authenticator = new Authenticator() {
 	        public PasswordAuthentication getPasswordAuthentication() {
 	            return new PasswordAuthentication(username, password);
 	        }
 		};
-		// getDefaultInstance returns the shared session once created, so a later call with another
-		// host or credentials may reuse the first.
-		Session session = Session.getDefaultInstance(props, authenticator);
-		store = session.getStore("imap");
+		Session session = Session.getInstance(props, authenticator);
+		store = session.getStore(protocol);
 		store.connect();
 		folder = store.getFolder("inbox");
 	}
@@ -58,8 +57,9 @@ public class MailManager {
 		
 		List<String> ret = new ArrayList<String>();
 		for (int i=0; i<allMessages.length; i++) {
-			// A message with no subject returns null here and throws.
-			if (allMessages[i].getSubject().matches(subjectPattern)) {
+			// A message with no subject is matched as an empty subject.
+			String subject = allMessages[i].getSubject();
+			if ((subject == null ? "" : subject).matches(subjectPattern)) {
 				Object content = allMessages[i].getContent();
 				ret.add(content.toString());			
 				if (delete) 
@@ -73,16 +73,17 @@ public class MailManager {
 	public int purgeMessages() throws Exception {
 		folder.open(Folder.READ_WRITE);
 		Message[] allMessages = folder.getMessages();
+		int count = 0;
 		
 		for (int i=0; i<allMessages.length; i++) {
-			if (allMessages[i].getSubject().matches(subjectPattern)) {
+			String subject = allMessages[i].getSubject();
+			if ((subject == null ? "" : subject).matches(subjectPattern)) {
 				allMessages[i].setFlag(Flags.Flag.DELETED, true);
+				count++;
 			}
 		}
-		// Closing with false does not expunge, so flagged messages are only removed if the server
-		// or a later expunge does it.
-		folder.close(false);
-		// Returns the number of messages in the folder, not the number that matched.
-		return allMessages.length;
+		// Closing with true expunges the flagged messages.
+		folder.close(true);
+		return count;
 	}
 }

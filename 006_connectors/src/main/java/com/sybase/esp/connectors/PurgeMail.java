@@ -14,7 +14,7 @@ public class PurgeMail {
 		
 		MailManager mm = new MailManager(subjectPattern);
 		try {
-			// useSSL is false here, and connect does not use it either way.
+			// useSSL is false here, so the store is plain "imap".
 			mm.connect(host, username, password, false);
 			int msgsPurged = mm.purgeMessages();
 			mm.disconnect();

@@ -55,6 +55,7 @@ public class ReplaceTabsWithSpaces {
 			if (!shouldProcess) return;
 			
 			StringBuffer fileContent = new StringBuffer();
+			long tabsBefore = charCount;
 			// FileReader and FileWriter use the platform default charset, so non-ASCII content can
 			// be changed when rewritten.
 			Reader reader = new FileReader(file);
@@ -75,8 +76,8 @@ public class ReplaceTabsWithSpaces {
 					reader.close();
 			}
 			
-			// The file is rewritten even when it had no tabs, so fileCount counts files seen, not
-			// files changed.
+			// Only a file that had tabs is rewritten and counted.
+			if (charCount == tabsBefore) return;
 			Writer writer = new FileWriter(file);
 			try {
 				writer.write(String.valueOf(fileContent));

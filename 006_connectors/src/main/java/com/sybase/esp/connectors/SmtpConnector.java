@@ -15,7 +15,7 @@ import javax.mail.internet.MimeMessage;
 
 public class SmtpConnector {
 
-	private static final int TIMEOUT = 5;
+	private static final int TIMEOUT = 5000;
 
 	private String smtpHost;
 
@@ -171,8 +171,7 @@ public class SmtpConnector {
 		Properties props = new Properties();
 		props.put("mail.smtp.host", smtpHost);
 		props.put("mail.smtp.port", Integer.toString(smtpPort));
-		// Timeouts are in milliseconds, so 5 gives a 5 ms limit; they are passed as Integer, not
-		// String.
+		// Timeouts are in milliseconds (5 seconds); they are passed as Integer, not String.
 		props.put("mail.smtp.connectiontimeout", TIMEOUT);
 		props.put("mail.smtp.timeout", TIMEOUT);
 		// With useSSL the session default protocol becomes "smtps", while the other keys still use
