@@ -607,7 +607,7 @@ public class SdkUser {
 		Project project = SDK.getInstance().getProject(uri, credentials);		
 		project.connect(60000);
 		System.out.println("Got project: " + project.getUri());
-		Collection<String> streamNames = project.getModelledStreamNames();
+		String[] streamNames = project.getModelledStreamNames();
 		Stream stream = project.getStream("allTypes");
 		streamNames = project.getModelledStreamNames();
 		project.disconnect();
@@ -627,7 +627,7 @@ public class SdkUser {
 			System.out.println("Connecting model...");
 			standalone.connect(60000);
 			// get all modelled streams
-			Collection<String> namesSet = standalone.getModelledStreamNames();
+			String[] namesSet = standalone.getModelledStreamNames();
 			for(String name : namesSet){
 				System.out.println(name);
 			}

@@ -6,6 +6,7 @@ import com.sybase.esp.cluster.i18n.Message;
 import com.sybase.esp.cluster.impl.ConfigDatabaseManager;
 import com.sybase.esp.cluster.impl.DatabaseConnection;
 import com.sybase.esp.cluster.impl.Utils;
+import com.sybase.esp.sdk.internal.CertTrustProvider;
 import com.sybase.esp.system.i18n.EspLocale;
 import com.sybase.esp.system.i18n.EspLocaleException;
 

@@ -1,5 +1,6 @@
 package com.sybase.esp.wsp;
 
+import com.sybase.esp.sdk.SDK;
 import com.sybase.esp.system.crypto.CipherException;
 import com.sybase.esp.system.crypto.SymmetricCipher;
 import com.sybase.esp.system.nio.charset.StandardCharsets;
@@ -53,8 +54,8 @@ public class WSProvider {
 			1024);
 
 	/* Post Message Params for WebSockets */
-	private int maxTextMessageSize;
-	private int maxIdleTimeSeconds;
+	private int maxTextMessageSize = 16 * 1024;
+	private int maxIdleTimeSeconds = CONNECTOR_MAX_IDLE_TIME / 1000;
 
 	private volatile boolean isStopRequested = false;
 	private SymmetricCipher m_cipher;
@@ -132,6 +133,8 @@ public class WSProvider {
 		protocol = wspXmlConfig.getString("protocol");
 		if (!new Boolean(isWSEnabled)) {
 			System.out.println("The ESP Web Service Provider feature is not enabled in the configuration");
+			// init started the SDK, whose threads would keep the program running
+			SDK.getInstance().stop();
 			return;
 		}
 

@@ -17,7 +17,7 @@ public class ServerErrorException
   private boolean m_isTimeout = false;
   private String m_remoteStackTrace;
 
-  public ServerErrorException(Map<String, Object> data)
+  public ServerErrorException(Map<String, ?> data)
   {
     // "rpc-status" must be present, or equals throws NullPointerException; "rpc-list" holds
     // several result maps concatenated in order.
@@ -77,7 +77,7 @@ public class ServerErrorException
    * Example: failure "bad" with code 7 gives "[FAILURE:bad][CODE:7]"; an unrecognised status gives
    * "[]".
    */
-  String parseResultMap(Map<String, Object> data)
+  String parseResultMap(Map<String, ?> data)
   {
     StringBuilder sb = new StringBuilder();
 

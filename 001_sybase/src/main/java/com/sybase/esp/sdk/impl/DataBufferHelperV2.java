@@ -152,9 +152,9 @@ public final class DataBufferHelperV2
 
 	
 	public static String parseBufferAsSchema(ByteBuffer buf, Vector<String> columnNames,
-			Vector<Integer> columnSizes, 
+			Vector<Integer> columnFullTypes, 
 			Vector<Schema.DataType> columnTypes, 
-			Vector<Boolean> columnNullables) {
+			Vector<Boolean> columnKeys) {
 		// Copies only the bytes up to the header's length field; a length below zero or past the
 		// source limit is rejected before anything is read.
 		ByteBuffer newbuf=allocateCopy(buf);
@@ -227,10 +227,10 @@ public final class DataBufferHelperV2
 				if(offsets[i + 1] == 0) { 
 						return null;
 				}
-				// The same int is recorded both as the column size and as the data type code.
-				columnSizes.add(newbuf.getInt(offsets[i+1]));
+				// The type code is recorded both as the full type and as its DataType.
+				columnFullTypes.add(newbuf.getInt(offsets[i+1]));
 				columnTypes.add(Schema.DataType.parseInt(newbuf.getInt(offsets[i+1])));
-				columnNullables.add(false);		// TODO work this out
+				columnKeys.add(false);		// the schema message carries no key flags
 			}
 		}
 		return streamName;		

@@ -567,7 +567,7 @@ public final class ServerImpl extends DispatchableEntityImpl<ServerEvent.Type, S
    * or ServerErrorException has an effect.
    */
   void checkConnection() throws ServerErrorException, IOException {
-    Vector<Map<String, String>> retval = new Vector<Map<String, String>>();
+    Vector<String> retval = new Vector<String>();
     ServerGateway.INSTANCE.getControllers(m_token, retval);
     // the data is ignored; only errors are reported
   }
@@ -1113,7 +1113,7 @@ public final class ServerImpl extends DispatchableEntityImpl<ServerEvent.Type, S
     List<Map<String, Object>> policyMaps = new LinkedList<Map<String, Object>>();
     // Only DIRECT queries the server. Polled modes always get an empty array.
     if (m_accessMode == SDK.AccessMode.DIRECT) {
-      Map<String, String> filter = new HashMap<String, String>();
+      Map<String, Object> filter = new HashMap<String, Object>();
       filter.put("policy-grantee", username);
       filter.put("policy-grantee-type", "user");
       ServerGateway.INSTANCE.getPolicies(m_token, filter, policyMaps);
@@ -1151,7 +1151,7 @@ public final class ServerImpl extends DispatchableEntityImpl<ServerEvent.Type, S
     }
     List<Map<String, Object>> policyMaps = new LinkedList<Map<String, Object>>();
     if (m_accessMode == SDK.AccessMode.DIRECT) {
-      Map<String, String> filter = new HashMap<String, String>();
+      Map<String, Object> filter = new HashMap<String, Object>();
       filter.put("policy-grantee", role);
       filter.put("policy-grantee-type", "role");
       ServerGateway.INSTANCE.getPolicies(m_token, filter, policyMaps);

@@ -47,13 +47,13 @@ public class StreamImpl implements Stream {
 	if(null == m_schema && -1 != m_token) {
 	    Vector<String> colNames = new Vector<String>();
 	    Vector<Integer> colTypes = new Vector<Integer>();
-	    Vector<String> colTypeNames = new Vector<String>();
-	    ProjectGateway.INSTANCE.getStreamDefinition(m_token, m_name, colNames, colTypes, colTypeNames);
+	    Vector<Boolean> colKeys = new Vector<Boolean>();
+	    ProjectGateway.INSTANCE.getStreamDefinition(m_token, m_name, colNames, colTypes, colKeys);
 	    List<Schema.DataType> types = new Vector<Schema.DataType>();
 	    for(int t : colTypes) {
 		types.add(Schema.DataType.parseInt(t));
 	    }
-	    m_schema = new Schema(colNames, colTypes, types, colTypeNames);
+	    m_schema = new Schema(colNames, colTypes, types, colKeys);
 	}
 	return m_schema;
     }

@@ -83,9 +83,9 @@ public class SubscriberImplV1 extends SubscriberImpl {
                 
                 buf.order(m_order);
                 
-                short operation = GatewayBlockOpcode.SUBSCRIBE_TO_STREAM.code();
+                short operation = (short) GatewayBlockOpcode.SUBSCRIBE_TO_STREAM.code();
                 if (m_subscriptionSql != null)  //switch to SQL mode if they're using SQL subscriptions.
-                    operation =GatewayBlockOpcode.SUBSCRIBE_SQL.code(); 
+                    operation = (short) GatewayBlockOpcode.SUBSCRIBE_SQL.code(); 
                 short flags = (operation);
                 if (this.m_options.getPulseInterval() > 0)
                     flags |= (SubscriptionFlag.PULSED.flag() << 8);

@@ -393,17 +393,17 @@ public class SubscriberImplV3 extends SubscriberImpl
           if (opcode!=GatewayBlockOpcode.EXP_STREAM_SCHEMA) {
               throw new ProjectErrorException("Failed subscription: Invalid response from project. Expecting effective schema");
           }
-            // Get details as vectors for columns, types, bounds and optionality
+            // Get details as vectors for columns, full type codes, types and key flags
           Vector<String>  columns = new Vector<String>();
-          Vector<Short> types = new Vector<Short>();
-          Vector<Boolean> optional = new Vector<Boolean>();
-          Vector<String> bounds = new Vector<String>();
-          String schemaName = DataBufferHelperV2.parseBufferAsSchema(m_buffer, columns, types, optional, bounds);
+          Vector<Integer> fullTypes = new Vector<Integer>();
+          Vector<Schema.DataType> types = new Vector<Schema.DataType>();
+          Vector<Boolean> keys = new Vector<Boolean>();
+          String schemaName = DataBufferHelperV2.parseBufferAsSchema(m_buffer, columns, fullTypes, types, keys);
           if (null == schemaName)  {
             throw new ProjectErrorException("Failed subscription: Invalid effective schema from project");
           }
 
-          Schema schema = new Schema(columns,types,optional,bounds);
+          Schema schema = new Schema(columns,fullTypes,types,keys);
           m_sqlStream = new StreamImpl(Stream.StreamType.SQL_QUERY, m_project, schemaName, schema);
 
           // Have now subscribed to the stream list

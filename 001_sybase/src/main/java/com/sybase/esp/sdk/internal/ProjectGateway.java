@@ -84,13 +84,13 @@ public final class ProjectGateway
       // Establish session with credentials
       Object[] args = credentials.formatProjectCredentials();
       String sessionID = null;
-      HashMap<String, Object> response = null;
+      HashMap<Object, Object> response = null;
 
       try
       {
          // The authentication method name and its argument array both come from the credentials.
          // This method does not choose how to log in.
-         response = (HashMap<String, Object>)m_client.execute(config, credentials.getProjectAuthenticationMethodName(), args);
+         response = (HashMap<Object, Object>)m_client.execute(config, credentials.getProjectAuthenticationMethodName(), args);
       }
       catch (XmlRpcException e)
       {

@@ -139,7 +139,7 @@ public final class ServerGateway {
 			// Create the arguments to pass to the server. Login parameter map is processed by the credentials
 			// implementation in the way appropriate to the specific scheme it implements.
 			//
-			Map<String,Object> loginMap = new HashMap<String,Object>();
+			Map<Object,Object> loginMap = new HashMap<Object,Object>();
 			// The true flag selects the format used by this URL-list login. The deprecated
 			// host/port login passes false.
 			credentials.formatServerCredentials(true, publicKey, loginMap);
@@ -148,7 +148,7 @@ public final class ServerGateway {
 			//
 			// And login
 			//
-			Map<String,?> loginResult = null;
+			Map<String,Object> loginResult = null;
 			try {
 				loginResult = makeRpcCall(cc, ServerConstants.Method.LOGIN.method(), params);
 			} catch (IOException e) {
@@ -268,7 +268,7 @@ public final class ServerGateway {
 		// Create the arguments to pass to the server. Login parameter map is processed by the credentials
 		// implementation in the way appropriate to the specific scheme it implements.
 		//
-		Map<String,Object> loginMap = new HashMap<String,Object>();
+		Map<Object,Object> loginMap = new HashMap<Object,Object>();
 		// False selects the credential format expected by this host/port login.
 		credentials.formatServerCredentials(false, publicKey, loginMap);
 		Object [] params = {loginMap};
@@ -276,9 +276,9 @@ public final class ServerGateway {
 		//
 		// And login
 		//
-		Map<String,?> loginResult;
+		Map<String,Object> loginResult;
 		try {
-			loginResult = (Map<String, ?>) m_client.execute(config,
+			loginResult = (Map<String, Object>) m_client.execute(config,
 					ServerConstants.Method.LOGIN.method(), params);
 		} catch (XmlRpcException e) {
 			// The message includes the URL tried, so the caller can see which address failed.

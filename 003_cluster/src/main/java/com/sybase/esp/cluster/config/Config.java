@@ -4764,6 +4764,9 @@ public class Config implements Serializable {
 		/** legacy csi file */
 		private StringValue m_csiFile;
 
+		/** legacy security element, which holds the node's users */
+		private org.w3c.dom.Element m_security;
+
 		/** legacy managers */
 		private List<String> m_managers;
 
@@ -4813,6 +4816,14 @@ public class Config implements Serializable {
 
 		public void setCsiFile( StringValue value ) {
 			m_csiFile = value;
+		}
+
+		public void setSecurity( org.w3c.dom.Element value ) {
+			m_security = value;
+		}
+
+		public org.w3c.dom.Element getSecurity() {
+			return m_security;
 		}
 
 		public StringValue getCSiFile() {

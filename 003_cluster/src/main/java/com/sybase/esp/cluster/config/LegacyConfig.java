@@ -1020,6 +1020,7 @@ public class LegacyConfig
             throw new XmlParseException("Incorrect element name [" + el.getNodeName() + "] - expected ["
                     + elName + "]");
         }
+        m_cluster.getLegacy().setSecurity(el);
 
         Element child = null;
         NodeList nl = el.getChildNodes();

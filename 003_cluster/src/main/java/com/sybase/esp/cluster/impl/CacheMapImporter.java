@@ -220,7 +220,7 @@ public class CacheMapImporter
                     System.out.println("Key " + key + " already exists, this key-value pair is not imported");
                 else
                 {
-                    Object value = fileStore.load(cacheInfoStore, key);
+                    _Class value = fileStore.load(cacheInfoStore, key);
                     dbStore.store(cacheInfoStore, key, value);
                 }
             }

@@ -475,6 +475,10 @@ public class ConfigDatabaseAccessor {
 	private int _getColumnSize(String tableName, String columnName)
 		throws SQLException, ConfigException {
 		DatabaseMetaData meta = m_connection.getMetaData();
+		if (meta.storesLowerCaseIdentifiers()) {
+			tableName = tableName.toLowerCase();
+			columnName = columnName.toLowerCase();
+		}
 		ResultSet rs = meta.getColumns(null, null, tableName, columnName);
 		int size = 0;
 		if (rs.next()) {

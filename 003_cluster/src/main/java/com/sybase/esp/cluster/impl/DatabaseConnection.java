@@ -18,6 +18,7 @@ public class DatabaseConnection
         try
         {
             m_connection = DriverManager.getConnection(url, info);
+            m_connection.setAutoCommit(false);
         }
         catch (SQLException e)
         {
@@ -30,6 +31,7 @@ public class DatabaseConnection
         try
         {
             m_connection = DriverManager.getConnection(url, user, password);
+            m_connection.setAutoCommit(false);
         }
         catch (SQLException e)
         {

@@ -362,6 +362,9 @@ public class SecurityConfig {
 			XmlConfiguration xmlConfiguration = new XmlConfiguration();
 			xmlConfiguration.setFile(new File(node.getValueAsString(config.getLegacy().getCSiFile())));
 			m_secConfiguration = xmlConfiguration;
+			// the node's users stand in the legacy Security element
+			if (config.getLegacy().getSecurity() != null && !configure(config.getLegacy().getSecurity(), node.m_macroService))
+				return false;
 		} else {
 			config.getSecurity().getAuthenticators();
 			

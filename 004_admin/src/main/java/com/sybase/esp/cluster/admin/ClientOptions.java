@@ -822,6 +822,10 @@ public class ClientOptions
 		System.out.println("\tremove dataservice <dataservice-name>");
 		System.out.println("\tremove dataservice <workspace-name>/<dataservice-name>");
 		System.out.println("\tremove all dataservices");
+		System.out.println("\tadd propertysets <DataServices-file> [UpdateIfExist]");
+		System.out.println("\tupdate propertysets <DataServices-file> [AddIfMissing]");
+		System.out.println("\tget propertysets [<dataservice-name>]");
+		System.out.println("\tconvert <input-xml> <output-xml>");
 		System.out
 				.println("\tgrant permission <privilege> [privilege-type] on <resource-type> <resource-name> to role <role-name>");
 		System.out

@@ -175,8 +175,7 @@ public class ClusterClient {
         // instance was used only to build the parser and print usage.
         ClusterClient client = new ClusterClient();
         // Any one of these options selects batch mode. With none of them the client goes
-        // interactive, so an unknown or misspelled command option leads to an interactive session
-        // rather than an error.
+        // interactive, unless words are left over that are no option (a misspelled command).
         if (line.hasOption("add_project")
             || line.hasOption("add_workspace")
             || line.hasOption("get_projectdetail")
@@ -209,6 +208,12 @@ public class ClusterClient {
             // batch mode: run a single command and exit with its status
             int rc = client.executeCommand(line);
             System.exit(rc);
+        }
+        else if (line.getArgs().length > 0)
+        {
+            Console.error("unrecognized command : " + line.getArgs()[0]);
+            m_options.batchUsage();
+            System.exit(1);
         }
         else
         {
@@ -582,13 +587,11 @@ public class ClusterClient {
         }
         else if (line.hasOption("stop_node"))
         {
-            // A missing node name only prints an error and returns, so executeCommand still
-            // returns 0 for it.
+            // A missing node name is reported by executeCommand, which then returns 1.
             String nodename = line.getOptionValue("node-name");
             if (null ==  nodename)
             {
-                Console.error("expecting node-name");
-                return;
+                throw new MissingOptionException("node-name");
             }       
             ServerCommands.stopNode(server, nodename);
         }
@@ -1052,13 +1055,18 @@ public class ClusterClient {
 
     /**
      * Handles "get <what> ...". The tokenizer is positioned after "get", and each handler reads
-     * the rest of the line from it. A token that is not a word leaves sval null, and that null
-     * reaches the comparisons below.
+     * the rest of the line from it. A token that is not a word (sval null) is no supported option.
      */
     void process_Get_Arg(StreamTokenizer tokenizer, Server server) throws IOException, ServerErrorException, LoginException, EntityNotFoundException, ConfigurationException {
         if (tokenizer.nextToken() == StreamTokenizer.TT_EOF)
         {
-            Console.prompt("supported options for get : managers, controllers, workspaces, projects, project, streams, schema, adapters, adapter, users, roles, permissions");
+            Console.prompt("supported options for get : managers, controllers, workspaces, projects, project, streams, schema, adapters, adapter, users, roles, permissions, propertysets");
+            return;
+        }
+
+        if (null == tokenizer.sval)
+        {
+            Console.error("supported options for get : managers, controllers, workspaces, projects, project, streams, schema, adapters, adapter, users, roles, permissions, propertysets");
             return;
         }
 
@@ -1116,22 +1124,30 @@ public class ClusterClient {
         {
             PolicyCommands.processGetPermissions(server, tokenizer);
         }
+        else if ("propertysets".compareToIgnoreCase(tokenizer.sval) == 0)
+        {
+            process_getDataServices_Arg(tokenizer, server);
+        }
         else
         {
-            Console.error("supported options for get : managers, controllers, workspaces, projects, project, streams, schema, adapters, adapter, users, roles, permissions");
+            Console.error("supported options for get : managers, controllers, workspaces, projects, project, streams, schema, adapters, adapter, users, roles, permissions, propertysets");
         }
     }
 
     void process_Add_Arg(StreamTokenizer tokenizer, Server server) throws IOException, ServerErrorException, ConfigurationException, LoginException, EntityNotFoundException {
         if (tokenizer.nextToken() == StreamTokenizer.TT_EOF)
         {
-            Console.prompt("supported options for add : workspace, project, adapter, role");
+            Console.prompt("supported options for add : workspace, project, adapter, role, propertysets");
             return;
         }
                 
         if ("workspace".compareToIgnoreCase(tokenizer.sval) == 0)
         {
             process_XXX_Workspace_Arg("add", tokenizer, server);
+        }
+        else if ("propertysets".compareToIgnoreCase(tokenizer.sval) == 0)
+        {
+            process_addDataServices_Arg(tokenizer, server);
         }
         else if ("project".compareToIgnoreCase(tokenizer.sval) == 0)
         {
@@ -1147,7 +1163,7 @@ public class ClusterClient {
         }
         else
         {
-            Console.error("supported options for add : workspace, project, adapter, role");
+            Console.error("supported options for add : workspace, project, adapter, role, propertysets");
         }
     }
 
@@ -1158,15 +1174,13 @@ public class ClusterClient {
             return;
         }
                 
-        // The subcommand word matched here is "DataServices", in any case. It differs from the
-        // word "propertysets" shown in the prompts.
-        if ("DataServices".compareToIgnoreCase(tokenizer.sval) == 0)
+        if ("propertysets".compareToIgnoreCase(tokenizer.sval) == 0)
         {
             process_updateDataServices_Arg(tokenizer, server);
         }
         else
         {
-            Console.error("supported options for add : propertysets");
+            Console.error("supported options for update : propertysets");
         }
     }
 
@@ -2018,9 +2032,9 @@ public class ClusterClient {
             uri = new Uri.Builder(uriarg).create();
             if (uri.getType() != Uri.UriType.SERVER)
             {
-                // This is an unchecked exception and none of the outer catches matches it, so a
-                // non-server uri propagates out of doInteractive.
-                throw new IllegalArgumentException("Need server uri");
+                // Reported like the other setup failures below.
+                Console.error("Need server uri");
+                return;
             }
 
             creds = createCredentials(line);
@@ -2035,6 +2049,12 @@ public class ClusterClient {
                 try
                 {
                     String cmd = Console.readLine();
+                    // The end of input ends the session as quit does.
+                    if (null == cmd)
+                    {
+                        quit = true;
+                        continue;
+                    }
     
                     // A new tokenizer is made for each line, so no token state carries over from
                     // one command to the next.
@@ -2122,9 +2142,17 @@ public class ClusterClient {
                     {
                         process_List_Arg(tokenizer, server);
                     }
+                    else if ("update".compareToIgnoreCase(tokenizer.sval) == 0)
+                    {
+                        process_Update_Arg(tokenizer, server);
+                    }
+                    else if ("convert".compareToIgnoreCase(tokenizer.sval) == 0)
+                    {
+                        process_convert_Arg(tokenizer, server);
+                    }
                     else
                     {
-                        Console.error("supported commands : get, grant, add, revoke, remove, start, stop, encrypt, deploykey, load, export, list, revoke, quit/exit, connect");
+                        Console.error("supported commands : get, grant, add, update, revoke, remove, start, stop, encrypt, deploykey, load, export, list, convert, revoke, quit/exit, connect");
                     }
                 }
                 catch (IOException ex)

@@ -284,14 +284,12 @@ public class ServerCommands
      	InputStream inscx = null;
      	inscx = new FileInputStream(projectFile);
      	
-     	final long projectFileSize = projectFile.length();
-     	// The cast to int truncates sizes above Integer.MAX_VALUE, and a single read may return
-     	// fewer bytes than the buffer holds; the whole buffer is still sent as the project.
-     	byte[] projectBuffer = new byte[(int) projectFileSize];
+     	// The whole file is read, however many reads it takes.
+     	byte[] projectBuffer = null;
 
     	try 
     	{
-    	    inscx.read(projectBuffer);
+    	    projectBuffer = inscx.readAllBytes();
     	}
     	finally
     	{
@@ -312,12 +310,10 @@ public class ServerCommands
                 Console.error("ccr file not found");
 				return;
 			}
-            final long deploymentFileSize = ccrFile.length();
-            deploymentBuffer = new byte[(int) deploymentFileSize];
            	inscx = new FileInputStream(ccrFile);
         	try 
         	{
-        	    inscx.read(deploymentBuffer);
+        	    deploymentBuffer = inscx.readAllBytes();
         	}
         	finally
         	{
@@ -403,11 +399,10 @@ public class ServerCommands
 		
      	InputStream insconfig = null;
      	insconfig = new FileInputStream(adapterFile);
-     	final long adapterFileSize = adapterFile.length();
-     	byte[] adapterBuffer = new byte[(int) adapterFileSize];
+     	byte[] adapterBuffer = null;
     	try 
     	{
-    	    insconfig.read(adapterBuffer);
+    	    adapterBuffer = insconfig.readAllBytes();
     	}
     	finally
     	{
@@ -427,12 +422,10 @@ public class ServerCommands
                 Console.error("adapter deployment config file not found");
 				return;
 			}
-            final long deploymentFileSize = ccrFile.length();
-            deploymentBuffer = new byte[(int) deploymentFileSize];
            	insconfig = new FileInputStream(ccrFile);
         	try 
         	{
-        	    insconfig.read(deploymentBuffer);
+        	    deploymentBuffer = insconfig.readAllBytes();
         	}
         	finally
         	{
@@ -444,12 +437,16 @@ public class ServerCommands
     	}
 
 		ServerController.ApplicationConfig appconfig = ServerController.ApplicationConfig.newInstance(workspace, adapter, type);
-		// The adapter configuration bytes are always sent under the "arc" option; unlike
-		// addProject, the ccr bytes are read but not attached as an option.
+		// The adapter configuration bytes are sent under the "arc" option and, as in addProject,
+		// the ccr bytes under "ccr".
 		appconfig.addOption("arc", adapterBuffer);
 		if (ccrFile != null)
 		{
 			DeploymentUtilsEx.parseDeployment(appconfig, ccrFile);
+		}
+		if (deploymentBuffer != null)
+		{
+			appconfig.addOption("ccr", deploymentBuffer);
 		}
 		server.getServerController().addApplication(appconfig);
         Console.done();
@@ -595,22 +592,129 @@ public class ServerCommands
 	
 	static void addDataServices(Server server, String file) throws LoginException,IOException, ServerErrorException
 	{
+		putDataServices(server, file, true, false);
 	}
 
 	static void updateDataServices(Server  server, String file) throws LoginException,IOException, ServerErrorException
 	{
+		putDataServices(server, file, false, true);
 	}
 
 	static void addDataServicesUpdateIfExist(Server server, String file) throws LoginException,IOException, ServerErrorException
 	{
+		putDataServices(server, file, true, true);
+	}
+	
+	/**
+	 * Each data service of a DataServices file is added when it is not on the cluster (if add is
+	 * set) or has its attributes and properties replaced when it is (if update is set); any other
+	 * case, and any server error, is reported for that service and the rest go on.
+	 */
+	private static void putDataServices(Server server, String file, boolean add, boolean update) throws LoginException, IOException, ServerErrorException
+	{
+		File dsFile = new File(file);
+		if (!dsFile.exists())
+		{
+			Console.error("Data service file not found");
+			return;
+		}
+		if (!notOldFormat(dsFile))
+		{
+			return;
+		}
+		ServerController controller = server.getServerController();
+		try {
+			for (ServerController.DataServiceConfig config : ServerController.DataServiceConfig.fromXml(dsFile)) {
+				String dsName = config.getWorkspace() != null ? config.getWorkspace() + "/" + config.getName() : config.getName();
+				Server.DataService[] existing = server.getDataServices(new Server.DataServiceFilter(config.getWorkspace(), config.getName()));
+				try {
+					if (existing.length == 0 && add) {
+						controller.addDataService(config);
+						Console.prompt("Added service " + dsName);
+					} else if (existing.length > 0 && update) {
+						controller.updateDataService(toUpdate(config, existing[0].getVersion()));
+						Console.prompt("Updated service " + dsName);
+					} else {
+						Console.error("Service " + dsName + (existing.length == 0 ? " does not exist" : " already exists"));
+					}
+				} catch (ServerErrorException e) {
+					Console.error("server returned : " + e.getLocalizedMessage());
+				}
+			}
+		} catch (Exception e) {
+			Console.error("Error processing data service file " + file + ", reason: " + e.getMessage());
+		}
+		Console.done();
+	}
+
+	/**
+	 * An update against the given version that replaces all attributes and properties of the
+	 * service with those of config.
+	 */
+	private static ServerController.DataServiceUpdate toUpdate(ServerController.DataServiceConfig config, Server.DataService.Version version)
+	{
+		ServerController.DataServiceUpdate update = new ServerController.DataServiceUpdate(config.getName(), version);
+		update.setRemoveAllAttributes(true);
+		update.setRemoveAllProperties(true);
+		for (Server.DataService.AttributeName key : config.attributeKeySet()) {
+			update.addAttribute(update.new Attribute(key.getName(), config.getAttribute(key).getValue()));
+		}
+		for (Server.DataService.PropertyName key : config.propertyKeySet()) {
+			Server.DataService.Property from = config.getProperty(key);
+			Server.DataService.Property property = update.new Property(key.getName());
+			property.setProtected(from.isProtected());
+			for (Server.DataService.Property.ValueName valueName : from.valueKeySet()) {
+				Server.DataService.Property.ValueObject object = from.getValue(valueName).getObject();
+				if (valueName instanceof Server.DataService.Property.NodeValueName)
+					property.addValue(property.new NodeValue(valueName.getName(), object));
+				else if (valueName instanceof Server.DataService.Property.OsNameValueName)
+					property.addValue(property.new OsNameValue(valueName.getName(), object));
+				else if (valueName instanceof Server.DataService.Property.OsFamilyValueName)
+					property.addValue(property.new OsFamilyValue(valueName.getName(), object));
+				else if (valueName instanceof Server.DataService.Property.OsTypeValueName)
+					property.addValue(property.new OsTypeValue(valueName.getName(), object));
+				else
+					property.addValue(property.new DefaultValue(object));
+			}
+			update.addProperty(property);
+		}
+		return update;
 	}
 	
 	static void getDataServices(Server server) throws LoginException,IOException, ServerErrorException
 	{
+		getDataServices(server, null);
 	}
 	
+	/**
+	 * Prints the named data service ("name" or "workspace/name"), or all of them for a null name,
+	 * as DataServices XML with protected values masked.
+	 */
 	static void getDataServices(Server server, String dataservice) throws LoginException,IOException, ServerErrorException
 	{
+		String workspace = null;
+		if (dataservice != null && dataservice.indexOf('/') >= 0)
+		{
+			workspace = dataservice.substring(0, dataservice.indexOf('/'));
+			dataservice = dataservice.substring(dataservice.indexOf('/') + 1);
+		}
+		Server.DataService[] dataServices = server.getDataServices(new Server.DataServiceFilter(workspace, dataservice));
+		if (dataServices.length == 0)
+		{
+			Console.prompt("No data services found");
+			return;
+		}
+		ServerController.DataServiceConfig[] configs = new ServerController.DataServiceConfig[dataServices.length];
+		for (int i = 0; i < dataServices.length; i++)
+		{
+			configs[i] = new ServerController.DataServiceConfig(dataServices[i]);
+		}
+		try {
+			Console.prompt(ServerController.DataServiceConfig.toXml(configs));
+		} catch (Exception e) {
+			Console.error("Error printing data services, reason: " + e.getMessage());
+		}
+		Console.done();
 	}
 	
 	

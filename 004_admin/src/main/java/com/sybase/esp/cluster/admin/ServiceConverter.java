@@ -85,7 +85,7 @@ public class ServiceConverter {
         try {
             // Decryption and re-encryption happen inside this call, so both ciphers must already
             // be set up before convert runs.
-            ServerController.DataServiceConfig config = LegacyService.fromXml(serviceFile, m_fromCipher, m_toCipher);
+            ServerController.DataServiceConfig[] config = LegacyService.fromXml(serviceFile, m_fromCipher, m_toCipher);
             localXml = ServerController.DataServiceConfig.toXml(config);
         } catch (Exception e) {
             System.err.println("Error: converting service file, reason: " + e.getMessage());

@@ -378,7 +378,6 @@ public class SimpleApplication
             return null;
         }
 
-        @Override
         public String echo(String pEcho)
         {
             println(pEcho);

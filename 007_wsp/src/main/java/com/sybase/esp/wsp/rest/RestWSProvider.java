@@ -167,11 +167,8 @@ public class RestWSProvider extends HttpServlet {
 		}
 		try {
 			resultXML = headProcessor.process(request);
-			// The result is wrapped before the null check, so that check always passes and a null
-			// result is written as the text null inside the schema tags.
-			resultXML = "<schema>" + resultXML + "</schema>";
 			if (resultXML != null) {
-				response.getWriter().write(resultXML);
+				response.getWriter().write("<schema>" + resultXML + "</schema>");
 			}
 		}
 		catch(Exception e) {

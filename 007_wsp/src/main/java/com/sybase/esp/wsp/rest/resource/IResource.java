@@ -60,7 +60,7 @@ public abstract class IResource {
   }
 
   // Serves HTTP HEAD
-  public String processHead(String resourceName, ConnectionHandler handler) throws Exception {
+  public String processHead(String resourceName, ConnectionHandler handler, String paramString) throws Exception {
     return "should not be called!";
   }
 

@@ -8,7 +8,7 @@ import com.sybase.esp.wsp.socket.message.formatter.Constants;
 
 public abstract class ApplicationMessage {
 
-	private final Gson gson =
+	private final transient Gson gson =
 	  new GsonBuilder().excludeFieldsWithoutExposeAnnotation().serializeNulls().setPrettyPrinting().create();
 
 	@Expose

@@ -2,6 +2,7 @@ package com.sybase.esp.wsp.socket.rest;
 
 import com.sybase.esp.wsp.rest.RestRequestProcessor;
 import com.sybase.esp.wsp.rest.RestWSProviderProcessor;
+import com.sybase.esp.wsp.rest.resource.common.RestWSPUtils;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -28,6 +29,6 @@ public class WebSocketRestAPIHeadProcessor extends RestWSProviderProcessor imple
 	@Override
 	public String process(HttpServletRequest request) throws Exception {
         String uriStr = request.getRequestURI();
-        return getResource(uriStr.toString()).processHead(uriStr, connectionHandler);
+        return getResource(uriStr.toString()).processHead(uriStr, connectionHandler, RestWSPUtils.getCredentialsFromHTTPHeader(request));
 	}
 }

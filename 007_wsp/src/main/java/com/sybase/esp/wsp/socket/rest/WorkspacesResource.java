@@ -1,5 +1,6 @@
 package com.sybase.esp.wsp.socket.rest;
 
+import com.google.gson.JsonPrimitive;
 import com.sybase.esp.sdk.Server;
 import com.sybase.esp.wsp.rest.resource.ConnectionDetails;
 import com.sybase.esp.wsp.rest.resource.IFormatter;
@@ -45,11 +46,8 @@ public class WorkspacesResource extends  IResource {
 	}
 	
 	@Override
-	public String processHead(String uriStr, ConnectionHandler connectionHandler) throws Exception {
+	public String processHead(String uriStr, ConnectionHandler connectionHandler, String connectionDetailsStr) throws Exception {
 		ConnectionDetails connectionDetails = new ConnectionDetails();
-		String connectionDetailsStr = null;
-		// The details string is always null here, so the server details come from whatever
-		// getConnectionDetails does with null.
 		getConnectionDetails(connectionDetails, connectionDetailsStr);
 		String workspace = extractValue(uriStr, "workspaces");
 		String project = extractValue(uriStr, "projects");
@@ -58,8 +56,7 @@ public class WorkspacesResource extends  IResource {
 			connectionDetails.isServerIsSslEnabled(), connectionDetails.getServerCredType(),
 			connectionDetails.getServerCredData(), project, workspace, stream);
 
-		// The schema text goes in unescaped, so quotes inside it break the JSON.
-		return "{\"schema\":\"" + description + "\"}";
+		return "{\"schema\":" + new JsonPrimitive(description) + "}";
 	}
 	
 	private String getListOfProjects(String uriStr, ConnectionHandler connectionHandler, ConnectionDetails connectionDetails) throws Exception {

@@ -395,7 +395,7 @@ public class DiscoveryServiceImpl extends Service implements DiscoveryService {
         config.addDefaultParams(discoveryArgs);
         try {
             Adapter adapter = Adapter.newInstance(m_services, config);
-            Map<String, Integer> caps = adapter.getCapabilities(discoveryArgs);
+            Map<String, Boolean> caps = adapter.getCapabilities(discoveryArgs);
             // A null capability map is treated as a failure, with the same message as a thrown
             // error.
             if (caps == null) {

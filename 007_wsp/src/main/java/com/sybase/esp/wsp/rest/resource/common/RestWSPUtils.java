@@ -41,7 +41,7 @@ public class RestWSPUtils {
 	 * Returns the decoded Basic credentials from the Authorization header, or null when none can
 	 * be taken from it.
 	 */
-	private static String getCredentialsFromHTTPHeader(HttpServletRequest request){
+	public static String getCredentialsFromHTTPHeader(HttpServletRequest request){
 		String headerValue = null;
 		String header = request.getHeader("Authorization");
 		if (header != null && header.startsWith("Basic ")) {
@@ -87,16 +87,18 @@ public class RestWSPUtils {
 				throw new IllegalArgumentException(
 						"Cannot specify both connection details and default cluster");
 			else {
-				// The shared default-cluster object itself is reused and mutated below, not a
-				// copy, so every request using the default cluster writes its resource, action,
-				// project and credentials into that one instance.
+				// The server fields of the default cluster are copied into this request's own
+				// details, so the shared default-cluster object is never changed by a request.
 				if (WSProvider.s_defaultClusterConnDetails.isValid()) {
-					connectionDetails  = WSProvider.s_defaultClusterConnDetails;
+					connectionDetails.setServerName(WSProvider.s_defaultClusterConnDetails.getServerName());
+					connectionDetails.setServerPort(WSProvider.s_defaultClusterConnDetails.getServerPort());
+					connectionDetails.setServerSsl(WSProvider.s_defaultClusterConnDetails.isServerIsSslEnabled());
+					connectionDetails.setServerCredType(WSProvider.s_defaultClusterConnDetails.getServerCredType());
 					setConnectionDetailsFromUri(connectionDetails , uriParam);
-					// Setting the URI parameters overwrote the workspace with the URI value, which
-					// may be null; this puts back the workspace of the default cluster object,
-					// which by now is the same object, so the URI workspace is what remains.
-					connectionDetails.setWorkspace(WSProvider.s_defaultClusterConnDetails.getWorkspace());
+					// Setting the URI parameters overwrote the workspace with the URI value; when
+					// that is null, the workspace of the default cluster is put back.
+					if (connectionDetails.getWorkspace() == null)
+						connectionDetails.setWorkspace(WSProvider.s_defaultClusterConnDetails.getWorkspace());
 					setDefaultClusterCredentials(connectionDetails, jsonElement);
 				} else {
 					throw new IOException("Default cluster configuration is not valid");

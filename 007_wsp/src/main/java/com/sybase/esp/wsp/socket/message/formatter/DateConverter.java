@@ -106,7 +106,7 @@ public enum DateConverter
   }
 
   /**
-   * Expects a string with a dot and at least six digits after it, for example
+   * Expects a string with a dot and up to nine fraction digits after it, for example
    * "2020-01-02T03:04:05.123456Z".
    */
   public Timestamp convertDateTimeStringToTimestamp(String dateTimeString) throws ParseException
@@ -116,12 +116,12 @@ public enum DateConverter
     // Fraction replaced by ".000000Z", which the millis pattern parses as zero milliseconds, so
     // this gives whole seconds only.
     Date milliDate = getInstance().convertDateTimeStringToDate(msTimeStamp);
-    dateTimeString = dateTimeString.replace("T", " ").replace("Z", "");
-    // Takes the last six characters once 'Z' is gone; "…05.123456" gives 123456 microseconds,
-    // stored as 123456000 nanos.
-    int nanos = Integer.valueOf(dateTimeString.substring(dateTimeString.length() - 6, dateTimeString.length()));
+    // The fraction after the dot, padded with zeros to nine digits, is the nanoseconds: "…05.123"
+    // gives 123000000 and "…05.123456" gives 123456000.
+    int dot = dateTimeString.lastIndexOf('.');
+    int nanos = Integer.valueOf((dateTimeString.toUpperCase().replace("Z", "") + "000000000").substring(dot + 1, dot + 10));
     Timestamp ts = new Timestamp(milliDate.getTime());
-    ts.setNanos(nanos * 1000);
+    ts.setNanos(nanos);
     return ts;
 
   }

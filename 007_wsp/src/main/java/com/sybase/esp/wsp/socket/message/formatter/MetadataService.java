@@ -49,8 +49,7 @@ public class MetadataService
 
   public static MetadataService getInstance()
   {
-    // init runs again on every call until isFullyInitialized is true; nothing shown here ever sets
-    // it to true.
+    // init runs again on every call until it has once succeeded.
     if(null == INSTANCE || !isFullyInitialized){
       if(null == INSTANCE){
         INSTANCE  = new MetadataService();
@@ -58,6 +57,7 @@ public class MetadataService
 
       try {
         init();
+        isFullyInitialized = true;
       } catch(Exception e){
         // Failures are only printed, so callers may get an instance whose maps are empty or only
         // partly built.

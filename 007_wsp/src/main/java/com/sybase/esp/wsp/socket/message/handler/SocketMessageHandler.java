@@ -143,9 +143,9 @@ public class SocketMessageHandler extends AbtMessageHandler implements MessageHa
                 }
                 else
                 {
-                    // A second socket asking for an existing window only reaches this log line and
-                    // is not registered with EventService.
-                    logger.debug("A subscription to window " + subMessage.espUri + " for sessionID " + socket.getId() + " already exists.  Ignoring new subscription request.");
+                    // A second socket asking for an existing window is registered with EventService
+                    // and shares the window's running subscriber.
+                    EventService.getInstance().subscribe(subscriber.getEventUri(), new UriFilter( subscriber.getEventUri() ), socket);
                 }
             }
             else

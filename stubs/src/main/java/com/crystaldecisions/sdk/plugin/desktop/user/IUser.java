@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the BOE (BusinessObjects Enterprise) sign-in SDK, which can't be had here.
+ * No BOE server is available: logon always fails with SDKException, so nothing past it is reached.
+ */
+package com.crystaldecisions.sdk.plugin.desktop.user;
+
+import java.util.Set;
+
+public interface IUser
+{
+  /** The ids of the user's groups. */
+  Set<?> getGroups();
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the BOE (BusinessObjects Enterprise) sign-in SDK, which can't be had here.
+ * No BOE server is available: logon always fails with SDKException, so nothing past it is reached.
+ */
+package com.crystaldecisions.sdk.properties;
+
+public interface IProperty
+{
+  Object getValue();
+}
