@@ -44,11 +44,15 @@ public abstract class ServerController
 {
     public abstract void addWorkspace(String name) throws ServerErrorException, IOException;
 
-    public abstract void addWorkspace(String name, boolean ignoreExist) throws ServerErrorException, IOException;
+    /**
+     * When failIfExists is true an existing workspace is refused; removeWorkspace's failIfMissing
+     * likewise refuses a missing one. The one-argument forms add leniently and remove strictly.
+     */
+    public abstract void addWorkspace(String name, boolean failIfExists) throws ServerErrorException, IOException;
 
     public abstract void removeWorkspace(String name) throws ServerErrorException, IOException;
 
-    public abstract void removeWorkspace(String name, boolean ignoreNotExist) throws ServerErrorException, IOException;
+    public abstract void removeWorkspace(String name, boolean failIfMissing) throws ServerErrorException, IOException;
 
     public abstract void addApplication(ApplicationConfig config) throws IOException, ServerErrorException;
 
@@ -606,6 +610,12 @@ public abstract class ServerController
         public DataServiceUpdate(String name, Version version)
         {
             super(name);
+            setVersion(version);
+        }
+
+        public DataServiceUpdate(String workspace, String name, Version version)
+        {
+            super(workspace, name);
             setVersion(version);
         }
 

@@ -653,7 +653,7 @@ public class ServerCommands
 	 */
 	private static ServerController.DataServiceUpdate toUpdate(ServerController.DataServiceConfig config, Server.DataService.Version version)
 	{
-		ServerController.DataServiceUpdate update = new ServerController.DataServiceUpdate(config.getName(), version);
+		ServerController.DataServiceUpdate update = new ServerController.DataServiceUpdate(config.getWorkspace(), config.getName(), version);
 		update.setRemoveAllAttributes(true);
 		update.setRemoveAllProperties(true);
 		for (Server.DataService.AttributeName key : config.attributeKeySet()) {
