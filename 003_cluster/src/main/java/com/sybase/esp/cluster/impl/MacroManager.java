@@ -72,7 +72,7 @@ public class MacroManager implements MacroService
         Macro macro = entry.getValue();
         String previous = macro.m_value;
         String current = expandInternal(previous);
-        if (previous.equals(current)) {
+        if (previous == null || previous.equals(current)) {
           // OK no change
           macro.m_fullExpansion = true;
         } else {
@@ -115,8 +115,9 @@ public class MacroManager implements MacroService
       String name = str.substring(begin + 2, pos);
       Macro macro = m_macros.get(name);
 
-      // An unknown name is left in place and scanning resumes after its closing brace.
-      if (macro == null) {
+      // An unknown name, or a macro with no value (its variable or property is not set), is left
+      // in place and scanning resumes after its closing brace.
+      if (macro == null || macro.m_value == null) {
         pos = pos + 1;
       } else {
         // Measuring from the end keeps the resume point right after the inserted value, whatever
