@@ -25,9 +25,8 @@ public class ServerErrorException
     {
       StringBuilder sb = new StringBuilder();
       Object[] lst = (Object[]) data.get("rpc-list");
-      // Each entry runs through parseResultMap, so a later entry's trace or cause can overwrite an
-      // earlier one's, and initCause throws IllegalStateException if a second entry carries a
-      // stack trace.
+      // Each entry runs through parseResultMap, so a later entry's remote trace text overwrites an
+      // earlier one's; the cause is the first entry's stack trace.
       for (Object ro : lst)
       {
         sb.append(parseResultMap((Map<String, Object>) ro));
@@ -133,7 +132,10 @@ public class ServerErrorException
           stackTrace[i] = element;
         }
 
-        this.initCause(new RemoteServerException(exceptionMessage, stackTrace));
+        if (getCause() == null)
+        {
+          this.initCause(new RemoteServerException(exceptionMessage, stackTrace));
+        }
       }
     }
     else if ("timeout".equals(status))

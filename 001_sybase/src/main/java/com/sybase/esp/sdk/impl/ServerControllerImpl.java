@@ -40,7 +40,7 @@ public class ServerControllerImpl extends com.sybase.esp.sdk.ServerController
     {
         try
         {
-            // Passing false means an existing workspace is not ignored, unlike the two-argument
+            // Passing false means an existing workspace is not an error, unlike the two-argument
             // overload where the caller decides.
             ServerGateway.INSTANCE.addWorkspace(m_token, name, false);
         }
@@ -77,7 +77,7 @@ public class ServerControllerImpl extends com.sybase.esp.sdk.ServerController
     {
         try
         {
-            // This overload always passes true, so removing a missing workspace is ignored;
+            // This overload always passes true, so removing a missing workspace is an error;
             // addWorkspace(String) passes the opposite default.
             ServerGateway.INSTANCE.removeWorkspace(m_token, name, true);
         }

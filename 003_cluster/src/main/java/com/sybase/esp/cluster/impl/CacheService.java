@@ -5665,7 +5665,7 @@ public class CacheService
                                 String node = (String) n.next();
                                 if (protectedProperty) {
                                     if (unmaskProtected) {
-                                        desc.put(node, (Object)ee.getValue().getDefault().getEncryptedValue());
+                                        sub.put(node, (Object)ee.getValue().getNode(node).getEncryptedValue());
                                     } else {
                                         sub.put(node, (Object)maskedPassword);
                                     }
@@ -5684,7 +5684,7 @@ public class CacheService
                                 String os = (String) o.next();
                                 if (protectedProperty) {
                                     if (unmaskProtected) {
-                                        desc.put(os, (Object)ee.getValue().getDefault().getEncryptedValue());
+                                        sub.put(os, (Object)ee.getValue().getOsName(os).getEncryptedValue());
                                     } else {
                                         sub.put(os, (Object)maskedPassword);
                                     }
@@ -5703,7 +5703,7 @@ public class CacheService
                                 String os = (String) o.next();
                                 if (protectedProperty) {
                                     if (unmaskProtected) {
-                                        desc.put(os, (Object)ee.getValue().getDefault().getEncryptedValue());
+                                        sub.put(os, (Object)ee.getValue().getOsFamily(os).getEncryptedValue());
                                     } else {
                                         sub.put(os, (Object)maskedPassword);
                                     }
@@ -5722,7 +5722,7 @@ public class CacheService
                                 String os = (String) o.next();
                                 if (protectedProperty) {
                                     if (unmaskProtected) {
-                                        desc.put(os, (Object)ee.getValue().getDefault().getEncryptedValue());
+                                        sub.put(os, (Object)ee.getValue().getOsType(os).getEncryptedValue());
                                     } else {
                                         sub.put(os, (Object)maskedPassword);
                                     }
