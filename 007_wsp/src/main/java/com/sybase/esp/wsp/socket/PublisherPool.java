@@ -69,7 +69,7 @@ public class PublisherPool {
          throw e;
       }
     }
-    Publisher publisher = getPublisher(espUri, decodedAuthStr);
+    Publisher publisher = getPublisher(MetadataMessage.convertFromRESTfulUri(espUri), decodedAuthStr);
     Project project = publisher.getProject();
     
     String streamUri = MetadataMessage.convertFromRESTfulUri(espUri);
