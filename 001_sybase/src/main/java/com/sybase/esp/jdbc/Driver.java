@@ -47,7 +47,7 @@ public class Driver implements java.sql.Driver {
     public Driver() throws SQLException {
         // Fails with SQLException if no driver has registered for "jdbc:postgresql", which is why
         // the static block loads org.postgresql.Driver before constructing this class.
-        m_posgresqlDriver = java.sql.DriverManager.getDriver("jdbc:postgresql");
+        m_posgresqlDriver = java.sql.DriverManager.getDriver("jdbc:postgresql:");
     }
 
     /**

@@ -219,7 +219,7 @@ public final class FixedDecimal
       
       for( int i=0; i < real_len; i++)
       {
-        real_decarray[i] = p_decimalByteArray[st_pos+i];
+        real_decarray[i] = p_decimalByteArray[st_pos-real_len+i];
       }
       try 
       {

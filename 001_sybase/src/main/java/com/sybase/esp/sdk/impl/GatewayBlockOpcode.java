@@ -87,9 +87,10 @@ public enum GatewayBlockOpcode {
       case 70: return REQUEST_SSL_MODE;
       case 71: return AUTHENTICATE_CLIENT_RSA;
       case 72: return AUTHENTICATE_CLIENT_KERBV5;
-      // Codes 73 and 76 have no case, so AUTHENTICATE_CLIENT_SESSION and GD_COMMIT parse as NOOP.
+      case 73: return AUTHENTICATE_CLIENT_SESSION;
       case 74: return REQUEST_GD_MODE;
       case 75: return CANCEL_GD_MODE;
+      case 76: return GD_COMMIT;
       
       case 128: return SUBSCRIBE_TO_STREAM;
       case 129: return SUBSCRIBE_HEARTBEAT;

@@ -95,14 +95,13 @@ public class ProjectImpl extends DispatchableEntityImpl<ProjectEvent.Type, Proje
     public void disconnect() {
         try {
             m_lock.writeLock().lock();
-            // Uses enum order, so CLOSED_STATE and OPENED_STATE return here quietly. The
-            // CLOSED_STATE check below is therefore never reached, and a STALE_STATE project
+            if (m_state == State.CLOSED_STATE) {
+                throw new IllegalStateException("Project is closed");
+            }
+            // Uses enum order, so OPENED_STATE returns here quietly and a STALE_STATE project
             // passes through to be disconnected.
             if (m_state.compareTo(State.CONNECTED_STATE) < 0) {
                 return;
-            }
-            if (m_state == State.CLOSED_STATE) {
-                throw new IllegalStateException("Project is closed");
             }
             
             if (m_accessMode == SDK.AccessMode.DIRECT) {

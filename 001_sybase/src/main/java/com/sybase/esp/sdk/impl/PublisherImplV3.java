@@ -118,8 +118,11 @@ public class PublisherImplV3 extends PublisherImpl {
             return;
         }
         m_writerToPublish.write(m_access);
-        if(!m_options.isAsyncMode())
-            m_access.handleResponse();
+        if(!m_options.isAsyncMode()) {
+            m_access.readWhole(m_buffer);
+            if (DataBufferHelperV2.getOperationEnum(m_buffer) != GatewayBlockOpcode.EXP_SUCCESS)
+                throw new ProjectErrorException("Publish failed");
+        }
 
         // The writer is released and re-registered for selection only after its data has been
         // written. In synchronous mode this also waits until the response has been read.

@@ -53,12 +53,12 @@ public abstract class GatewayBase {
     }
 
     /**
-     * Looks up the connection for the Session Token; always returns null.
+     * Looks up the connection for the Session Token and returns its session id.
      *
      * @param sessionToken
      *            Session Token.
      *
-     * @return Always null.
+     * @return The session id, or null if the token is unknown.
      */
     public String getSessionId(int sessionToken) {
         ClientConnection clientConnection = null;
@@ -70,14 +70,11 @@ public abstract class GatewayBase {
 
             if (null == clientConnection)
                 return null;
+            return clientConnection.m_serverSessionId;
         } finally {
             // --- Unlock
             m_lock.readLock().unlock();
         }
-
-        // The lookup result is thrown away, so the caller gets null whether or not the token is
-        // known.
-        return null;
     }
 
     /**

@@ -526,7 +526,7 @@ public class RpcService implements com.sybase.esp.cluster.RpcService
       XmlRpcServletServer server = super.newXmlRpcServer(config);
       XmlRpcServerConfigImpl serverConfig = (XmlRpcServerConfigImpl) server.getConfig();
 
-      serverConfig.setEnabledForExtensions(false);
+      serverConfig.setEnabledForExtensions(true); // nodes send Id values to each other (getNodeClient)
       serverConfig.setContentLengthOptional(true);
 
       return server;
