@@ -185,6 +185,10 @@ public class FactoryNode
 	 */
 	public static void main(String[] args)
 	{
+	    // A long option that only main2 knows (--config-type, --deploy, --show, --jdbc-url, ...)
+	    // selects the long-option start, where --config names a properties file.
+	    for (String arg : args)
+	        if (arg.startsWith("--") && !arg.matches("--(config|help|version)(=.*)?")) { main2(args); return; }
 	    try {
             // A locale failure is logged but startup continues.
             EspLocale.initialize ("node");
