@@ -401,6 +401,7 @@ public abstract class Container {
 											+ result.get("rpc-status"));
 							// A failed heartbeat leaves lastHeartbeatTime as it was, so the next
 							// try comes on the next 500 ms poll.
+							sleep(500L);
 							continue;
 						}
 						else {
@@ -426,6 +427,8 @@ public abstract class Container {
 
 					} catch (XmlRpcException e) {
 						e.printStackTrace();
+						// retried on the next 500 ms poll, as a failed heartbeat is
+						sleep(500L);
 					}
 					
 					// switch over to the primary manager when it is not the current one

@@ -468,8 +468,8 @@ public class ClusterClient {
                 throw new FileNotFoundException(ks);
             }
             
-            // The key password is prompted for only inside this branch. When storepass is given on
-            // the command line and keypass is not, the key password stays null.
+            // The key password is prompted for only inside this branch; when storepass is given on
+            // the command line and keypass is not, the keystore password is also the key password.
             if (storepass == null)
             {
                 java.io.Console con = System.console();
@@ -501,6 +501,8 @@ public class ClusterClient {
                     throw new MissingOptionException("Keystore Password must not be empty");
                 }
             }
+            if (password == null)
+                password = storepass;
 
             return new Credentials.Builder(Credentials.Type.SERVER_RSA).setUser(alias).setKeystore(keystore, storepass).setPassword(password).create();
         }

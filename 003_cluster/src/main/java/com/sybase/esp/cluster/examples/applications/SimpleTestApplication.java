@@ -73,10 +73,7 @@ public class SimpleTestApplication {
 			}
 			while (!m_stopRequested) {
 				try {
-					// Returns after the first wakeup without rechecking the flag, so a spurious
-					// wakeup also ends the wait.
 					m_stopRequestSynchronizer.wait();
-					return;
 				}
 				catch (InterruptedException ex) {
 					// NOTE: who cares

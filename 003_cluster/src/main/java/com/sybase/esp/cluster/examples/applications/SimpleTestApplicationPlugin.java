@@ -20,6 +20,8 @@ public class SimpleTestApplicationPlugin implements ApplicationType {
 	private static Logger LOGGER = Logger.getLogger(SimpleTestApplicationPlugin.class);
 	private File m_espHome;
 	private File m_baseDirectory;
+	private String m_javaHome;
+	private String m_classPath;
 	public SimpleTestApplicationPlugin() {
 		return;
 	}
@@ -39,6 +41,10 @@ public class SimpleTestApplicationPlugin implements ApplicationType {
 			return false;
 		}
 		m_espHome = new File(espHome);
+		// A JVM and class path of this build may be named by the options "java-home" and
+		// "class-path"; without them the ESP home's bundled jre and jar are used.
+		m_javaHome = Utils.getStringValue(options, "java-home");
+		m_classPath = Utils.getStringValue(options, "class-path");
 		String baseDirectory = Utils.getStringValue(options, "base-directory");
 		if (baseDirectory != null) {
 			m_baseDirectory = new File(baseDirectory);
@@ -65,13 +71,13 @@ public class SimpleTestApplicationPlugin implements ApplicationType {
 	}
 	@Override
 	public ProcessBuilder factoryProcessBuilder(Map<String, Object> options) {
-		// The JVM comes from the ESP home's bundled jre, not from a separate Java home.
-		File javaHome = m_espHome;
-		String javaExecutable = javaHome.getAbsolutePath() + "/lib/jre/bin/java";
+		// The JVM comes from the ESP home's bundled jre unless the option "java-home" names one.
+		File javaHome = m_javaHome != null ? new File(m_javaHome) : new File(m_espHome, "lib/jre");
+		String javaExecutable = javaHome.getAbsolutePath() + "/bin/java";
 		List<String> command = new ArrayList<String>();
 		command.add(javaExecutable);
 		command.add("-cp");
-		command.add(m_espHome.getAbsolutePath() + "/libj/esp_cluster.jar");
+		command.add(m_classPath != null ? m_classPath : m_espHome.getAbsolutePath() + "/libj/esp_cluster.jar");
 		command.add("com.sybase.esp.cluster.examples.applications.SimpleTestApplication");
 		// Checked only after the command is built; a null or empty manager list yields a null
 		// builder.

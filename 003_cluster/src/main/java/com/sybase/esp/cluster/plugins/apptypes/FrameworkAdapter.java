@@ -212,7 +212,7 @@ public class FrameworkAdapter implements ApplicationType
             // paths survive cmd's quote stripping. The extra quote closing that pair is appended
             // to the next argument.
             command.add("\"" + "\"" + m_espHome.getAbsolutePath() + "\\adapters\\framework\\bin\\start.bat" + "\"");
-            command.add("\""+ workingDirectory.getPath() + "\\adapter_config.xml" + "\"" + "\"");
+            command.add("\""+ workingDirectory.getAbsolutePath() + "\\adapter_config.xml" + "\"" + "\"");
         }
         else
         {
@@ -222,7 +222,8 @@ public class FrameworkAdapter implements ApplicationType
             // script text, so spaces in the paths need no escaping.
             command.add("\"$0\" \"$1\"");
             command.add(m_espHome.getAbsolutePath() + "/adapters/framework/bin/start.sh");
-            command.add(workingDirectory.getPath() + "/adapter_config.xml");
+            // absolute, as the process runs in the working directory
+            command.add(workingDirectory.getAbsolutePath() + "/adapter_config.xml");
         }
         ProcessBuilder pb = new ProcessBuilder(command);
         pb.directory(workingDirectory);
