@@ -270,10 +270,9 @@ public class Driver implements java.sql.Driver {
 
         String authString = info.getProperty(PROPERTY_AUTHTYPE);
 
-        // An absent auth property is null and matches none of these branches, so it throws rather
-        // than falling back to the USER_PASSWORD default above. "none" is advertised in
-        // getPropertyInfo but is also rejected here.
-        if (VALUE_AUTHUSER.equalsIgnoreCase(authString))
+        // An absent auth property keeps the USER_PASSWORD default. "none" is advertised in
+        // getPropertyInfo but is rejected here.
+        if (null == authString || VALUE_AUTHUSER.equalsIgnoreCase(authString))
         {
             authtype = Credentials.Type.USER_PASSWORD;
         }

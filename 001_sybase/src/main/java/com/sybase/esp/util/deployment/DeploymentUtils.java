@@ -81,7 +81,7 @@ public class DeploymentUtils {
 				
 				// Failover settings are read only when the enable attribute is true;
 				// FailureInterval and FailuresPerInterval are then required integers.
-				SubnodeConfiguration subConfig1 = instances1.configurationAt("Failover");
+				SubnodeConfiguration subConfig1 = instances1.configurationsAt("Failover").isEmpty() ? null : instances1.configurationAt("Failover");
 				if((null != subConfig1)) {
 					if(subConfig1.getBoolean("[@enable]")) {
 						int failureInterval = subConfig1.getInt("FailureInterval");

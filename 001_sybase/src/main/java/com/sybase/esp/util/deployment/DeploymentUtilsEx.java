@@ -76,7 +76,7 @@ public class DeploymentUtilsEx {
 					}
 				}
 				
-				SubnodeConfiguration subConfig1 = instances1.configurationAt("Failover");
+				SubnodeConfiguration subConfig1 = instances1.configurationsAt("Failover").isEmpty() ? null : instances1.configurationAt("Failover");
 				if((null != subConfig1)) {
 					// When failover is enabled, both FailureInterval and FailuresPerInterval must
 					// be present integers or parsing fails.

@@ -128,7 +128,7 @@ public class RecorderExample {
 		{
 			System.out.println("Invalid number of arguments specified: "	+ args.length);
 			System.out.println("Use:");
-			System.out.println("   RecorderExample host  port  user  password  flags stream[,stream...] recorderFile maxNumRecords [hotSpareHost hotSparePort]");
+			System.out.println("   RecorderExample host  port  user  password  flags stream[,stream...] recorderFile maxNumRecords [workspace project [keyStore keyStorePassword]]");
 			System.out.println("flags are a string of letters:");
 			System.out.println("   e - encrypted connection");
 			System.out.println("   r - RSA authentication");
@@ -136,7 +136,7 @@ public class RecorderExample {
 			System.out.println("   - - a placeholder if there are no flags to enable");
 			System.out.println();
 			System.out.println("i.e.  java -cp.... RecorderExample esphost.example 53421 foo bar - inputstream /playback/recording.dat 0");
-			System.out.println("or    java -cp.... RecorderExample esphost.example 53421 foo bar er inputstream /playback/recording.dat 0 esphost.example 43421");
+			System.out.println("or    java -cp.... RecorderExample esphost.example 53421 foo bar er inputstream /playback/recording.dat 0 default myproject /keys/foo.p12 storepass");
 			System.out.println();
 			// The password argument stands for the RSA private key file path in this mode.
 			System.out.println("NOTE: If standalone server using RSA, the password parameter specifies the path of the user's RSA private key file.");
@@ -195,8 +195,7 @@ public class RecorderExample {
 		String keyStore = null;
 		String keyStorePassword = null;
 		
-		// Arguments 8 and 9 are taken as workspace and project, not as the hot-spare host and port
-		// shown in the usage text.
+		// Arguments 8 and 9 are the workspace and project of a project in a cluster.
 		if (args.length >= 10) {
 			workspace = args[8];
 			project = args[9];

@@ -161,10 +161,9 @@ public class RecorderFileImpl
 			tmparray = buff.array();
 			// The 10 bytes cover the type (2) and stream ID (4) plus this length field (4); the
 			// 8-byte time is not counted. A 100-byte payload gives 110.
-			int countOfBytes = 10 + tmparray.length; 
+			int countOfBytes = 10 + buff.limit(); 
 
-			// Writing the full backing array assumes buff is array-backed with its data filling
-			// the whole array.
+			// Only the message is written: the bytes of the array-backed buffer up to its limit.
 			iBuffer.put(0, countOfBytes);
 			recfptr.write(ibArray);		
 			
@@ -177,7 +176,7 @@ public class RecorderFileImpl
 			recfptr.write(ibArray);
 			
 			// Write tuples
-			recfptr.write(tmparray);
+			recfptr.write(tmparray, 0, buff.limit());
 			
 			buff.rewind();
 			

@@ -30,14 +30,14 @@ public class BinaryUploader extends Uploader {
     private final static int INITIAL_BUFFER_SIZE = 512;
 
     /**
-     * Rejects a negative length, or one longer than the bytes left after the current position, so
-     * a corrupt length prefix fails fast instead of allocating a huge buffer or reading past the
-     * end.
+     * Rejects a length shorter than the length word itself, or one whose rest (the length word is
+     * already read) is longer than the bytes left after the current position, so a corrupt length
+     * prefix fails fast instead of allocating a huge buffer or reading past the end.
      */
     private static int checkRecordLength(int recordLength, FileChannel channel)
             throws IOException {
-        if (recordLength < 0
-                || recordLength > channel.size() - channel.position()) {
+        if (recordLength < 4
+                || recordLength - 4 > channel.size() - channel.position()) {
             throw new IOException("Invalid record length: " + recordLength);
         }
         return recordLength;
@@ -128,6 +128,8 @@ public class BinaryUploader extends Uploader {
                                 : 2 * recordLength;
                         dst = ByteBuffer.allocate(bufferSize);
                         dst.limit(recordLength);
+                        // the length word already read belongs to the record
+                        dst.putInt(recordLength);
                     }
                 }
 
@@ -281,6 +283,8 @@ public class BinaryUploader extends Uploader {
                                 : 2 * recordLength;
                         dst = ByteBuffer.allocate(bufferSize);
                         dst.limit(recordLength);
+                        // the length word already read belongs to the record
+                        dst.putInt(recordLength);
                     }
                 }
 
@@ -411,6 +415,8 @@ public class BinaryUploader extends Uploader {
                                 : 2 * recordLength;
                         dst = ByteBuffer.allocate(bufferSize);
                         dst.limit(recordLength);
+                        // the length word already read belongs to the record
+                        dst.putInt(recordLength);
                     }
                 }
 

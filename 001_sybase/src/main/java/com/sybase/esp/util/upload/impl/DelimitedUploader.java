@@ -237,9 +237,9 @@ public class DelimitedUploader extends Uploader {
 						}
 					}
 				} catch (Exception e) {
-					// A bad row goes to processUploadError and the loop moves on to the next line;
-					// m_totalRows is not advanced for that row.
-					processUploadError(m_listener, m_totalRows, e);
+					// A bad row goes to processUploadError (numbered from 1), which throws or, with a
+					// listener, counts it and the loop moves on to the next line.
+					processUploadError(m_listener, m_totalRows + 1, e);
 				}
 			}
 
@@ -316,7 +316,7 @@ public class DelimitedUploader extends Uploader {
 					}
 					types = m_dataTypes.get(stream);
 					if (types.length + offset != record.length) {
-						processUploadError(m_listener, m_totalRows, new ParseException("Invalid number of columns",	(int) m_totalRows));
+						throw new ParseException("Invalid number of columns",	(int) m_totalRows);
 					}
 
 					// A transaction is opened before the first row of each block and stays open
@@ -350,6 +350,9 @@ public class DelimitedUploader extends Uploader {
 						case DOUBLE:
 							rr.setDouble(Double.parseDouble(record[i]));
 							break;
+						case FIXEDDECIMAL:
+							rr.setFixedDecimal(FixedDecimal.valueOf(record[i]));
+							break;
 						case INTEGER:
 							rr.setInteger(Integer.parseInt(record[i]));
 							break;
@@ -381,6 +384,9 @@ public class DelimitedUploader extends Uploader {
 							break;
 						case STRING:
 							rr.setString(record[i]);
+							break;
+						case TIME:
+							rr.setTime(TimeOfDay.valueOf(record[i]));
 							break;
 						case TIMESTAMP:
 							if (record[i].indexOf('.') != -1)
@@ -419,7 +425,7 @@ public class DelimitedUploader extends Uploader {
 						}
 					}
 				} catch (Exception e) {
-					processUploadError(m_listener, m_totalRows, e);
+					processUploadError(m_listener, m_totalRows + 1, e);
 				}
 			}
 

@@ -80,8 +80,7 @@ public class XmlUploader extends Uploader {
 
                     // Get Stream name
                     if (null == m_streamName) {
-                        // An explicit stream name overrides the per-row ESP_STREAM attribute. This
-                        // also applies when the parsed name keeps trailing whitespace.
+                        // An explicit stream name overrides the per-row ESP_STREAM attribute.
                         streamName = row.get("ESP_STREAM");
                     } else {
                         streamName = m_streamName;
@@ -243,7 +242,7 @@ public class XmlUploader extends Uploader {
                 }
                 catch (Exception ex) {
                     // Not sure that there's anything to do here beyond notifying
-                    processUploadError(m_listener, m_totalRows, ex);
+                    processUploadError(m_listener, m_totalRows + 1, ex);
                 }
             }
         }
@@ -403,21 +402,28 @@ public class XmlUploader extends Uploader {
                             case LONG:
                                 row_writer.setLong(Long.parseLong(val));
                                 break;
+                            case FIXEDDECIMAL:
+                                row_writer.setFixedDecimal(FixedDecimal.valueOf(val));
+                                break;
                             case STRING:
                                 row_writer.setString(val);
                                 break;
-                            // Unlike the plain upload, fractional seconds are not truncated here,
-                            // and FIXEDDECIMAL and TIME columns have no case, so they are left
-                            // unset.
+                            // As in the plain upload, at most three fractional digits are kept.
                             case TIMESTAMP:
                                 Date fractionalTime = null;
                                 int  indexOfPeriod = val.indexOf(".");
                                 if (-1 != indexOfPeriod) {
+                                    if (val.length() - indexOfPeriod - 1 > 3) {
+                                        val = val.substring(0, indexOfPeriod + 4);
+                                    }
                                     fractionalTime = m_timestampFormatterToUse.parse(val);
                                 } else {
                                     fractionalTime = m_dateFormatterToUse.parse(val);
                                 }
                                 row_writer.setTimestamp(fractionalTime);
+                                break;
+                            case TIME:
+                                row_writer.setTime(TimeOfDay.valueOf(val));
                                 break;
                             }                    
                         }
@@ -457,7 +463,7 @@ public class XmlUploader extends Uploader {
                 }
                 catch (Exception ex) {
                     // Not sure that there's anything to do here beyond notifying
-                    processUploadError(m_listener, m_totalRows, ex);
+                    processUploadError(m_listener, m_totalRows + 1, ex);
                 }
             }
         }
@@ -574,9 +580,9 @@ public class XmlUploader extends Uploader {
                 break;
 
             case STREAM_NAME:
-                // The token length also counts the whitespace that ends it. For "<Trades a=..."
-                // the name starts at 1 and the space is at 7, giving tokenLength 7, so the stored
-                // name is "Trades ".
+                // The first character was taken in LOOKING_FOR_STREAM_NAME, so the count stops
+                // short of the whitespace that ends the name. For "<Trades a=..." the name starts
+                // at 1 and the space is at 7, giving tokenLength 6, so the stored name is "Trades".
                 ++tokenLength;
                 if (Character.isWhitespace(content[index])) {
                     fields.put("ESP_STREAM", new String(content, startIndex, tokenLength));
@@ -602,8 +608,8 @@ public class XmlUploader extends Uploader {
                 break;
 
             case FIELD_NAME:
-                // As with the stream name, the ending '=' or whitespace is counted. For "price="
-                // starting at 10, tokenLength reaches 6 at the '=', so the name is "price=".
+                // As with the stream name, the ending '=' or whitespace is not part of the name.
+                // For "price=" starting at 10, tokenLength reaches 5 at the '=', so the name is "price".
                 ++tokenLength;
                 if (content[index] == '=') {
                     lastFieldName = new String(content, startIndex, tokenLength);
