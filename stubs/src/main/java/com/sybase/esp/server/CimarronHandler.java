@@ -3,9 +3,10 @@
  * in this tree. This part answers the engine's control calls: XML-RPC at http://host:command-port/RPC2,
  * methods `cimarron.<name>` with positional arguments, the session id first, as the SDK's
  * internal/ProjectGateway sends them. Each reply is a struct with `status` (0 = ok) or `errMsgs`
- * (addStreamToClient / removeStreamFromClient answer an array whose first element is the status). It also
- * answers `Application.stop` and `Application.getStatus`, the calls a manager makes on an application.
- * Every answer is computed from the project's state.
+ * (addStreamToClient / removeStreamFromClient / setTraceMode answer an array whose first element is the
+ * status). It also answers `Application.stop` and `Application.getStatus`, the calls a manager makes on an
+ * application. Every answer is computed from the project's state; the debugger, clock, statistics, latency and GD state is
+ * kept by ProjectControl.
  */
 package com.sybase.esp.server;
 
@@ -115,7 +116,8 @@ public class CimarronHandler implements XmlRpcHandlerMapping, XmlRpcHandler
             default:
                 break;
         }
-        boolean arrayReply = method.equals("addStreamToClient") || method.equals("removeStreamFromClient");
+        boolean arrayReply = method.equals("addStreamToClient") || method.equals("removeStreamFromClient")
+            || method.equals("setTraceMode");
         if (!m_server.isValidSession(str(args, 0)))
             return arrayReply ? new Object[] { Integer.valueOf(1) } : error("invalid session");
 
@@ -148,7 +150,7 @@ public class CimarronHandler implements XmlRpcHandlerMapping, XmlRpcHandler
             case "getStreamDefinition":
                 return definition(str(args, 1));
             case "isQuiesced":
-                return map("status", 0, "flag", 0);
+                return map("status", 0, "flag", control().isQuiesced() ? 1 : 0);
             case "immediateExit":
                 m_server.stopLater();
                 return ok();
@@ -170,7 +172,75 @@ public class CimarronHandler implements XmlRpcHandlerMapping, XmlRpcHandler
                 return map("status", 0, "logfileLines", logLines(integer(args, 1)));
             case "supportsGD":
                 return m_model.getStream(str(args, 1)) == null ? error("no stream " + str(args, 1))
-                    : map("status", 0, "gdLevel", 0);
+                    : map("status", 0, "gdLevel", control().gdLevel(m_model.getStream(str(args, 1))));
+            case "getGDSessions":
+                return control().gdSessions(str(args, 1));
+            case "cancelGDSubscriberSession":
+                return reply(control().cancelGdSession(str(args, 1), str(args, 2)));
+            case "getStatistics":
+                return control().statistics(str(args, 1));
+            case "getLatency":
+            {
+                Integer latency = control().latency(str(args, 1));
+                return latency == null ? error("no stream " + str(args, 1)) : map("status", 0, "latency", latency);
+            }
+            case "getClock":
+                return control().getClock();
+            case "setClockRate":
+                return reply(control().setClock(dbl(args, 1), null));
+            case "setClockTime":
+                return reply(control().setClock(null, dbl(args, 1)));
+            case "setClockRateTime":
+                return reply(control().setClock(dbl(args, 1), dbl(args, 2)));
+            case "setClockReal":
+                control().setClockReal(integer(args, 1) != 0);
+                return ok();
+            case "stopClock":
+                control().stopClock();
+                return ok();
+            case "resumeClock":
+                return reply(control().resumeClock() ? null : "the clock is not stopped");
+            case "setClockStopOnPause":
+                control().setStopOnPause(integer(args, 1) != 0);
+                return ok();
+            case "getClockStopOnPause":
+                return map("status", 0, "value", control().getStopOnPause() ? 1 : 0);
+            case "setTraceMode":
+                control().setTraceMode(integer(args, 1) != 0);
+                if (integer(args, 1) == 0)
+                    control().run();
+                return new Object[] { Integer.valueOf(0) };
+            case "getTraceMode":
+                return map("status", 0, "traceMode", control().getTraceMode() ? 1 : 0);
+            case "runControl":
+                return runControl(str(args, 1), str(args, 2), integer(args, 3));
+            case "addBreakpoint":
+            {
+                Object id = control().addBreakpoint(str(args, 1), str(args, 2), str(args, 3), integer(args, 4));
+                return id instanceof Integer ? map("status", 0, "id", id)
+                    : ProjectControl.error(ProjectControl.INVALID_ARGUMENT, (String) id);
+            }
+            case "delBreakpoint":
+                return control().deleteBreakpoint(integer(args, 1)) ? ok()
+                    : ProjectControl.error(ProjectControl.NO_SUCH_BREAKPOINT, "no breakpoint " + args[1]);
+            case "enableBreakpoint":
+                return control().enableBreakpoint(integer(args, 1), integer(args, 2)) ? ok()
+                    : ProjectControl.error(ProjectControl.NO_SUCH_BREAKPOINT, "no breakpoint " + args[1]);
+            case "examineStart":
+            case "examineQueueStart":
+                return control().examineStart(str(args, 1), str(args, 2), str(args, 3), integer(args, 4), str(args, 5));
+            case "examineNext":
+            case "examineQueueNext":
+                return control().examineNext(integer(args, 1), integer(args, 2));
+            case "getHistorySize":
+            {
+                Integer size = control().getHistorySize(str(args, 1));
+                return size == null ? ProjectControl.error(ProjectControl.NO_SUCH_STREAM, "no stream " + str(args, 1))
+                    : map("status", 0, "SIZE", size);
+            }
+            case "setHistorySize":
+                return control().setHistorySize(str(args, 1), integer(args, 2)) ? ok()
+                    : ProjectControl.error(ProjectControl.INVALID_ARGUMENT, "no stream " + str(args, 1) + " or bad size");
             case "getConnectorNames":
                 return connectorNames(str(args, 1));
             case "startConnector":
@@ -181,6 +251,57 @@ public class CimarronHandler implements XmlRpcHandlerMapping, XmlRpcHandler
             default:
                 return error("cimarron." + method + " is not supported by this engine");
         }
+    }
+
+    private ProjectControl control()
+    {
+        return m_model.m_control;
+    }
+
+    /** cimarron.runControl: the command's status (0, or NOT_PAUSED for isPaused on a running project). */
+    private Map<String, Object> runControl(String command, String stream, int count)
+    {
+        ProjectControl c = control();
+        int status;
+        switch (command)
+        {
+            case "pause":
+                c.pause();
+                status = 0;
+                break;
+            case "isPaused":
+                status = c.isPaused() ? 0 : ProjectControl.NOT_PAUSED;
+                break;
+            case "run":
+                c.run();
+                status = 0;
+                break;
+            case "step":
+                status = c.step(stream, count, false);
+                break;
+            case "stepTrans":
+                status = c.step(stream, count, true);
+                break;
+            case "runwait":
+                c.run();
+                // fall through
+            case "wait":
+                try
+                {
+                    while (!c.awaitPause(200) && !m_server.isStopping())
+                        ;
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
+                status = 0;
+                break;
+            default:
+                return ProjectControl.error(ProjectControl.INVALID_ARGUMENT, command + " is not supported by this engine");
+        }
+        return status == 0 ? ok() : ProjectControl.error(status, command + ": "
+            + (status == ProjectControl.NOT_PAUSED ? "the project is not paused" : "no stream " + stream));
     }
 
     /** Streams of one kind (all derived streams for null). */
@@ -293,6 +414,19 @@ public class CimarronHandler implements XmlRpcHandlerMapping, XmlRpcHandler
         if (i >= args.length || !(args[i] instanceof Number))
             throw new IllegalArgumentException("argument " + i + " is not an integer");
         return ((Number) args[i]).intValue();
+    }
+
+    private static Double dbl(Object[] args, int i)
+    {
+        if (i >= args.length || !(args[i] instanceof Number))
+            throw new IllegalArgumentException("argument " + i + " is not a number");
+        return Double.valueOf(((Number) args[i]).doubleValue());
+    }
+
+    /** ok, or an error with the given text. */
+    private static Map<String, Object> reply(String failed)
+    {
+        return failed == null ? ok() : error(failed);
     }
 
     private static Map<String, Object> ok()

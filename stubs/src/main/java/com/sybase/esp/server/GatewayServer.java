@@ -426,6 +426,7 @@ public class GatewayServer implements Runnable
             {
                 m_subscriptions.removeIf(sub -> sub.m_conn == this);
             }
+            m_model.m_control.gdDropped(this);
             synchronized (m_connections)
             {
                 m_connections.remove(this);
@@ -452,11 +453,13 @@ public class GatewayServer implements Runnable
                 case DELETE:
                 case UPSERT:
                 case SAFEDELETE:
-                    publish(m, false);
+                    if (!m_model.m_control.hold(m, false, () -> publish(m, false)))
+                        publish(m, false);
                     return true;
                 case TRANSACTION_BLOCK:
                 case ENVELOPE_BLOCK:
-                    publish(m, true);
+                    if (!m_model.m_control.hold(m, true, () -> publish(m, true)))
+                        publish(m, true);
                     return true;
                 case DATA_FLUSH:
                 case SYNC_BASE_STREAMS:
@@ -472,8 +475,12 @@ public class GatewayServer implements Runnable
                     return true;
                 case REQUEST_GD_MODE:
                 case CANCEL_GD_MODE:
-                    send(command(GatewayBlockOpcode.EXP_SUCCESS, 0));
+                {
+                    String[] gd = strings(m, 2);
+                    String bad = m_model.m_control.gdMode(this, gd[0], gd[1], op == GatewayBlockOpcode.REQUEST_GD_MODE);
+                    send(bad == null ? command(GatewayBlockOpcode.EXP_SUCCESS, 0) : failure(bad));
                     return true;
+                }
                 case SUBSCRIBE_BUFFER_MAX:
                 case SUBSCRIBE_BASEDRAIN_TIMEOUT:
                     send(command(GatewayBlockOpcode.EXP_SUBSCRIBE_SUCCESS, 0));
@@ -585,6 +592,7 @@ public class GatewayServer implements Runnable
                         {
                             int[] offsets = DataBufferHelperV2.getOffsets(r);
                             byte[][] fields = ProjectModel.fields(r, offsets, r.getInt(16) & 0xFFFFFF);
+                            m_model.m_control.entered(targets.get(i), r.getInt(4), fields);
                             bad = m_model.apply(targets.get(i), r.getInt(4), fields, out);
                         }
                         catch (RuntimeException e)
@@ -596,6 +604,7 @@ public class GatewayServer implements Runnable
                     }
                     deliver(out, block ? m.getInt(4) : 0);
                     m_server.rowsPublished(out);
+                    m_model.m_control.processed(out);
                 }
             }
             if (error != null)

@@ -127,6 +127,7 @@ public class ProjectModel
     final Map<String, StreamDef>  m_streams = new LinkedHashMap<String, StreamDef>();
     final Map<Integer, StreamDef> m_byId = new LinkedHashMap<Integer, StreamDef>();
     final Map<String, AdapterDef> m_adapters = new LinkedHashMap<String, AdapterDef>();
+    final ProjectControl          m_control = new ProjectControl(this);
 
     StreamDef getStream(String name)
     {

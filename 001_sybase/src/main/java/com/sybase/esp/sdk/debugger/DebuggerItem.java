@@ -25,8 +25,6 @@ public final class DebuggerItem {
    *          the list of all column names
    * @param columnTypes
    *          the list of all column types
-   * @param columnValues
-   *          not used
    * @param order
    *          the byte order of the row buffer
    * @param bytearray
@@ -36,12 +34,12 @@ public final class DebuggerItem {
    */
   @SuppressWarnings("javadoc")
   public static DebuggerItem createDebuggerItem(String type, String name, Object[] columnNames, Object[] columnTypes,
-      Object[] columnValues, ByteOrder order, byte[] bytearray, int currencyLocale) {
+      ByteOrder order, byte[] bytearray, int currencyLocale) {
     DebuggerItem result = new DebuggerItem();
     result.m_type = type;
     result.m_name = name;
     // The column count comes from columnNames alone. columnTypes must be at least as long, or the
-    // loop throws ArrayIndexOutOfBoundsException. columnValues is never read.
+    // loop throws ArrayIndexOutOfBoundsException. The values are decoded from the row buffer.
     result.m_numFields = (columnNames.length);
     result.m_cnames = new String[result.m_numFields];
     result.m_ctypes = new Schema.DataType[result.m_numFields];

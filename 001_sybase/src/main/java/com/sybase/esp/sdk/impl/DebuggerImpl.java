@@ -513,13 +513,12 @@ public class DebuggerImpl implements Debugger {
 			Map<String, Object> sdef = (Map<String, Object>) streamDefs[(int)srcIdx[index]];
 			Object[] cnames = (Object[])sdef.get("ColNames");
 			Object[] ctypes = (Object[])sdef.get("ColTypes");
-			Object[] keys = (Object[])sdef.get("Keys"); 
 
 			String name = 	(String)sdef.get("name");
 
 			// Money columns are decoded with the precision of the project's current deployment, so
 			// a deployment must exist when this runs.
-			DebuggerItem dbgItem	= com.sybase.esp.sdk.debugger.DebuggerItem.createDebuggerItem(extype.name(), name, cnames, ctypes, keys, bo, (byte[])(byte[])row, m_project.getCurrentDeployment().getLegacyMoneyPrecision());
+			DebuggerItem dbgItem	= com.sybase.esp.sdk.debugger.DebuggerItem.createDebuggerItem(extype.name(), name, cnames, ctypes, bo, (byte[])(byte[])row, m_project.getCurrentDeployment().getLegacyMoneyPrecision());
 			items[index++] = dbgItem;
 		} 
 

@@ -2427,14 +2427,8 @@ public final class ProjectGateway
       EARLIEST_OUTPUT_HISTORY("outHistEarliest"),
       LATEST_OUTPUT_HISTORY("outHistLatest"),
       INPUT_HISTORY("inHist"),
-      /**
-       * Here the LATEST constant carries the "Earliest" wire name.
-       */
-      LATEST_INPUT_HISTORY("inHistEarliest"),
-      /**
-       * Here the EARLIEST constant carries the "Latest" wire name.
-       */
-      EARLIEST_INPUT_HISTORY("inHistLatest"),
+      LATEST_INPUT_HISTORY("inHistLatest"),
+      EARLIEST_INPUT_HISTORY("inHistEarliest"),
       HISTORY("hist"),
       EARLIEST_HISTORY("histEarliest"),
       LATEST_HISTORY("histLatest"),
