@@ -249,22 +249,22 @@ public class PublisherImplV3 extends PublisherImpl {
     }
 
     void writeData(List<ByteBuffer> blocks) throws IOException {
-        // Locking m_access keeps the blocks and their single response from interleaving with
-        // commits or heartbeats on other threads.
+        // Locking m_access keeps the blocks and their responses from interleaving with
+        // commits or heartbeats on other threads; in sync mode each block is acknowledged.
         synchronized (m_access) {
             for (ByteBuffer buffer : blocks) {
                 m_access.write(buffer);
-            }
 
-            if (!m_options.isAsyncMode()) {
-                m_access.readWhole(m_buffer);
-                if (DataBufferHelperV2.getOperationEnum(m_buffer) != GatewayBlockOpcode.EXP_SUCCESS) {
-                    int[] offs = DataBufferHelperV2.getOffsets(m_buffer);
-                    // The message length is taken from the gap between field offsets 1 and 2,
-                    // minus one.
-                    int mlen = offs[2] - offs[1] - 1;
-                    String msg = DataBufferHelperV2.getStringField(m_buffer, offs[1], mlen);
-                    throw new ProjectErrorException(msg);
+                if (!m_options.isAsyncMode()) {
+                    m_access.readWhole(m_buffer);
+                    if (DataBufferHelperV2.getOperationEnum(m_buffer) != GatewayBlockOpcode.EXP_SUCCESS) {
+                        int[] offs = DataBufferHelperV2.getOffsets(m_buffer);
+                        // The message length is taken from the gap between field offsets 1 and 2,
+                        // minus one.
+                        int mlen = offs[2] - offs[1] - 1;
+                        String msg = DataBufferHelperV2.getStringField(m_buffer, offs[1], mlen);
+                        throw new ProjectErrorException(msg);
+                    }
                 }
             }
         }

@@ -38,6 +38,12 @@ public class DataAccessSslChannel extends DataAccess {
      */
     SSLContext m_context;
 
+    /**
+     * Decrypted data from peer not yet read; after the handshake all data goes through m_engine
+     */
+    ByteBuffer m_inAppDataBuffer;
+    boolean m_secure;
+
    
     DataAccessSslChannel(String host, int port, ByteOrder order, boolean clientVersion1)
             throws NoSuchAlgorithmException, KeyManagementException {
@@ -54,6 +60,8 @@ public class DataAccessSslChannel extends DataAccess {
         m_engine.setUseClientMode(true);
         m_inNetDataBuffer = ByteBuffer.allocate(m_engine.getSession().getPacketBufferSize());
         m_outNetDataBuffer = ByteBuffer.allocate(m_engine.getSession().getPacketBufferSize());            
+        m_inAppDataBuffer = ByteBuffer.allocate(m_engine.getSession().getApplicationBufferSize());
+        m_inAppDataBuffer.flip();
     }
    
     void doHandshake() throws IOException {
@@ -81,12 +89,12 @@ public class DataAccessSslChannel extends DataAccess {
                                 task.run();
                         break;
                   case NEED_UNWRAP:
-                        m_channel.read(m_inNetDataBuffer);
+                        // records already read are unwrapped first; the socket is read only when they run short
                         m_inNetDataBuffer.flip();
-                        do {
-                                result = m_engine.unwrap(m_inNetDataBuffer, myNetData);
-                        } while (result.getStatus() == SSLEngineResult.Status.OK && result.bytesProduced() == 0 &&
-                                        result.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_UNWRAP);
+                        result = m_engine.unwrap(m_inNetDataBuffer, myNetData);
+                        m_inNetDataBuffer.compact();
+                        if (result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW && m_channel.read(m_inNetDataBuffer) == -1)
+                                throw new IOException("Connection closed by peer");
                         break;
                   case NEED_WRAP:
                         m_outNetDataBuffer.clear();
@@ -140,6 +148,7 @@ public class DataAccessSslChannel extends DataAccess {
         }
 
 		doHandshake();
+		m_secure = true;
 	}
    
     @Override
@@ -147,9 +156,9 @@ public class DataAccessSslChannel extends DataAccess {
         assert(m_channel != null);
         assert(buf != null);
         
-		m_channel.write(buf);
+		sslWrite(buf);
 		while (buf.hasRemaining()) {
-			m_channel.write(buf);
+			sslWrite(buf);
 		}
 
 		int code = readByte();
@@ -164,9 +173,9 @@ public class DataAccessSslChannel extends DataAccess {
         assert(m_channel != null);
         assert(buf != null);
         
-		m_channel.write(buf);
+		sslWrite(buf);
 		while (buf.hasRemaining()) {
-			m_channel.write(buf);
+			sslWrite(buf);
 		}
         
 		if (m_syncWithServer) {
@@ -183,9 +192,9 @@ public class DataAccessSslChannel extends DataAccess {
         assert(m_channel != null);
         
         buffer_1.clear();
-        int status = m_channel.read(buffer_1);
+        int status = sslRead(buffer_1);
         while (status != -1 && buffer_1.hasRemaining()) {
-        	status = m_channel.read(buffer_1);
+        	status = sslRead(buffer_1);
         }
         if (status == -1) {
     		throw new IOException("Connection closed by peer");
@@ -199,9 +208,9 @@ public class DataAccessSslChannel extends DataAccess {
         
 		buffer_4.clear();
 		buffer_4.limit(2);
-    	int status = m_channel.read(buffer_4);
+    	int status = sslRead(buffer_4);
         while (status != -1 && buffer_4.hasRemaining()) {
-        	status =  m_channel.read(buffer_4);
+        	status =  sslRead(buffer_4);
         }
         if (status == -1) {
     		throw new IOException("Connection closed by peer");
@@ -214,9 +223,9 @@ public class DataAccessSslChannel extends DataAccess {
         assert(m_channel != null);
         
 		buffer_4.clear();
-		int status =  m_channel.read(buffer_4);
+		int status =  sslRead(buffer_4);
         while (status != -1 && buffer_4.hasRemaining()) {
-        	status =  m_channel.read(buffer_4);
+        	status =  sslRead(buffer_4);
         }
         if (status == -1) {
     		throw new IOException("Connection closed by peer");
@@ -229,9 +238,9 @@ public class DataAccessSslChannel extends DataAccess {
         assert(m_channel != null);
         
 		buffer_8.clear();
-		int status =  m_channel.read(buffer_8);
+		int status =  sslRead(buffer_8);
         while (status != -1 && buffer_8.hasRemaining()) {
-        	status =  m_channel.read(buffer_8);
+        	status =  sslRead(buffer_8);
         }
         if (status == -1) {
     		throw new IOException("Connection closed by peer");
@@ -255,9 +264,9 @@ public class DataAccessSslChannel extends DataAccess {
         if (m_channel.socket().isInputShutdown()) {
 			throw new IOException();
 		}
-		int status = m_channel.write(buf);
+		int status = sslWrite(buf);
 		while (status != -1 && buf.hasRemaining()) {
-			status = m_channel.write(buf);
+			status = sslWrite(buf);
 		}
         if (status == -1) {
             throw new IOException();
@@ -266,19 +275,19 @@ public class DataAccessSslChannel extends DataAccess {
     
     @Override
     public void writeStream(ByteBuffer buf) throws IOException {
-		m_channel.socket().getOutputStream().write(buf.array());
+		write(ByteBuffer.wrap(buf.array()));
 	}
    
     @Override
     public void write(ByteBuffer[] buf) throws IOException {
-        m_channel.write(buf);
+        for (ByteBuffer b : buf) write(b);
     }
 
     @Override
     public void read(ByteBuffer buf) throws IOException {
-        int status = m_channel.read(buf);
+        int status = sslRead(buf);
         while (status != -1 && buf.hasRemaining()) {
-			status = m_channel.read(buf);
+			status = sslRead(buf);
 		}
 		if (status == -1) {
     		throw new IOException("Connection closed by peer");
@@ -289,9 +298,9 @@ public class DataAccessSslChannel extends DataAccess {
     @Override
     public int readEspMessage(ByteBuffer buf) throws IOException {
     	buf.limit(4);  // read the length
-    	int status = m_channel.read(buf);
+    	int status = sslRead(buf);
     	while (status != -1 && buf.hasRemaining()) {
-			status = m_channel.read(buf);
+			status = sslRead(buf);
 		}
 		if (status == -1) {
 			throw new IOException();
@@ -302,9 +311,9 @@ public class DataAccessSslChannel extends DataAccess {
         	return length;
 		}
     	buf.limit(length);
-		status = m_channel.read(buf);
+		status = sslRead(buf);
     	while (status != -1 && buf.hasRemaining()) {
-			status = m_channel.read(buf);
+			status = sslRead(buf);
     	}
 		if (status == -1) {
 			throw new IOException();
@@ -316,9 +325,9 @@ public class DataAccessSslChannel extends DataAccess {
     @Override
     public int readEspMessage(ByteBuffer buf, int needed) throws IOException {
     	buf.limit(needed);
-		int status = m_channel.read(buf);
+		int status = sslRead(buf);
 		while (status != -1 && buf.hasRemaining()) {
-			status = m_channel.read(buf);
+			status = sslRead(buf);
 		}
 		if (status == -1) {
 			throw new IOException();
@@ -332,9 +341,9 @@ public class DataAccessSslChannel extends DataAccess {
 	public int readWhole(ByteBuffer buf) throws IOException {
         buf.clear();
         buf.limit(4);  // read the length
-    	int status = m_channel.read(buf);
+    	int status = sslRead(buf);
     	while (status != -1 && buf.hasRemaining()) {
-			status = m_channel.read(buf);
+			status = sslRead(buf);
 		}
 		if (status == -1) {
 			throw new IOException();
@@ -355,9 +364,9 @@ public class DataAccessSslChannel extends DataAccess {
 				throw iae;
 			}
 		}
-		status = m_channel.read(buf);
+		status = sslRead(buf);
     	while (status != -1 && buf.hasRemaining()) {
-			status = m_channel.read(buf);
+			status = sslRead(buf);
 		}
 		if (status == -1) {
 			throw new IOException();
@@ -375,6 +384,38 @@ public class DataAccessSslChannel extends DataAccess {
 		}
 		m_channel.close();
 	}
+
+    /** Writes up to one record of buf through m_engine; plain before the handshake. */
+    int sslWrite(ByteBuffer buf) throws IOException {
+        if (!m_secure)
+            return m_channel.write(buf);
+        int before = buf.remaining();
+        m_outNetDataBuffer.clear();
+        m_engine.wrap(buf, m_outNetDataBuffer);
+        m_outNetDataBuffer.flip();
+        socketWrite(m_outNetDataBuffer);
+        return before - buf.remaining();
+    }
+
+    /** Reads decrypted data into buf through m_engine (-1 at end of stream); plain before the handshake. */
+    int sslRead(ByteBuffer buf) throws IOException {
+        if (!m_secure)
+            return m_channel.read(buf);
+        while (!m_inAppDataBuffer.hasRemaining()) {
+            m_inAppDataBuffer.clear();
+            m_inNetDataBuffer.flip();
+            SSLEngineResult result = m_engine.unwrap(m_inNetDataBuffer, m_inAppDataBuffer);
+            m_inNetDataBuffer.compact();
+            m_inAppDataBuffer.flip();
+            if (result.getStatus() == SSLEngineResult.Status.CLOSED
+                    || (result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW && m_channel.read(m_inNetDataBuffer) == -1))
+                return -1;
+        }
+        int n = Math.min(buf.remaining(), m_inAppDataBuffer.remaining());
+        buf.put(m_inAppDataBuffer.slice(m_inAppDataBuffer.position(), n));
+        m_inAppDataBuffer.position(m_inAppDataBuffer.position() + n);
+        return n;
+    }
 
    void socketWrite(ByteBuffer buf) throws IOException {
 		if (m_channel.socket().isInputShutdown()) {
