@@ -36,6 +36,7 @@ public class ManagerLink implements Runnable
     private String             m_primary;
     private int                m_next;
     private long               m_interval = 2000L;
+    private long               m_timeout = 30000L;
     private int                m_instanceIndex;
 
     ManagerLink(EspServer server, List<String> managers, String primary, String sessionId, String applicationId)
@@ -80,7 +81,10 @@ public class ManagerLink implements Runnable
                 if (index instanceof Integer) m_instanceIndex = (Integer) index;
                 Object timeout = reply.get("application-heartbeat-timeout");
                 if (timeout instanceof Integer && (Integer) timeout > 0)
-                    m_interval = Math.max(200L, Math.min(2000L, (Integer) timeout / 3));
+                {
+                    m_timeout = (Integer) timeout;
+                    m_interval = Math.max(200L, Math.min(2000L, m_timeout / 3));
+                }
                 LOGGER.info("registered with the manager as instance " + m_instanceIndex);
                 return true;
             }
@@ -100,16 +104,29 @@ public class ManagerLink implements Runnable
         return reply != null && "success".equals(reply.get("rpc-status"));
     }
 
-    /** Heartbeats until the manager asks the project to stop, then stops it. */
+    /**
+     * Heartbeats until the manager asks the project to stop, then stops it; with no manager answering
+     * for longer than the heartbeat timeout the project stops as well.
+     */
     @Override
     public void run()
     {
+        long lastAnswer = System.currentTimeMillis();
         while (!m_server.isStopping())
         {
             pause(m_interval);
             Map<String, Object> reply = call("Manager.heartbeatApplication", request());
             if (reply == null)
+            {
+                if (System.currentTimeMillis() - lastAnswer > m_timeout)
+                {
+                    LOGGER.info("no manager answers; the project stops");
+                    m_server.stop();
+                    return;
+                }
                 continue;
+            }
+            lastAnswer = System.currentTimeMillis();
             if (!"success".equals(reply.get("rpc-status")))
             {
                 LOGGER.warn("heartbeat refused: " + reply.get("rpc-failure"));
