@@ -51,9 +51,13 @@ public abstract class Adapter {
                                      List<Boolean> keys, boolean failIfExists, boolean createKeys) throws Exception;
 
     /**
-     * Every adapter is created as an InternalAdapter, whatever the config says.
+     * An external adapter config (external="true" on the cnxml root) gets a SimpleExtAdapter, which
+     * runs the config's discovery command; every other config gets an InternalAdapter.
      */
     public static Adapter newInstance(Services services, AdapterConfig config) throws Exception {
+        if (config.isExternal()) {
+            return new SimpleExtAdapter(config);
+        }
         return new InternalAdapter(services, config);
     }
 

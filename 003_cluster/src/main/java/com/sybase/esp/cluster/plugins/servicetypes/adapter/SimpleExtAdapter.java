@@ -43,7 +43,12 @@ public class SimpleExtAdapter extends Adapter
         File file = new File( filename );
 
         if ( file.exists() )
-            return getReturnMap( file );
+        {
+            // read once and removed, so a later run that writes nothing never reads this file
+            Map<String,Object> map = getReturnMap( file );
+            file.delete();
+            return map;
+        }
         else
             return Utils.rpcFailure( Message._702012, command, filename );
     }
@@ -87,12 +92,13 @@ public class SimpleExtAdapter extends Adapter
     }
 
     /**
-     * Replace all $param elements in the command string
+     * Replace $ESP_HOME and all $param elements in the command string
      * @param command
      * @param props
      */
     private String substituteParams( String command, Map<String, Object> props)
     {
+        command = command.replace( "$ESP_HOME", _config.getEspHome());
         for ( String key : props.keySet())
         {
             String search = "$" + key;
@@ -121,17 +127,33 @@ public class SimpleExtAdapter extends Adapter
     }
 
     @Override
-    public List<String> getTableNames(String schemaName, Map<String, Object> properties)
+    public List<String> getTableNames(String schemaName, Map<String, Object> properties) throws Exception
     {
-        Map<String,Object> tables = discover( properties);
-        return new ArrayList<>( tables.keySet());
+        List<String> names = new ArrayList<>();
+        for ( DiscoveredTable table : discoverTables( properties))
+            names.add( table.getName());
+        return names;
     }
 
     @Override
-    public DiscoveredTable getTableDefinition(String schemaName, String tableName, Map<String, Object> properties)
+    public DiscoveredTable getTableDefinition(String schemaName, String tableName, Map<String, Object> properties) throws Exception
     {
-        Map<String,Object> tables = discover( properties);
-        return (DiscoveredTable) tables.get( tableName);
+        for ( DiscoveredTable table : discoverTables( properties))
+            if ( table.getName().equals( tableName))
+                return table;
+        return null;
+    }
+
+    /**
+     * The tables of the discovery file; a failed discovery throws with the failure text.
+     */
+    @SuppressWarnings("unchecked")
+    private List<DiscoveredTable> discoverTables( Map<String, Object> properties) throws Exception
+    {
+        Map<String,Object> result = discover( properties);
+        if ( !"success".equals( result.get( "rpc-status")))
+            throw new Exception( (String) result.get( "rpc-failure"));
+        return (List<DiscoveredTable>) result.get( "discoveredTables");
     }
 
     @Override
