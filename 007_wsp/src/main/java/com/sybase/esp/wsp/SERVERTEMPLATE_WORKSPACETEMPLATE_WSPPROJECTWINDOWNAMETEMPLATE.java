@@ -191,16 +191,10 @@ public class SERVERTEMPLATE_WORKSPACETEMPLATE_WSPPROJECTWINDOWNAMETEMPLATE {
 
 				publisher.publish(writer);
 
-				tranCount++;
+				// The publisher is closed at the end of every call, so the row is committed here
+				// and success is reported only after the commit.
+				publisher.commit();
 
-				// Commits only every cacheSize rows; rows after the last commit depend on the
-				// close in the finally block.
-				if (tranCount >= cacheSize) {
-					publisher.commit();
-					tranCount = 0;
-				}
-
-				// Success is set whether or not this row was committed in the current call.
 				response.status = true;
 				response.message = "Record(s) processed successfully on ESP server.";
 

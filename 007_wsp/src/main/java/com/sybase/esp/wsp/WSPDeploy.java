@@ -235,12 +235,12 @@ public class WSPDeploy {
 
 		JavaCompiler javaCompiler = ToolProvider.getSystemJavaCompiler();
 
-		// The result of javaCompiler.run is ignored, so a compile error still reaches the success
-		// message below.
-		javaCompiler.run(null, null, null, "-g",
+		// A compile error stops the deployment before services.xml is written.
+		if (javaCompiler.run(null, null, null, "-g",
 				processedInsertUpdateBaseHandlerOutputLocation
 						.toAbsolutePath().toString(),
-				insertUpdateServiceFileOutputLocation.toAbsolutePath().toString());
+				insertUpdateServiceFileOutputLocation.toAbsolutePath().toString()) != 0)
+			throw new IOException("Failed to compile the web service classes in " + destinationFolderPath);
 
 		Path baseMetaServicesLocation = Paths
 				.get("webapps/axis2/WEB-INF/services/ESPWebService/META-INF/services.xml");
@@ -441,9 +441,7 @@ public class WSPDeploy {
 		operations.addOption(new Option(null, s_help, false, s_help));
 		operations.setRequired(true);
 		
-		// The string option sits in the required group, so it is exclusive with deploy and cannot
-		// be used alongside it.
-		operations.addOption(new Option(null, s_string, false, "string for dateTime"));
+		options.addOption(new Option(null, s_string, false, "string for dateTime"));
 
 		options.addOptionGroup(operations);
 		

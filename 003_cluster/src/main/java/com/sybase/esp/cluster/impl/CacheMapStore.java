@@ -116,13 +116,13 @@ public class CacheMapStore {
     }
 
     /**
-     * Safe to call twice: the store is released once and the field cleared.
+     * Safe to call twice. The store is kept, so that start() can initialize it again when a
+     * stopped node is started anew.
      */
     protected void deinitialize()
     {
         if (m_store != null) {
             m_store.deinitialize();
-            m_store = null;
         }
     }
 

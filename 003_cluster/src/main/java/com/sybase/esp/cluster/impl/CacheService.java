@@ -2511,7 +2511,7 @@ public class CacheService
 		} else if (controllerName != null) {
 			affinity = new HashMap<String, Object>();
 
-			affinity.put("affinity-type", "service-provider");
+			affinity.put("affinity-type", "controller");
 			affinity.put("affinity-subject", controllerName);
 
 			mustExist = (String) request.get("controller-must-exist");
@@ -2645,17 +2645,17 @@ public class CacheService
 			}
 		}
 
-		// Validate the affinities and that every 'controller-must-exist' service provider exists.
+		// Validate the affinities and that every 'controller-must-exist' controller exists.
 
 		if (!application.validateAffinities()) {
 			return Utils.rpcFailure(response, Message._710058);
 		}
 
-		// Service providers named with controller-must-exist are checked before the workspace is
+		// Controllers named with controller-must-exist are checked before the workspace is
 		// locked, so this lookup does not hold the lock.
 		if (application.m_controllerMustExist != null) {
 			for (String name : application.m_controllerMustExist) {
-				if (getServiceProvider(name) == null) {
+				if (getController(name) == null) {
 					return Utils.rpcFailure(response, Message._710059);
 				}
 			}

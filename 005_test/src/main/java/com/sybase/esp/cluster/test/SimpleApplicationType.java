@@ -171,7 +171,9 @@ public class SimpleApplicationType implements ApplicationType
 
         builder.environment().put("ESP_APPLICATION_SESSION_ID", (String)parameters.get("application-session-id"));
         builder.environment().put("ESP_APPLICATION_INSTANCE_ID", (String)parameters.get("application-id"));
-        builder.environment().put("ESP_APPLICATION_PRIMARY_MANAGER", managerList.get(0));
+        if (managerList != null && managerList.size() > 0) {
+            builder.environment().put("ESP_APPLICATION_PRIMARY_MANAGER", managerList.get(0));
+        }
         
         return builder;
     }

@@ -16,8 +16,6 @@ public class UnitTestApplicationType extends SimpleApplicationType
 	{
 	    // Get system property overrides
 	    m_java = System.getProperty(UnitTestApplicationType.s_key_java);
-	    // m_java_home is read from the same JAVA key as m_java, so both get the same value.
-	    m_java_home = System.getProperty(UnitTestApplicationType.s_key_java);
 	    m_path = System.getProperty(UnitTestApplicationType.s_key_path);
 	    m_classpath = System.getProperty(UnitTestApplicationType.s_key_classpath);
         // Always reports success, ignoring props and services; unset properties leave the fields

@@ -2978,7 +2978,7 @@ public class TestClusterService {
         // Call a service connected to node 1
         Map request_1 = createServiceMap(true);
         // The echo method of the test service is expected to send every argument back as a
-        // top-level field of the response.
+        // top-level field of the service result.
         request_1.put("service-type", TEST_SERVICE_NAME);
         request_1.put("service-method", "echo");
         request_1.put("service-args", getMethodArgs());
@@ -2993,6 +2993,7 @@ public class TestClusterService {
             System.err.println("Failed to execute service: " + rpc_faiulure_code.toString() + " : " + rpc_failure);
         }
         Assert.assertEquals("success", response.get("rpc-status"));
+        response = (Map) response.get("service-result");
 
         Assert.assertEquals("Foo", response.get("stringValue"));
         Assert.assertNotNull("intValue is null", response.get("intValue"));
@@ -3002,9 +3003,9 @@ public class TestClusterService {
         Assert.assertEquals("booleanValue not true", Boolean.TRUE, response.get("booleanValue"));
 
         Assert.assertNotNull(response.get("listValue"));
-        // Lists come back as Object[]. Comparing size plus containsAll ignores element order.
-        final Object[] array_rpc_values = (Object[]) response.get("listValue");
-        final List<Object> verify_list = Arrays.asList(array_rpc_values);
+        // The service runs in this JVM, so the list comes back as the List that was sent (over
+        // XML-RPC it is an Object[]). Comparing size plus containsAll ignores element order.
+        final List<Object> verify_list = (List<Object>) response.get("listValue");
         final List<String> method_list_args = getListArg();
 
         Assert.assertEquals("list contains wrong number of values", method_list_args.size(), verify_list.size());
@@ -3063,6 +3064,7 @@ public class TestClusterService {
             System.err.println("Failed to execute service: " + rpc_faiulure_code.toString() + " : " + rpc_failure);
         }
         Assert.assertEquals("success", rpc_status);
+        response = (Map) response.get("service-result");
 
         Assert.assertEquals("Foo", response.get("stringValue"));
         Assert.assertNotNull("intValue is null", response.get("intValue"));
@@ -3129,6 +3131,7 @@ public class TestClusterService {
             System.err.println("Failed to execute service: " + rpc_faiulure_code.toString() + " : " + rpc_failure);
         }
         Assert.assertEquals("success", rpc_status);
+        response = (Map) response.get("service-result");
 
         // test-prop1 comes from the node's service configuration, while testprop must equal the
         // JVM system property of the same name.
