@@ -1,0 +1,1 @@
+../../../../../../../../../../src/main/java/com/sybase/esp/wsp/SERVERTEMPLATE_WORKSPACETEMPLATE_PROJECTWINDOWNAMETEMPLATE.java
