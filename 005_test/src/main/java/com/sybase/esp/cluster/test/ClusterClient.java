@@ -178,7 +178,7 @@ public class ClusterClient
 				// Must run before the XML-RPC client makes its first HTTPS connection, so that the
 				// default trust manager algorithm already points at CertTrustProviderFactory.
 				// install() is a no-op after the first call.
-				CertTrustProvider.install();
+				com.sybase.esp.sdk.internal.CertTrustProvider.install();
 				
 			}
 			else if ( !url.startsWith("http:") )
