@@ -180,9 +180,8 @@ public class SocketMessageHandler extends AbtMessageHandler implements MessageHa
                 {
                     e.printStackTrace();
                 }
-                // If the constructor above threw, subscriber is still null here and this line
-                // throws NullPointerException.
-                subscriberName = subscriber.getEventUri();
+                // If the constructor above threw, the raw espUri names the subscriber.
+                subscriberName = (subscriber == null) ? unsubMessage.espUri : subscriber.getEventUri();
                 WindowEventSubscriber theSubscriber = this.windowEventSubscribers.remove(subscriberName);
                 if (null != theSubscriber)
                 {
