@@ -17,35 +17,25 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sybase.esp.cluster.TestNode;
-import com.sybase.esp.sdk.Credentials;
 import com.sybase.esp.sdk.SDK;
 import com.sybase.esp.sdk.Server;
-import com.sybase.esp.sdk.ServerController;
-import com.sybase.esp.sdk.Uri;
 import com.sybase.esp.util.upload.Uploader;
 
 /** S10: SQL on a project's window through the jdbc:esp driver and EspSimpleDataSource, against the engine stand-in's SQL port. */
 public class DriverTest
 {
   private static final String URL = "jdbc:esp://127.0.0.1:19011/default/jdbc_p";
-  private static final Credentials CREDS = new Credentials.Builder(Credentials.Type.USER_PASSWORD).setUser("admin")
-      .setPassword("admin-pass").create();
   private static Server s_server;
 
   @BeforeClass
   public static void start() throws Exception
   {
-    TestNode.get();
-    SDK.getInstance().start();
-    s_server = SDK.getInstance().getServer(new Uri.Builder(TestNode.URI).create(), CREDS);
-    s_server.connect();
-    s_server.getServerController().addApplication(ServerController.ApplicationConfig.newInstance("default", "jdbc_p",
-        Server.Application.Type.ESP_PROJECT, "CREATE INPUT WINDOW W SCHEMA (a integer, b string) PRIMARY KEY (a);".getBytes(StandardCharsets.UTF_8)));
-    s_server.getServerController().startApplication("default", "jdbc_p", 60000);
+    s_server = TestNode.server();
+    TestNode.startProject(s_server, "default", "jdbc_p", "CREATE INPUT WINDOW W SCHEMA (a integer, b string) PRIMARY KEY (a);");
     File rows = File.createTempFile("rows", ".csv");
     Files.write(rows.toPath(), "W,i,1,one\nW,i,2,two\nW,i,3,three\nW,d,2,\n".getBytes(StandardCharsets.UTF_8));
     Uploader uploader = Uploader.createDelimitedUploader(true);
-    uploader.connect(TestNode.URI + "/default/jdbc_p", CREDS, 0);
+    uploader.connect(TestNode.URI + "/default/jdbc_p", TestNode.ADMIN, 0);
     uploader.upload(rows);
     uploader.close();
     rows.delete();
@@ -54,8 +44,7 @@ public class DriverTest
   @AfterClass
   public static void stop() throws Exception
   {
-    s_server.getServerController().stopApplication("default", "jdbc_p", 60000);
-    s_server.getServerController().removeApplication("default", "jdbc_p");
+    TestNode.removeProject(s_server, "default", "jdbc_p");
     SDK.getInstance().stop();
   }
 

@@ -26,11 +26,7 @@ public class ExternalDiscoveryTest
   @Test
   public void externalDiscovery() throws Exception
   {
-    TestNode.get();
-    SDK.getInstance().start();
-    Server server = SDK.getInstance().getServer(new Uri.Builder(TestNode.URI).create(),
-        new Credentials.Builder(Credentials.Type.USER_PASSWORD).setUser("admin").setPassword("admin-pass").create());
-    server.connect();
+    Server server = TestNode.server();
     try
     {
       Discovery d = server.getServerController().getDiscovery();

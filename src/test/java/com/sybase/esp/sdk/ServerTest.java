@@ -29,22 +29,13 @@ public class ServerTest
   @BeforeClass
   public static void connect() throws Exception
   {
-    TestNode.get();
-    SDK.getInstance().start();
-    s_server = server("admin-pass");
-    s_server.connect();
+    s_server = TestNode.server();
   }
 
   @AfterClass
   public static void stop()
   {
     SDK.getInstance().stop();
-  }
-
-  private static Server server(String password) throws Exception
-  {
-    return SDK.getInstance().getServer(new Uri.Builder(TestNode.URI).create(),
-        new Credentials.Builder(Credentials.Type.USER_PASSWORD).setUser("admin").setPassword(password).create());
   }
 
   @Test
@@ -122,7 +113,8 @@ public class ServerTest
   {
     try
     {
-      server("wrong").connect();
+      SDK.getInstance().getServer(new Uri.Builder(TestNode.URI).create(),
+          new Credentials.Builder(Credentials.Type.USER_PASSWORD).setUser("admin").setPassword("wrong").create()).connect();
       fail("connected with a wrong password");
     }
     catch (LoginException e)

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,13 +18,10 @@ import org.junit.Test;
 
 import com.sybase.esp.cluster.TestNode;
 import com.sybase.esp.sdk.Clock;
-import com.sybase.esp.sdk.Credentials;
 import com.sybase.esp.sdk.Project;
 import com.sybase.esp.sdk.SDK;
 import com.sybase.esp.sdk.Server;
-import com.sybase.esp.sdk.ServerController;
 import com.sybase.esp.sdk.Stream;
-import com.sybase.esp.sdk.Uri;
 import com.sybase.esp.sdk.adapter.AdapterController;
 import com.sybase.esp.sdk.data.MessageWriter;
 import com.sybase.esp.sdk.data.Publisher;
@@ -43,8 +39,6 @@ public class ProjectControlTest
 {
   private static final String WS = "default";
   private static final String PROJECT = "project_control";
-  private static final Credentials CREDS = new Credentials.Builder(Credentials.Type.USER_PASSWORD).setUser("admin")
-      .setPassword("admin-pass").create();
 
   private static Server s_server;
   private static Project s_project;
@@ -53,16 +47,10 @@ public class ProjectControlTest
   @BeforeClass
   public static void start() throws Exception
   {
-    TestNode.get();
-    SDK.getInstance().start();
-    s_server = SDK.getInstance().getServer(new Uri.Builder(TestNode.URI).create(), CREDS);
-    s_server.connect();
-    s_server.getServerController().addApplication(ServerController.ApplicationConfig.newInstance(WS, PROJECT,
-        Server.Application.Type.ESP_PROJECT, ("CREATE INPUT WINDOW W SCHEMA (id integer, name string) PRIMARY KEY (id);"
-            + "CREATE OUTPUT STREAM O AS SELECT * FROM W; CREATE INPUT STREAM S SCHEMA (id integer, name string);"
-            + "ATTACH INPUT ADAPTER db TYPE jdbc_in TO W PROPERTIES url = 'jdbc:h2:mem:a', table = 'T';")
-            .getBytes(StandardCharsets.UTF_8)));
-    s_server.getServerController().startApplication(WS, PROJECT, 60000);
+    s_server = TestNode.server();
+    TestNode.startProject(s_server, WS, PROJECT, "CREATE INPUT WINDOW W SCHEMA (id integer, name string) PRIMARY KEY (id);"
+        + "CREATE OUTPUT STREAM O AS SELECT * FROM W; CREATE INPUT STREAM S SCHEMA (id integer, name string);"
+        + "ATTACH INPUT ADAPTER db TYPE jdbc_in TO W PROPERTIES url = 'jdbc:h2:mem:a', table = 'T';");
     s_project = s_server.getProject(WS, PROJECT);
     s_project.connect(60000);
     s_publisher = s_project.createPublisher();
@@ -73,8 +61,7 @@ public class ProjectControlTest
   public static void stop() throws Exception
   {
     s_publisher.close();
-    s_server.getServerController().stopApplication(WS, PROJECT, 60000);
-    s_server.getServerController().removeApplication(WS, PROJECT);
+    TestNode.removeProject(s_server, WS, PROJECT);
     SDK.getInstance().stop();
   }
 

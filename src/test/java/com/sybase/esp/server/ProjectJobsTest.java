@@ -29,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import com.sybase.esp.cluster.TestNode;
 import com.sybase.esp.cluster.admin.ClusterClient;
 import com.sybase.esp.sdk.Callback;
-import com.sybase.esp.sdk.Credentials;
 import com.sybase.esp.sdk.Project;
 import com.sybase.esp.sdk.SDK;
 import com.sybase.esp.sdk.Stream;
@@ -82,8 +81,7 @@ public class ProjectJobsTest
     assertEquals(0, admin("--add_project", "--project-name", "pj/p", "--ccx", ccx.getPath()).exitCode);
     assertEquals(0, admin("--start_project", "--project-name", "pj/p").exitCode);
     SDK.getInstance().start();
-    s_project = SDK.getInstance().getProject(new Uri.Builder(TestNode.URI + "/pj/p").create(),
-        new Credentials.Builder(Credentials.Type.USER_PASSWORD).setUser("admin").setPassword("admin-pass").create());
+    s_project = SDK.getInstance().getProject(new Uri.Builder(TestNode.URI + "/pj/p").create(), TestNode.ADMIN);
     s_project.connect(60000);
   }
 

@@ -27,13 +27,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.sybase.esp.cluster.TestNode;
-import com.sybase.esp.sdk.Credentials;
 import com.sybase.esp.sdk.Project;
 import com.sybase.esp.sdk.SDK;
 import com.sybase.esp.sdk.Server;
 import com.sybase.esp.sdk.ServerController;
 import com.sybase.esp.sdk.Stream;
-import com.sybase.esp.sdk.Uri;
 import com.sybase.esp.sdk.data.MessageReader;
 import com.sybase.esp.sdk.data.RowReader;
 import com.sybase.esp.sdk.data.Subscriber;
@@ -56,8 +54,6 @@ public class SdkToolsTest
   private static final String WS = "default";
   private static final String PROJECT = "sdk_tools";
   private static final String URI = TestNode.URI + "/" + WS + "/" + PROJECT;
-  private static final Credentials CREDS = new Credentials.Builder(Credentials.Type.USER_PASSWORD).setUser("admin")
-      .setPassword("admin-pass").create();
 
   private static Server s_server;
   private static Project s_project;
@@ -68,14 +64,9 @@ public class SdkToolsTest
   @BeforeClass
   public static void start() throws Exception
   {
-    TestNode.get();
-    SDK.getInstance().start();
-    s_server = SDK.getInstance().getServer(new Uri.Builder(TestNode.URI).create(), CREDS);
-    s_server.connect();
-    s_server.getServerController().addApplication(ServerController.ApplicationConfig.newInstance(WS, PROJECT,
-        Server.Application.Type.ESP_PROJECT, ("CREATE INPUT WINDOW W SCHEMA (id integer, name string, t time) PRIMARY KEY (id);"
-            + "CREATE INPUT STREAM S SCHEMA (id integer, m money(2));").getBytes(StandardCharsets.UTF_8)));
-    s_server.getServerController().startApplication(WS, PROJECT, 60000);
+    s_server = TestNode.server();
+    TestNode.startProject(s_server, WS, PROJECT, "CREATE INPUT WINDOW W SCHEMA (id integer, name string, t time) PRIMARY KEY (id);"
+        + "CREATE INPUT STREAM S SCHEMA (id integer, m money(2));");
     s_project = s_server.getProject(WS, PROJECT);
     s_project.connect(60000);
   }
@@ -83,8 +74,7 @@ public class SdkToolsTest
   @AfterClass
   public static void stop() throws Exception
   {
-    s_server.getServerController().stopApplication(WS, PROJECT, 60000);
-    s_server.getServerController().removeApplication(WS, PROJECT);
+    TestNode.removeProject(s_server, WS, PROJECT);
     SDK.getInstance().stop();
   }
 
@@ -129,7 +119,7 @@ public class SdkToolsTest
 
   private static Uploader connect(Uploader uploader, int blockSize) throws Exception
   {
-    uploader.connect(URI, CREDS, blockSize);
+    uploader.connect(URI, TestNode.ADMIN, blockSize);
     return uploader;
   }
 

@@ -29,12 +29,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sybase.esp.cluster.TestNode;
-import com.sybase.esp.sdk.Credentials;
 import com.sybase.esp.sdk.Project;
 import com.sybase.esp.sdk.SDK;
 import com.sybase.esp.sdk.Server;
-import com.sybase.esp.sdk.ServerController;
-import com.sybase.esp.sdk.Uri;
 import com.sybase.esp.sdk.data.MessageReader;
 import com.sybase.esp.sdk.data.Subscriber;
 import com.sybase.esp.sdk.data.SubscriberEvent;
@@ -62,16 +59,12 @@ public class WSPWritesTest
   @BeforeClass
   public static void start() throws Exception
   {
-    TestNode.get();
-    SDK.getInstance().start();
-    s_server = SDK.getInstance().getServer(new Uri.Builder(TestNode.URI).create(),
-        new Credentials.Builder(Credentials.Type.USER_PASSWORD).setUser("admin").setPassword("admin-pass").create());
-    s_server.connect();
+    s_server = TestNode.server();
     // a web-service enabled project (K has a column whose name is a Java keyword) and one that isn't
     String window = " SCHEMA (a integer, b string, t timestamp) PRIMARY KEY (a);";
-    addProject("wsp15_s", "CREATE INPUT WINDOW P" + window + "CREATE INPUT WINDOW W" + window
-        + "CREATE INPUT WINDOW K SCHEMA (class integer) PRIMARY KEY (class);", true);
-    addProject("wsp15_n", CCL, false);
+    TestNode.startProject(s_server, "default", "wsp15_s", "CREATE INPUT WINDOW P" + window + "CREATE INPUT WINDOW W" + window
+        + "CREATE INPUT WINDOW K SCHEMA (class integer) PRIMARY KEY (class);", "ws-enabled", "true");
+    TestNode.startProject(s_server, "default", "wsp15_n", CCL, "ws-enabled", "false");
 
     s_root = Files.createTempDirectory("wspwrites").toFile();
     s_conf = new File(s_root, "007_wsp/conf");
@@ -99,23 +92,11 @@ public class WSPWritesTest
     if (s_wsp != null)
       s_wsp.destroy();
     for (String project : new String[] { "wsp15_s", "wsp15_n" })
-    {
-      s_server.getServerController().stopApplication("default", project, 60000);
-      s_server.getServerController().removeApplication("default", project);
-    }
+      TestNode.removeProject(s_server, "default", project);
     SDK.getInstance().stop();
     if (s_wsp != null)
       s_wsp.waitFor();
     FileUtils.deleteDirectory(s_root);
-  }
-
-  private static void addProject(String name, String ccl, boolean wsEnabled) throws Exception
-  {
-    ServerController.ApplicationConfig app = ServerController.ApplicationConfig.newInstance("default", name,
-        Server.Application.Type.ESP_PROJECT, ccl.getBytes(StandardCharsets.UTF_8));
-    app.addOption("ws-enabled", String.valueOf(wsEnabled));
-    s_server.getServerController().addApplication(app);
-    s_server.getServerController().startApplication("default", name, 60000);
   }
 
   /** A program of this build started in the run folder copy. */

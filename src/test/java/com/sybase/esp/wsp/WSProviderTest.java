@@ -29,11 +29,8 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sybase.esp.cluster.TestNode;
-import com.sybase.esp.sdk.Credentials;
 import com.sybase.esp.sdk.SDK;
 import com.sybase.esp.sdk.Server;
-import com.sybase.esp.sdk.ServerController;
-import com.sybase.esp.sdk.Uri;
 
 /**
  * W1, W2, W4: WSProvider started in this JVM from the shipped 007_wsp/conf files against the sample node,
@@ -51,16 +48,9 @@ public class WSProviderTest
   @BeforeClass
   public static void start() throws Exception
   {
-    TestNode.get();
-    SDK.getInstance().start();
-    s_server = SDK.getInstance().getServer(new Uri.Builder(TestNode.URI).create(),
-        new Credentials.Builder(Credentials.Type.USER_PASSWORD).setUser("admin").setPassword("admin-pass").create());
-    s_server.connect();
-    ServerController.ApplicationConfig app = ServerController.ApplicationConfig.newInstance("default", "wsp_p",
-        Server.Application.Type.ESP_PROJECT, "CREATE INPUT WINDOW W SCHEMA (a integer, t bigdatetime) PRIMARY KEY (a);".getBytes(StandardCharsets.UTF_8));
-    app.addOption("ws-enabled", "true");
-    s_server.getServerController().addApplication(app);
-    s_server.getServerController().startApplication("default", "wsp_p", 60000);
+    s_server = TestNode.server();
+    TestNode.startProject(s_server, "default", "wsp_p", "CREATE INPUT WINDOW W SCHEMA (a integer, t bigdatetime) PRIMARY KEY (a);",
+        "ws-enabled", "true");
 
     // The run folder as the README has it: the shipped files, and the build's jar beside them (resources.xml
     // names ../../target/esp-1.0-SNAPSHOT); the jar is empty here, its classes come from the class path.
@@ -89,8 +79,7 @@ public class WSProviderTest
   public static void stop() throws Exception
   {
     System.setProperty("user.dir", USER_DIR);
-    s_server.getServerController().stopApplication("default", "wsp_p", 60000);
-    s_server.getServerController().removeApplication("default", "wsp_p");
+    TestNode.removeProject(s_server, "default", "wsp_p");
     SDK.getInstance().stop();
   }
 

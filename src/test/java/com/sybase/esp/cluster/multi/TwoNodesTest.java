@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -17,8 +16,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.login.LoginException;
 
-import org.apache.xmlrpc.client.XmlRpcClient;
-import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,8 +113,7 @@ public class TwoNodesTest
     Uri uri = new Uri.Builder("esp://127.0.0.1:19361").create();
     SDK sdk = SDK.getInstance();
     sdk.start();
-    Server admin = sdk.getServer(uri, new Credentials.Builder(Credentials.Type.USER_PASSWORD).setUser("admin")
-        .setPassword("admin-pass").create());
+    Server admin = sdk.getServer(uri, TestNode.ADMIN);
     admin.connect();
     KeyStore ks = KeyStore.getInstance("JKS");
     ks.load(new java.io.FileInputStream(good), "user-pass".toCharArray());
@@ -206,8 +202,7 @@ public class TwoNodesTest
 
   private static String login() throws Exception
   {
-    return (String) call("Cluster.login", request("login-type", "user", "login-user", "admin".getBytes(StandardCharsets.UTF_8),
-        "login-password", "admin-pass".getBytes(StandardCharsets.UTF_8))).get("session-id");
+    return TestNode.login(URL, "admin", "admin-pass");
   }
 
   private static Map<String, Object> request(Object... keyValues)
@@ -215,13 +210,8 @@ public class TwoNodesTest
     return TestNode.request(keyValues);
   }
 
-  @SuppressWarnings("unchecked")
   private static Map<String, Object> call(String method, Map<String, Object> request) throws Exception
   {
-    XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-    config.setServerURL(new URL(URL));
-    XmlRpcClient client = new XmlRpcClient();
-    client.setConfig(config);
-    return (Map<String, Object>) client.execute(method, new Object[] { request });
+    return TestNode.call(URL, method, request);
   }
 }

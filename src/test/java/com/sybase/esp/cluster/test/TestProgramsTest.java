@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -12,8 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.xmlrpc.client.XmlRpcClient;
-import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -151,8 +148,7 @@ public class TestProgramsTest
 
   private static String login() throws Exception
   {
-    return (String) call("Cluster.login", request("login-type", "user", "login-user", "admin".getBytes(StandardCharsets.UTF_8),
-        "login-password", "admin-pass".getBytes(StandardCharsets.UTF_8))).get("session-id");
+    return TestNode.login(PROGRAMS, "admin", "admin-pass");
   }
 
   private static Map<String, Object> request(Object... keyValues)
@@ -168,13 +164,8 @@ public class TestProgramsTest
     return copy;
   }
 
-  @SuppressWarnings("unchecked")
   private static Map<String, Object> call(String method, Map<String, Object> request) throws Exception
   {
-    XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-    config.setServerURL(new URL(PROGRAMS));
-    XmlRpcClient client = new XmlRpcClient();
-    client.setConfig(config);
-    return (Map<String, Object>) client.execute(method, new Object[] { request });
+    return TestNode.call(PROGRAMS, method, request);
   }
 }
