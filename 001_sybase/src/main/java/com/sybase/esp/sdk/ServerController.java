@@ -648,13 +648,9 @@ public abstract class ServerController
             public PropertyUpdate(String name) { super(name); }
 
             public boolean isRemoveAllNodeValues() { return m_removeAllNodeValues; }
-            public void setRemoveAllNodeValues(boolean value) { m_removeAllNodeValues = value; }
             public boolean isRemoveAllOsTypeValues() { return m_removeAllOsTypeValues; }
-            public void setRemoveAllOsTypeValues(boolean value) { m_removeAllOsTypeValues = value; }
             public boolean isRemoveAllOsFamilyValues() { return m_removeAllOsFamilyValues; }
-            public void setRemoveAllOsFamilyValues(boolean value) { m_removeAllOsFamilyValues = value; }
             public boolean isRemoveAllOsNameValues() { return m_removeAllOsNameValues; }
-            public void setRemoveAllOsNameValues(boolean value) { m_removeAllOsNameValues = value; }
 
             public class DefaultValueRemove extends DefaultValue
             {
