@@ -24,6 +24,7 @@ import com.sybase.esp.cluster.FactoryNode;
 import com.sybase.esp.cluster.Node;
 import com.sybase.esp.cluster.TestNode;
 import com.sybase.esp.sdk.Credentials;
+import com.sybase.esp.sdk.Project;
 import com.sybase.esp.sdk.SDK;
 import com.sybase.esp.sdk.Server;
 import com.sybase.esp.sdk.Uri;
@@ -101,6 +102,21 @@ public class TwoNodesTest
     assertEquals("success", call("Cluster.stopApplication", app).get("rpc-status"));
     waitFor(session, "stopped", restarted.get("application-id"));
     again.onExit().get(30, TimeUnit.SECONDS);
+
+    // the closed /websocket connection is not taken for the requests of a project started afterwards
+    SDK.getInstance().start();
+    Server server = SDK.getInstance().getServer(new Uri.Builder("esp://127.0.0.1:19361").create(), TestNode.ADMIN);
+    server.connect();
+    TestNode.startProject(server, "multi", "after", "CREATE INPUT WINDOW W SCHEMA (a integer) PRIMARY KEY (a);");
+    Project project = SDK.getInstance().getProject(new Uri.Builder("esp://127.0.0.1:19361/multi/after").create(),
+        TestNode.ADMIN);
+    project.connect(60000);
+    project.close();
+    Thread.sleep(6000); // its heartbeats go to the manager's web server threads too
+    Server.Application after = Arrays.stream(server.getRegisteredApplications())
+        .filter(a -> a.getName().equals("after")).findFirst().get();
+    assertEquals(Server.Status.RUNNING, after.getInstances()[0].getCurrentStatus());
+    TestNode.removeProject(server, "multi", "after");
 
     s_controller.stop();
     assertEquals(Arrays.asList("node1"), controllers(session));

@@ -31,9 +31,14 @@ public class WebSocketContext
         // With no close listener registered, the close is ignored and the thread's current context
         // is left unchanged.
         if(m_onClose != null){
-           // Set first so the listener and code it calls can reach this context via getContext().
+           // Set first so the listener and code it calls can reach this context via getContext(),
+           // and unbound after it, so later requests on this thread are not taken for this connection.
            setContext();
-           m_onClose.onClose(this, code, reason);
+           try {
+               m_onClose.onClose(this, code, reason);
+           } finally {
+               clearContext();
+           }
         }
     }
 
@@ -50,6 +55,11 @@ public class WebSocketContext
     protected void setContext()
     {
         m_context.set(this);
+    }
+
+    protected static void clearContext()
+    {
+        m_context.remove();
     }
 
     public static WebSocketContext getContext()

@@ -287,7 +287,7 @@ public class WebSocketHandler implements WebSocket.OnFrame, XmlRpcTransport {
                 // The payload is parsed with external entities disabled, see getRequest.
                 final XmlRpcRequest request = getRequest(new InputSource(new ByteArrayInputStream(payload.array(), payload.arrayOffset(), payload.limit())));
                 
-                // Binds this connection's context to the pool thread running the method.
+                // Binds this connection's context to the pool thread running the method, until it is done.
                 m_context.setContext();
                 
                 // Execute the XML-RPC method
@@ -342,6 +342,8 @@ public class WebSocketHandler implements WebSocket.OnFrame, XmlRpcTransport {
                 // Any parse or execution failure still gets a reply carrying the same request id,
                 // so the caller does not wait for its timeout.
                 out = getExceptionReplyBuffer(ex, reqId);
+            } finally {
+                WebSocketContext.clearContext();
             }
             try {
                 // Send
