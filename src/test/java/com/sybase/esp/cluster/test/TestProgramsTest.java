@@ -22,7 +22,7 @@ import com.sybase.esp.test.MainRunner;
 
 /**
  * T1: NodePing, the ClusterClient REPL and PIDFinder against the sample node. T2: SimpleApplication started by
- * SimpleApplicationType on the controller of src/test/resources/programs/node.xml, its
+ * SimpleApplicationType on the controller of 005_test/conf/node.xml, its
  * UnitTestServiceType, and TestDiscoverer.
  */
 public class TestProgramsTest
@@ -36,7 +36,7 @@ public class TestProgramsTest
   public static void start() throws Exception
   {
     TestNode.get();
-    s_node = FactoryNode.factory(new File("src/test/resources/programs/node.xml"));
+    s_node = FactoryNode.factory(new File("005_test/conf/node.xml"));
     s_node.start();
   }
 
