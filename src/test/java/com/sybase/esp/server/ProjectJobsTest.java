@@ -200,6 +200,28 @@ public class ProjectJobsTest
   }
 
   /** The SDK has no writer for a stream the project lacks, and the gateway refuses a row for one. */
+  /** A project closed while its callback subscriber closes on the SDK's thread: neither waits for the other. */
+  @Test(timeout = 60000)
+  public void closeProjectWhileCallbackSubscriberCloses() throws Exception
+  {
+    TestNode.startProject(TestNode.server(), "pj", "c", "CREATE INPUT WINDOW W SCHEMA (a integer) PRIMARY KEY (a);");
+    for (int i = 0; i < 5; i++)
+    {
+      Project project = SDK.getInstance().getProject(new Uri.Builder(TestNode.URI + "/pj/c").create(), TestNode.ADMIN);
+      project.connect(60000);
+      Subscriber subscriber = project.createSubscriber(new SubscriberOptions.Builder().setAccessMode(SDK.AccessMode.CALLBACK).create());
+      subscriber.setCallback(EnumSet.allOf(SubscriberEvent.Type.class), new Callback<SubscriberEvent>() {
+        public void processEvent(SubscriberEvent e) {}
+        public String getName() { return "close"; }
+      });
+      subscriber.connect();
+      subscriber.subscribeStream("W");
+      subscriber.close();
+      project.close();
+    }
+    TestNode.removeProject(TestNode.server(), "pj", "c");
+  }
+
   @Test
   public void publishToAStreamTheProjectLacksIsRefused() throws Exception
   {

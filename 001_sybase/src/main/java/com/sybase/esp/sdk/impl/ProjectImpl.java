@@ -36,6 +36,7 @@ import java.util.NoSuchElementException;
 import java.util.Queue;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -939,13 +940,12 @@ public class ProjectImpl extends DispatchableEntityImpl<ProjectEvent.Type, Proje
         }
     }
     
+    /**
+     * Called by a subscriber that closes while it holds its own lock, so this takes no project lock:
+     * a closing project holds that while it closes its subscribers.
+     */
     void closeSubscriber(SubscriberImpl sub) {
-        try {
-            m_lock.writeLock().lock();
-            m_closedSubscribers.add(sub);
-        }  finally {
-            m_lock.writeLock().unlock();
-        }
+        m_closedSubscribers.add(sub);
     }
     
     @Override
@@ -1452,7 +1452,7 @@ public class ProjectImpl extends DispatchableEntityImpl<ProjectEvent.Type, Proje
     
     final Set<SubscriberImpl> m_subscribers = new HashSet<SubscriberImpl>();
     final Set<PublisherImpl> m_publishers = new HashSet<PublisherImpl>();
-    final Set<SubscriberImpl> m_closedSubscribers = new HashSet<SubscriberImpl>();
+    final Set<SubscriberImpl> m_closedSubscribers = ConcurrentHashMap.newKeySet();
     final Set<PublisherImpl> m_closedPublishers = new HashSet<PublisherImpl>();
     
     String m_harnessHost = null;
