@@ -84,4 +84,41 @@ public class DiscoveryTest
       SDK.getInstance().stop();
     }
   }
+
+  @Test
+  public void createTable() throws Exception
+  {
+    Server server = TestNode.server();
+    try
+    {
+      Discovery d = server.getServerController().getDiscovery();
+      Map<String, Object> args = new HashMap<String, Object>();
+      args.put("url", "jdbc:h2:" + m_dir.getRoot().getAbsolutePath() + "/shop");
+      List<String> names = Arrays.asList("ID", "ITEM", "PRICE", "PLACED");
+      List<String> types = Arrays.asList("integer", "string", "decimal(10,2)", "timestamp");
+      List<Boolean> keys = Arrays.asList(true, false, false, false);
+      // the schema comes before the table; the flag after the keys is createTableIfNeeded
+      d.createTable("jdbc_out", args, "PUBLIC", "ITEMS", names, types, keys, false, true);
+      Schema items = d.getTableDefinition("jdbc_out", args, "PUBLIC", "ITEMS");
+      assertArrayEquals(names.toArray(), items.getColumnNames());
+      assertArrayEquals(new Schema.DataType[] { Schema.DataType.INTEGER, Schema.DataType.STRING, Schema.DataType.FIXEDDECIMAL,
+          Schema.DataType.TIMESTAMP }, items.getColumnTypes());
+      assertTrue(Arrays.equals(new boolean[] { true, false, false, false }, items.getKeyIndicatorArray()));
+      d.createTable("jdbc_out", args, "PUBLIC", "ITEMS", names, types, keys, true, true);
+      try
+      {
+        d.createTable("jdbc_out", args, "PUBLIC", "ITEMS", names, types, keys, false, true);
+        fail();
+      }
+      catch (ServerErrorException e)
+      {
+        // the table exists and createTableIfNeeded is not set
+      }
+    }
+    finally
+    {
+      server.close();
+      SDK.getInstance().stop();
+    }
+  }
 }

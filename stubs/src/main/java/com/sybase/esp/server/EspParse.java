@@ -4,7 +4,8 @@
  * discovery call and drives over XML-RPC at http://127.0.0.1:PORT/RPC2. The real parser loads the adapter's
  * native library; this one reads the adapter definitions (*.cnxml under $ESP_HOME/lib/adapters) and knows one
  * library, `jdbc`: with the parameters url, user and password it lists a database's schemas and tables and a
- * table's columns, types (in discovery form: integer, long, float, string, ...) and primary key through JDBC.
+ * table's columns, types (in discovery form: integer, long, float, string, ...) and primary key through JDBC,
+ * and creates a table of given columns, discovery types and key (Connection.createTable).
  *
  * Every call carries the session id whose SHA-256 the node hands over in ESP_PARSE_HASHED_SESSION_ID; other
  * calls are refused. Replies are structs {status: 0 or 1, result: ...}; Connection.getError returns the
@@ -20,6 +21,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,11 +151,7 @@ public class EspParse implements XmlRpcHandlerMapping, XmlRpcHandler
                 case "Connection.canDiscover":
                     return reply(0, Boolean.valueOf(c.m_library.equals("jdbc")));
                 case "Connection.getCapability":
-                {
-                    boolean jdbc = c.m_library.equals("jdbc");
-                    boolean has = jdbc && !args[2].equals("ADAPTER_CAPS_SUPPORTS_CREATE_TABLE");
-                    return reply(0, new Object[] { String.valueOf(has) });
-                }
+                    return reply(0, new Object[] { String.valueOf(c.m_library.equals("jdbc")) });
                 case "Connection.setParams":
                 {
                     Object[] keys = (Object[]) args[3];
@@ -174,6 +172,9 @@ public class EspParse implements XmlRpcHandlerMapping, XmlRpcHandler
                 case "Connection.getFieldTypes":
                 case "Connection.getFieldKeys":
                     return reply(0, fields(c, method, schema(args[2]), String.valueOf(args[3])));
+                case "Connection.createTable":
+                    return reply(0, createTable(c, schema(args[2]), String.valueOf(args[3]), (Object[]) args[4],
+                        (Object[]) args[5], (Object[]) args[6], Boolean.TRUE.equals(args[7])));
                 default:
                     return reply(1, method + " is not supported by this parser");
             }
@@ -255,6 +256,74 @@ public class EspParse implements XmlRpcHandlerMapping, XmlRpcHandler
                 keys[names.indexOf(r.getString("COLUMN_NAME"))] = Boolean.TRUE;
         }
         return keys;
+    }
+
+    /** Creates a table of the given columns and key; one that exists already is enough when ifNeeded is set. */
+    private static Boolean createTable(Conn c, String schema, String table, Object[] names, Object[] types,
+        Object[] keys, boolean ifNeeded) throws Exception
+    {
+        DatabaseMetaData md = db(c);
+        try (ResultSet r = md.getTables(null, schema, table, null))
+        {
+            if (r.next())
+            {
+                if (ifNeeded)
+                    return Boolean.TRUE;
+                throw new Exception("table " + (schema == null ? "" : schema + ".") + table + " exists");
+            }
+        }
+        String q = md.getIdentifierQuoteString().trim();
+        List<String> columns = new ArrayList<String>();
+        List<String> key = new ArrayList<String>();
+        for (int i = 0; i < names.length; i++)
+        {
+            columns.add(quote(q, names[i]) + " " + sqlType(String.valueOf(types[i])));
+            if (Boolean.TRUE.equals(keys[i]))
+                key.add(quote(q, names[i]));
+        }
+        if (!key.isEmpty())
+            columns.add("PRIMARY KEY (" + String.join(", ", key) + ")");
+        try (Statement s = c.m_db.createStatement())
+        {
+            s.executeUpdate("CREATE TABLE " + (schema == null ? "" : quote(q, schema) + ".") + quote(q, table) + " ("
+                + String.join(", ", columns) + ")");
+        }
+        return Boolean.TRUE;
+    }
+
+    private static String quote(String q, Object name)
+    {
+        return q + name.toString().replace(q, q + q) + q;
+    }
+
+    /** The SQL type of a discovery type, the inverse of type(). */
+    static String sqlType(String type) throws Exception
+    {
+        switch (type.toLowerCase())
+        {
+            case "integer":
+                return "INTEGER";
+            case "long":
+                return "BIGINT";
+            case "float":
+                return "DOUBLE PRECISION";
+            case "boolean":
+                return "BOOLEAN";
+            case "date":
+                return "DATE";
+            case "time":
+                return "TIME";
+            case "timestamp":
+                return "TIMESTAMP";
+            case "binary":
+                return "VARBINARY";
+            case "string":
+                return "VARCHAR";
+            default:
+                if (type.toLowerCase().matches("decimal\\(\\d+,\\d+\\)"))
+                    return type.toUpperCase();
+                throw new Exception("no SQL type for " + type);
+        }
     }
 
     /** A JDBC type in the discovery form Schema.DataType.fromString reads. */
