@@ -10,7 +10,16 @@ import java.util.Arrays;
  */
 public class ConnectorHostExample {
 
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] args) {
+		try {
+			run(args);
+		} catch (Exception e) {
+			System.err.println(e);
+			System.exit(1);
+		}
+	}
+
+	private static void run(String[] args) throws Exception {
 		String icFactory = "org.apache.activemq.jndi.ActiveMQInitialContextFactory";
 		int[] types = { JmsConnector.INT32, JmsConnector.STRING, JmsConnector.DATE };
 		String[] columns = { "id", "name", "born" };

@@ -232,8 +232,10 @@ public class ClusterClient
 		if ( line != null )
 			cmd = line.trim();
 		
-		// A null line (end of input) or a blank line does nothing. A line starting with "//" is
-		// treated as a comment, which lets scripted input carry notes.
+		// A null line (end of input) ends the session as "!quit" does. A blank line does nothing.
+		// A line starting with "//" is treated as a comment, which lets scripted input carry notes.
+		if ( cmd == null )
+			m_running = false;
 		if ( (cmd == null) || line.startsWith("//") || (cmd.length() == 0) )
 		{
 			return;
