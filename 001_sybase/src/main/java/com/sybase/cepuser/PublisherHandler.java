@@ -65,7 +65,7 @@ public class PublisherHandler implements Callback<PublisherEvent>{
                     mrowwriter.startRow();
                     mrowwriter.setOperation(Stream.Operation.INSERT);
                     // Values are set positionally, so every column must be visited in schema
-                    // order; types not listed set nothing and leave that column unset.
+                    // order; types not listed are published as null.
                     for ( int column=0; column<mschema.getColumnCount(); column++  ) {
                         switch ( mtypes[column] )
                         {
@@ -90,6 +90,7 @@ public class PublisherHandler implements Callback<PublisherEvent>{
                                 mrowwriter.setString("Hello");
                                 break;
                             default:
+                                mrowwriter.setNull();
                                 break;
                         }
                     }
