@@ -415,7 +415,6 @@ public class SdkUser {
 			}
 			wr.endBlock();
 			publisher.publish(wr);
-			publisher.publish(wr);
 			row++;
 			if(0 == row % 10) System.out.println("Queued:" + row + " blocks");
 		}
@@ -492,6 +491,8 @@ public class SdkUser {
 							ts++;
 							rowWriter.setTimestamp(new Date(ts));
 							break;
+						default:
+							rowWriter.setNull();
 					}
 				}
 				row++;
@@ -830,8 +831,8 @@ public class SdkUser {
 
 		boolean done = false;
 		int numBlocks = 0;
-		// Like the stream subscriber loop, this one never sets done, so only an exception leaves
-		// it; other event types are ignored by the default case.
+		// Like the stream subscriber loop, this one sets done on DISCONNECTED; other event types
+		// are ignored by the default case.
 		while (!done) {
 			SubscriberEvent event = subscriber.getNextEvent();
 			switch (event.getType()) {
@@ -882,6 +883,9 @@ public class SdkUser {
 					}
 					System.out.println(" <endrow>");
 				}
+				break;
+			case DISCONNECTED:
+				done = true;
 				break;
 			default:
 				break;
