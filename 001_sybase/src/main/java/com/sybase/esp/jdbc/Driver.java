@@ -27,8 +27,8 @@ public class Driver implements java.sql.Driver {
     java.sql.Driver m_posgresqlDriver;
     /**
      * Written by every successful parseUrl call, including the one inside acceptsURL. connect
-     * relies on the value left by its own parseUrl call just before, so concurrent calls on one
-     * instance can see each other's project URI.
+     * copies the value left by its own parseUrl call while holding the instance lock, so
+     * concurrent calls on one instance do not see each other's project URI.
      */
     Uri m_projectUrl = null;
 
@@ -77,9 +77,14 @@ public class Driver implements java.sql.Driver {
     {
         // First call parseUrl to check the URL and generate the properties
         Properties props;
-        // parseUrl merges info with any query parameters and sets m_projectUrl, which the SDK
-        // calls below use.
-        props = parseUrl(url, info);
+        Uri projectUrl;
+        // parseUrl merges info with any query parameters and sets m_projectUrl, which is copied
+        // for the SDK calls below.
+        synchronized (this)
+        {
+            props = parseUrl(url, info);
+            projectUrl = m_projectUrl;
+        }
         if (null == props)
         {
             // Bad url
@@ -94,10 +99,10 @@ public class Driver implements java.sql.Driver {
             Credentials credentials = createCredentials(props);
 
             // Acquire a SessionId for this connection.  It is also used as the user name for the internal driver below
-            String sessionId = SDK.getSessionId(m_projectUrl, credentials);
+            String sessionId = SDK.getSessionId(projectUrl, credentials);
 
             // Open the Project for this session.
-            project = SDK.getInstance().getProject(m_projectUrl, credentials);
+            project = SDK.getInstance().getProject(projectUrl, credentials);
             // Waits up to 60000 ms for the project to connect. The deployment read next supplies
             // the gateway host, SQL port and SSL flag.
             project.connect(60000);
@@ -358,7 +363,7 @@ public class Driver implements java.sql.Driver {
         return ret;
     }
 
-    Properties parseUrl(String url, Properties info)
+    synchronized Properties parseUrl(String url, Properties info)
     {
         String project;
         String workspace;
