@@ -241,7 +241,10 @@ public class EspSimpleDataSource implements DataSource
         // getConnection() calls without arguments.
         m_props.setProperty(Driver.PROPERTY_USER, username);
         m_props.setProperty(Driver.PROPERTY_PASSWORD, password);
-        java.sql.Connection ret = DriverManager.getConnection(String.format("jdbc:esp://%s:%d/%s/%s", m_serverName, m_serverPort, m_workspace, m_project), m_props);
+        Properties props = (Properties) m_props.clone();
+        props.setProperty(Driver.PROPERTY_USER, username);
+        props.setProperty(Driver.PROPERTY_PASSWORD, password);
+        java.sql.Connection ret = DriverManager.getConnection(String.format("jdbc:esp://%s:%d/%s/%s", m_serverName, m_serverPort, m_workspace, m_project), props);
         return ret;
     }
 }
