@@ -502,9 +502,11 @@ public final class SDK {
 
             // Servers are closed one at a time, waiting for each to finish before closing the
             // next.
-            for (ServerImpl s : m_servers) {
-                s.close();
-                s.waitClose();
+            synchronized (m_servers) {
+                for (ServerImpl s : m_servers) {
+                    s.close();
+                    s.waitClose();
+                }
             }
 
         } catch (IOException ioex) {
@@ -514,7 +516,9 @@ public final class SDK {
         } catch (InterruptedException iex) {
             return;
         } finally {
-            m_servers.clear();
+            synchronized (m_servers) {
+                m_servers.clear();
+            }
 
             m_defaultUpdater.stopUpdater();
             m_defaultDispatcher.stopDispatcher();
@@ -572,8 +576,7 @@ public final class SDK {
     }
 
     /**
-     * Guarded by synchronizing on the list itself in getServer; stop() relies on the instance lock
-     * instead.
+     * Guarded by synchronizing on the list itself in getServer and stop().
      */
     final List<ServerImpl> m_servers = new LinkedList<ServerImpl>();
     final Set<Dispatcher> m_userDispatchers = Collections
@@ -587,8 +590,8 @@ public final class SDK {
     int m_startCount;
     private static final Server[] EMPTY_SERVER_ARRAY = new Server[0];
     /**
-     * Static, so session ids are shared by the whole process; a plain HashMap with no locking
-     * around get/logoff.
+     * Static, so session ids are shared by the whole process; a synchronized HashMap used by
+     * get/logoff.
      */
-    private static final Map<String, Integer> m_sessionIds = new HashMap<String,Integer>();
+    private static final Map<String, Integer> m_sessionIds = Collections.synchronizedMap(new HashMap<String,Integer>());
 }
