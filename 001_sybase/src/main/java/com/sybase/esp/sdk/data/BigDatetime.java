@@ -82,10 +82,10 @@ public final class BigDatetime
   {
     // Sub-second part in microseconds; the seconds come from the Date below. For 1500000 this is
     // 500000, printed as ".500000".
-    final long micros = m_microSeconds % 1000000;
+    final long micros = ( ( m_microSeconds % 1000000 ) + 1000000 ) % 1000000;
     // Date takes milliseconds. Its millisecond digits are dropped, because the pattern stops at
     // seconds.
-    final long millis = m_microSeconds / 1000;
+    final long millis = ( m_microSeconds - micros ) / 1000;
 
     final Date d = new Date( millis );
 
