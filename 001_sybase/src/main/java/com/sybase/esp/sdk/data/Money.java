@@ -148,7 +148,8 @@ public final class Money
     {
       final long mf = (long) Math.pow( 10, p_precision );
       // Checks the whole part against overflow at the new scale, before multiplying.
-      if ( r > ( Long.MAX_VALUE / mf ) )
+      if ( ( r > ( Long.MAX_VALUE / mf ) ) ||
+           ( r < ( -( Long.MAX_VALUE ) / mf ) ) )
       {
         throw new RangeOverflowException();
       }
