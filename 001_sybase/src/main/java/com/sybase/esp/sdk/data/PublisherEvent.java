@@ -24,12 +24,12 @@ public final class PublisherEvent implements SdkEvent<PublisherEvent.Type>
      */
     CLOSED 
     {
-      // This override returns the same false as the default below.
+      // This override marks CLOSED as the final event.
       @Override
       public boolean 
       isFinal( )
       {
-        return false;
+        return true;
       }
     },
     READY,
@@ -68,7 +68,7 @@ public final class PublisherEvent implements SdkEvent<PublisherEvent.Type>
   }
 
   /**
-   * Delegates to the type. As written, every Type, CLOSED included, reports false.
+   * Delegates to the type. Only CLOSED reports true.
    */
   @Override
   public boolean isFinal( )
