@@ -43,9 +43,8 @@ public class AdapterParamImpl implements AdapterParam {
 		setLabel(StringUtils.trimToEmpty((String)map.get("label")));
 		setDescription(StringUtils.trimToEmpty((String)map.get("descr")));
 		setDefault(StringUtils.trimToEmpty((String)map.get("default")));
-		// Reads the same "default" key as the default value, so discoveryOf always equals the
-		// default here.
-		setDiscoveryOf(StringUtils.trimToEmpty((String)map.get("default")));
+		// Reads the discovery target from its own "discoveryOf" key.
+		setDiscoveryOf(StringUtils.trimToEmpty((String)map.get("discoveryOf")));
 		Boolean encrypted = (Boolean)map.get("encrypted");
 		setEncrypted(encrypted == null ? Boolean.FALSE : encrypted);
 		// Can be null when the map has no values entry, and addChoiceValue would then throw. Only
