@@ -142,8 +142,8 @@ public class DebuggerImpl implements Debugger {
 
 		@SuppressWarnings("unchecked")
 		Map<String, Object> result = new HashMap<>(); 
-		// Only one batch of up to 10 rows is read, so at most 10 breakpoints are returned.
-		ProjectGateway.INSTANCE.examineQueueNext(m_token, cookie, 10, result);		
+		// One full batch of up to 4096 rows is read, as for the other examinations.
+		ProjectGateway.INSTANCE.examineQueueNext(m_token, cookie, 4096, result);		
 
 		int count = (int)result.get("count");
 
@@ -165,12 +165,15 @@ public class DebuggerImpl implements Debugger {
 
 	@Override
 	public void clearBreakpoints() throws IOException, DebuggerErrorException {
-		// Breakpoints are listed first and then deleted by id, so only those returned by
-		// getBreakpoints (at most 10) are removed per call.
+		// Breakpoints are listed first and then deleted by id, one listing of at most 4096 at a
+		// time, until none remain.
 		Breakpoint[] bps = getBreakpoints();
 
-		for (Breakpoint bp : bps) {
-			deleteBreakpoint(bp.getId()); // one at a time
+		while (bps.length > 0) {
+			for (Breakpoint bp : bps) {
+				deleteBreakpoint(bp.getId()); // one at a time
+			}
+			bps = getBreakpoints();
 		}
 	}
 
@@ -219,8 +222,8 @@ public class DebuggerImpl implements Debugger {
 		ByteOrder byteOrder = ((int)start.get("bigEndian") == 0) ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN ;
 
 		Map<String, Object> result = new HashMap<>(); 
-		// Only one batch of up to 10 rows is read, so at most 10 variables are listed.
-		ProjectGateway.INSTANCE.examineQueueNext(m_token, cookie, 10, result);		
+		// One full batch of up to 4096 rows is read, as for the other examinations.
+		ProjectGateway.INSTANCE.examineQueueNext(m_token, cookie, 4096, result);		
 
 		Object[] rows = (Object[])(Object[])result.get("rows");
 
