@@ -92,8 +92,10 @@ abstract public class DispatchableEntityImpl<EventType extends Enum<EventType>,E
 		// here; it is rebuilt from scratch only on deregistration.
 		if (m_accessMode != SDK.AccessMode.SELECT)
 			throw new IllegalStateException("Entity not in select mode");
-		m_selectorRegistrationMap.put((SelectorImpl) selector, input);
-		m_interestSet.addAll(input);
+		synchronized(m_selectorRegistrationMap) {
+			m_selectorRegistrationMap.put((SelectorImpl) selector, input);
+			m_interestSet.addAll(input);
+		}
 	}
 	/**
 	 * deregister a selector from the entity
@@ -103,12 +105,14 @@ abstract public class DispatchableEntityImpl<EventType extends Enum<EventType>,E
 		if (m_accessMode != SDK.AccessMode.SELECT)
 			throw new IllegalStateException("Entity not in select mode");
 		
-		m_selectorRegistrationMap.remove((SelectorImpl)selector);
-		// The union is recomputed from the remaining selectors, since a removed type may still be
-		// wanted by another.
-		m_interestSet.clear();
-		for (EnumSet<EventType> es : m_selectorRegistrationMap.values())
-			m_interestSet.addAll(es);
+		synchronized(m_selectorRegistrationMap) {
+			m_selectorRegistrationMap.remove((SelectorImpl)selector);
+			// The union is recomputed from the remaining selectors, since a removed type may still be
+			// wanted by another.
+			m_interestSet.clear();
+			for (EnumSet<EventType> es : m_selectorRegistrationMap.values())
+				m_interestSet.addAll(es);
+		}
 	}
 	
 	/**
@@ -130,11 +134,18 @@ abstract public class DispatchableEntityImpl<EventType extends Enum<EventType>,E
 			m_dispatcher.addForDispatch(this);
 		} else if (m_accessMode == SDK.AccessMode.SELECT) {
 			  // In select mode events go straight to every selector registered for the event's
-			  // type, without queueing here.
-			  for(Map.Entry<SelectorImpl,EnumSet<EventType>> me : m_selectorRegistrationMap.entrySet()) {
-				  if (me.getValue().contains(event.getType())) {
-					  me.getKey().addForSelection(event);
+			  // type, without queueing here. addForSelection blocks while a selector is full, so it
+			  // is called outside the lock.
+			  ArrayList<SelectorImpl> selectors = new ArrayList<SelectorImpl>();
+			  synchronized(m_selectorRegistrationMap) {
+				  for(Map.Entry<SelectorImpl,EnumSet<EventType>> me : m_selectorRegistrationMap.entrySet()) {
+					  if (me.getValue().contains(event.getType())) {
+						  selectors.add(me.getKey());
+					  }
 				  }
+			  }
+			  for (SelectorImpl selector : selectors) {
+				  selector.addForSelection(event);
 			  }
 		}  
 
