@@ -370,6 +370,7 @@ public final class MessageWriterImplV1 extends MessageWriter {
 
         if (m_aDataBlock != null) {
             this.write(access, m_aDataBlock);
+            m_aDataBlock = null;
 
         } else {
 
