@@ -850,7 +850,7 @@ public class ProjectImpl extends DispatchableEntityImpl<ProjectEvent.Type, Proje
                 case CLOSE_CMD:
                     try {
                         m_lock.writeLock().lock();
-                        if (m_state == State.CONNECTED_STATE) {
+                        if (m_state == State.CONNECTED_STATE || m_state == State.STALE_STATE) {
                             doDisconnect();
                             informDistributionOfUpdate(new ProjectEvent(this, ProjectEvent.Type.DISCONNECTED));
                         }
@@ -977,6 +977,7 @@ public class ProjectImpl extends DispatchableEntityImpl<ProjectEvent.Type, Proje
             }
         } else {
             if (m_projectType == Server.Application.Type.ESP_HA_PROJECT) { // attempt to reconnect synchronously
+                doDisconnect();
                 try {
                     doConnect(6000);
                 } catch (LoginException e) {
