@@ -11,9 +11,11 @@ import com.sybase.esp.sdk.internal.Trigger;
 import java.io.IOException;
 import java.nio.ByteOrder;
 import java.nio.channels.SelectionKey;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -36,6 +38,12 @@ public abstract class PublisherImplV1 extends PublisherImpl
      * Only used in callback mode
      */
     MessageWriterImplV1 m_writerToPublish = null;
+
+    /**
+     * Writers waiting for doPublish, in publish order
+     * Only used in callback mode
+     */
+    private final ConcurrentLinkedQueue<MessageWriterImplV1> m_writersToPublish = new ConcurrentLinkedQueue<MessageWriterImplV1>();
     
     /**
      * If bufferSize > 0, maintain reference to PublishTask for wait/notify usage.
@@ -56,7 +64,7 @@ public abstract class PublisherImplV1 extends PublisherImpl
     class PublishTask implements Runnable
     {
         final Map<Stream, MessageWriterImplV1> writers;
-        boolean m_run;
+        volatile boolean m_run = true;
         PublishTask(Map<Stream, MessageWriterImplV1> writers)
         {
             this.writers = writers;
@@ -70,27 +78,25 @@ public abstract class PublisherImplV1 extends PublisherImpl
             // The constructor creates the semaphore whenever it creates this task, so it is never
             // null here.
             assert (m_semaphore != null);
-            Collection<MessageWriterImplV1> v = writers.values();
-            // Only the last writer in the map's iteration order is flushed. The snapshot is taken
-            // once at start, so writers added after the thread starts are never seen.
-            MessageWriterImplV1 last = null;
-            for (MessageWriterImplV1 w : v)
-            {
-                last = w;
-            }
-            // Set here rather than at construction, so a done() call made before run() starts is
-            // overwritten and the loop runs anyway.
-            m_run = true;
             while (m_run)
             {
                 try
                 {
                     m_trigger.waitForSignal();
-                    if (last != null)
+                    // Every writer present at the time of the signal is flushed.
+                    Collection<MessageWriterImplV1> v;
+                    synchronized (writers)
                     {
+                        v = new ArrayList<MessageWriterImplV1>(writers.values());
+                    }
+                    for (MessageWriterImplV1 w : v)
+                    {
+                        // A writer with no row writer yet has no rows to flush.
+                        if (w.m_rowWriter == null)
+                            continue;
                         // Permits taken in allowPublish are given back only after the buffered
                         // rows really reach the server.
-                        int c = last.writeBufferedData(m_access);
+                        int c = w.writeBufferedData(m_access);
                         m_semaphore.release(c);
                         m_totalPublished += c;
                     }
@@ -143,7 +149,9 @@ public abstract class PublisherImplV1 extends PublisherImpl
         }
         if (m_accessMode == SDK.AccessMode.CALLBACK)
         {
-            m_writerToPublish = (MessageWriterImplV1)writer;
+            // A writer already waiting is not queued twice; its rows all go in the one write.
+            if (!m_writersToPublish.contains(writer))
+                m_writersToPublish.add((MessageWriterImplV1)writer);
             m_commands.add(Command.PUBLISH_CMD);
             m_updater.getMonitor().triggerUpdate(this);
             return;
@@ -170,6 +178,8 @@ public abstract class PublisherImplV1 extends PublisherImpl
         {
             throw new IllegalArgumentException(s + " is not publishable");
         }
+        synchronized (m_writers)
+        {
         MessageWriterImplV1 w = m_writers.get(s);
         if (null == w)
         {
@@ -179,6 +189,7 @@ public abstract class PublisherImplV1 extends PublisherImpl
             m_writers.put(s,  w);
         }
         return w;
+        }
     }
     
     PublisherImplV1(ProjectImpl p, ByteOrder order , String pubpath, int port, PublisherOptions options, int maxCommandSize)
@@ -220,9 +231,12 @@ public abstract class PublisherImplV1 extends PublisherImpl
     @Override
     void doPublish() throws IOException
     {
+        m_writerToPublish = m_writersToPublish.poll();
         if (m_writerToPublish == null)
             return;
         
+        while (m_writerToPublish != null)
+        {
         m_writerToPublish.write(m_access);
         
         // only read response if in synchronous mode
@@ -230,7 +244,8 @@ public abstract class PublisherImplV1 extends PublisherImpl
         {
             m_access.handleResponse();
         }
-        m_writerToPublish = null;
+        m_writerToPublish = m_writersToPublish.poll();
+        }
         // Registers for write readiness again after each callback publish so that the next queued
         // command can be handled.
         m_selectionKey = m_updater.getMonitor().registerForSelectionMonitoring(this, SelectionKey.OP_WRITE);
