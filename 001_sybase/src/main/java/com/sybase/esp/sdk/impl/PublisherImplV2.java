@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.security.auth.login.LoginException;
 
@@ -38,6 +39,12 @@ public abstract class PublisherImplV2 extends PublisherImpl
      * Only used in callback mode
      */
     MessageWriterImplV2 m_writerToPublish = null;
+
+    /**
+     * Writers waiting for doPublish, in publish order
+     * Only used in callback mode
+     */
+    private final ConcurrentLinkedQueue<MessageWriterImplV2> m_writersToPublish = new ConcurrentLinkedQueue<MessageWriterImplV2>();
     /**
      * If bufferSize > 0, maintain reference to PublishTask for wait/notify usage.
      * Otherwise null
@@ -112,14 +119,20 @@ public abstract class PublisherImplV2 extends PublisherImpl
                             DataBufferHelperV2.resetFlag(b, StreamFlags.CHAINED.flag());
                         }
                         // write to the server
-                        for (ByteBuffer bu : lbu)
+                        try
                         {
-                            m_access.write(bu);
+                            for (ByteBuffer bu : lbu)
+                            {
+                                m_access.write(bu);
+                            }
                         }
-                        // The list is cleared before doneWithRows, so the drained buffers are not
-                        // sent a second time.
-                        lbu.clear();
-                        mq.doneWithRows(cnt);
+                        finally
+                        {
+                            // The list is cleared before doneWithRows, so the drained buffers are not
+                            // sent a second time.
+                            lbu.clear();
+                            mq.doneWithRows(cnt);
+                        }
                     }
                 }
                 catch (InterruptedException e)
@@ -179,7 +192,9 @@ public abstract class PublisherImplV2 extends PublisherImpl
         {
             // The cast assumes Publishable objects reaching callback mode are MessageWriterImplV2
             // instances.
-            m_writerToPublish = (MessageWriterImplV2)p;
+            // A writer already waiting is not queued twice; its rows all go in the one write.
+            if (!m_writersToPublish.contains(p))
+                m_writersToPublish.add((MessageWriterImplV2)p);
             m_commands.add(Command.PUBLISH_CMD);
             m_updater.getMonitor().triggerUpdate(this);
         }
@@ -335,6 +350,7 @@ public abstract class PublisherImplV2 extends PublisherImpl
     @Override
     void doPublish() throws IOException
     {
+        m_writerToPublish = m_writersToPublish.poll();
         if (m_writerToPublish == null)
             return;
         
