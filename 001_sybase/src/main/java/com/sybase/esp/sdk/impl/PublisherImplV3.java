@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.security.auth.login.LoginException;
 
@@ -31,6 +32,7 @@ public class PublisherImplV3 extends PublisherImpl {
 
     MultiQueueQueue<ByteBuffer> m_dataToPublish = new MultiQueueQueue<ByteBuffer>();
     MessageWriterImplV3 m_writerToPublish;
+    final ConcurrentLinkedQueue<MessageWriterImplV3> m_writersToPublish = new ConcurrentLinkedQueue<MessageWriterImplV3>();
     PublishTask m_publishTask;
     final Map<Stream, MessageWriterImplV3> m_writers = new HashMap<Stream, MessageWriterImplV3>();
     RawMessageWriterImpl m_rawWriter = null;
@@ -114,6 +116,7 @@ public class PublisherImplV3 extends PublisherImpl {
     @Override
     void doPublish() throws IOException{
         // A call with no pending writer does nothing, so a repeated PUBLISH command is harmless.
+        m_writerToPublish = m_writersToPublish.poll();
         if(m_writerToPublish == null){
             return;
         }
@@ -213,26 +216,29 @@ public class PublisherImplV3 extends PublisherImpl {
                         if(numToPublish == 0){
                             continue;
                         }
-                        if(m_options.getBlockingMode() == PublisherOptions.BlockingMode.AUTOBLOCKING){
-                            m_headerBuffer.clear();
-                            // The length counts the 8 header bytes plus the drained blocks. For
-                            // example, blocks of 100 and 60 bytes give a length of 168.
-                            int totalLength = queue.getLengthSum();
-                            totalLength += 8;
-                            m_headerBuffer.putInt(0, totalLength);
-                            m_headerBuffer.putInt(4, GatewayBlockOpcode.TRANSACTION_BLOCK.code());
-                            m_access.write(m_headerBuffer);
+                        try {
+                            if(m_options.getBlockingMode() == PublisherOptions.BlockingMode.AUTOBLOCKING){
+                                m_headerBuffer.clear();
+                                // The length counts the 8 header bytes plus the drained blocks. For
+                                // example, blocks of 100 and 60 bytes give a length of 168.
+                                int totalLength = queue.getLengthSum();
+                                totalLength += 8;
+                                m_headerBuffer.putInt(0, totalLength);
+                                m_headerBuffer.putInt(4, GatewayBlockOpcode.TRANSACTION_BLOCK.code());
+                                m_access.write(m_headerBuffer);
 
+                            }
+                            for (ByteBuffer buffer : blocks) {
+                                m_access.write(buffer);
+                            }
                         }
-                        for (ByteBuffer buffer : blocks) {
-                            m_access.write(buffer);
+                        finally {
+                            // Rows are released only after every block has been written, or the
+                            // write has failed, so waitUntilEmpty on the writer returns once the
+                            // data has reached the gateway or cannot.
+                            blocks.clear();
+                            queue.doneWithRows(numToPublish);
                         }
-
-                        // Rows are released only after every block has been written, so
-                        // waitUntilEmpty on the writer returns only once the data has reached the
-                        // gateway.
-                        blocks.clear();
-                        queue.doneWithRows(numToPublish);
                     }
                 }
                 catch (InterruptedException e) {
@@ -312,9 +318,9 @@ public class PublisherImplV3 extends PublisherImpl {
                 }
                 // reset the buffers
                 for(ByteBuffer buffer : blocks){
-                    // The failed write consumed the buffers. Flipping resets the position so each
+                    // The failed write consumed the buffers. Rewinding resets the position so each
                     // buffer can be sent again.
-                    buffer.flip();
+                    buffer.rewind();
                 }
                 // blocks is still null if getBuffers itself threw, and this loop then throws a
                 // NullPointerException.
@@ -327,8 +333,11 @@ public class PublisherImplV3 extends PublisherImpl {
         // In non-direct modes the writer is marked busy and handed to the updater thread, which
         // later runs doPublish.
         if(m_accessMode != SDK.AccessMode.DIRECT){
-            m_writerToPublish = (MessageWriterImplV3) publishObject;
-            m_writerToPublish.m_busy = true;
+            MessageWriterImplV3 writer = (MessageWriterImplV3) publishObject;
+            writer.m_busy = true;
+            // A writer already waiting is not queued twice; its rows all go in the one write.
+            if (!m_writersToPublish.contains(writer))
+                m_writersToPublish.add(writer);
             m_commands.add(Command.PUBLISH_CMD);
             m_updater.getMonitor().triggerUpdate(this);
         }
@@ -407,6 +416,10 @@ public class PublisherImplV3 extends PublisherImpl {
                 catch (LoginException e1) {
                     throw new IOException(e1.getLocalizedMessage());
                 }
+                m_buffer.clear();
+                m_buffer.putInt(8);
+                m_buffer.putInt(GatewayBlockOpcode.SYNC_BASE_STREAMS.code());
+                m_buffer.flip();
                 m_access.write(m_buffer);
                 m_access.readWhole(m_buffer);
             }
