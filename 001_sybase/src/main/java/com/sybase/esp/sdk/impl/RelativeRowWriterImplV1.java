@@ -284,22 +284,27 @@ public class RelativeRowWriterImplV1 implements RelativeRowWriter {
     }
 
     /**
-     * Copies bytes from 0 up to the old limit into a larger buffer, then restores position and
-     * limit. The new size also becomes the start size for later rows.
+     * Copies bytes from 0 up to the old limit into a larger buffer, then restores the position and
+     * sets the limit to the new capacity. The new size also becomes the start size for later rows.
      */
     void resize(int requestedSize) {
-        // twice the requested size if it is large, otherwise the default
-        m_initialSize = (requestedSize > (DEFAULT_INITIAL_BUFFER_SIZE / 2))?
-                (requestedSize*2) : DEFAULT_INITIAL_BUFFER_SIZE;
+        // grows by twice the requested size if it is large, otherwise by the default
+        m_initialSize = m_buffer.capacity() + ((requestedSize > (DEFAULT_INITIAL_BUFFER_SIZE / 2))?
+                (requestedSize*2) : DEFAULT_INITIAL_BUFFER_SIZE);
         ByteBuffer newBuffer = ByteBuffer.allocate(m_initialSize);
+        newBuffer.order(m_order);
         int restore = m_buffer.position();
         int limit = m_buffer.limit();
+        int offsetPos = m_offsetView.position();
         m_buffer.position(0);
 
         newBuffer.put(m_buffer);
         m_buffer = newBuffer;
+        m_buffer.position((Short.SIZE / 8) + (Integer.SIZE / 8));
+        m_offsetView = m_buffer.asIntBuffer();
+        m_offsetView.position(offsetPos);
         m_buffer.position(restore);
-        m_buffer.limit(limit);
+        m_buffer.limit(m_buffer.capacity());
         Trace.trace(getClass().getName(), "Resizing to " + m_initialSize);
     }
 
