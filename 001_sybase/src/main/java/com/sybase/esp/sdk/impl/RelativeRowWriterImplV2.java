@@ -69,6 +69,7 @@ public class RelativeRowWriterImplV2 implements RelativeRowWriter {
         // This overload always uses big-endian order, matching the BIGENDIAN flag the constructor
         // sets.
         m_buffer.order(ByteOrder.BIG_ENDIAN);
+        m_flags |= StreamFlags.BIGENDIAN.m_flag;
         m_buffer.position(OFFSETS_OFFSET);
         // The view is created at byte 20, so its first slot is the offset for column 0.
         m_offsetView = m_buffer.asIntBuffer();
@@ -86,8 +87,12 @@ public class RelativeRowWriterImplV2 implements RelativeRowWriter {
      *            byte order of all data elements in the row
      */
     public void startRow(ByteOrder order) {
-        // Unlike startRow(), this leaves m_flags untouched, so the BIGENDIAN flag stays set even
-        // when order is little-endian.
+        // The BIGENDIAN flag is set or cleared to match the given order.
+        if (order == ByteOrder.BIG_ENDIAN) {
+            m_flags |= StreamFlags.BIGENDIAN.m_flag;
+        } else {
+            m_flags &= ~StreamFlags.BIGENDIAN.m_flag;
+        }
         m_buffer = ByteBuffer.allocate(m_initialSize);
         m_buffer.order(order);
         m_buffer.position(OFFSETS_OFFSET);
@@ -303,20 +308,25 @@ public class RelativeRowWriterImplV2 implements RelativeRowWriter {
 
     /**
      * Copies header, table and data up to the old limit into a new buffer of the chosen size,
-     * keeping position and limit. Later rows start at this size.
+     * keeping position, byte order and the offset table position. Later rows start at this size.
      */
     void resize(int requestedSize) {
-        // twice the requested size if it is large, otherwise 1024 bytes
-        m_initialSize = (requestedSize > 512) ? (requestedSize * 2)
-                : 1024;
+        // the old capacity plus twice the requested size if it is large, otherwise plus 1024 bytes
+        m_initialSize = m_buffer.capacity() + ((requestedSize > 512) ? (requestedSize * 2)
+                : 1024);
         ByteBuffer newBuffer = ByteBuffer.allocate(m_initialSize);
+        newBuffer.order(m_buffer.order());
         int restore = m_buffer.position();
         int limit = m_buffer.limit();
+        int offsetPos = m_offsetView.position();
         m_buffer.position(0);
         newBuffer.put(m_buffer);
         m_buffer = newBuffer;
+        m_buffer.position(OFFSETS_OFFSET);
+        m_offsetView = m_buffer.asIntBuffer();
+        m_offsetView.position(offsetPos);
         m_buffer.position(restore);
-        m_buffer.limit(limit);
+        m_buffer.limit(m_buffer.capacity());
     }
 
     public RelativeRowWriterImplV2(MessageWriterImplV2 writer, int columnCount, int optionCount, int handle,
