@@ -16,6 +16,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
+import java.nio.charset.Charset;
 import java.util.Date;
 
 /**
@@ -192,7 +193,7 @@ public class RowReaderImplV2 implements RowReader {
 		byte[] arr = new byte[len - 1];
 		m_buffer.position(m_offsets[column]);
 		m_buffer.get(arr);
-		return new String(arr);
+		return new String(arr, Charset.forName("UTF-8"));
 	}
 
 	/**
