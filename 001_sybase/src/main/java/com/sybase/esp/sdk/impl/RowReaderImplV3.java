@@ -566,7 +566,7 @@ public class RowReaderImplV3 implements RowReader {
                             break;
 
                         case STRING:
-                            sb.append(getString(i)).append("\" ");
+                            sb.append(escapeXmlAttr(getString(i))).append("\" ");
                             break;
 
                         case TIME:
@@ -584,6 +584,21 @@ public class RowReaderImplV3 implements RowReader {
         }
         sb.append("/>");
         return sb.toString();
+    }
+
+    private static String escapeXmlAttr(String s) {
+        StringBuilder out = new StringBuilder(s.length());
+        for (int k = 0; k < s.length(); k++) {
+            char c = s.charAt(k);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     /**
