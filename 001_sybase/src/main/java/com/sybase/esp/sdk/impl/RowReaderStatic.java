@@ -12,6 +12,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
+import java.nio.charset.Charset;
 import java.util.Date;
 
 /**
@@ -80,8 +81,8 @@ public class RowReaderStatic {
 		IntBuffer ib = buffer.asIntBuffer();
 		int[] offsets = new int[numCols];
 		ib.get(offsets);
-		buffer.position(originalPos);
 		buffer.limit(originalLimit);
+		buffer.position(originalPos);
 		return offsets;
 	}
 
@@ -135,7 +136,7 @@ public class RowReaderStatic {
 		buffer.position(offsets[column]);
 		buffer.get(b);
 		buffer.position(currPos);
-		String str = new String(b);
+		String str = new String(b, Charset.forName("UTF-8"));
 		return str;
 	}
 
@@ -206,11 +207,13 @@ public class RowReaderStatic {
 		} else if (offsets[column] == NULL_INDICATOR) {
 			throw new ColumnIsNullException();
 		}
+		int currPos = buffer.position();
 		buffer.position(offsets[column]);
 		// The tail is copied into a new buffer, which is big-endian by default, so the length
 		// prefix is read big-endian whatever order the row buffer has.
 		ByteBuffer tempBuffer = ByteBuffer.allocate(buffer.remaining());
 		tempBuffer.put(buffer);
+		buffer.position(currPos);
 		tempBuffer.flip();
 		final int length = tempBuffer.getInt();
 		// A negative length or one longer than the copied bytes is reported as underflow rather
