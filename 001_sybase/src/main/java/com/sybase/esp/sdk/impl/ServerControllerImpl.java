@@ -947,7 +947,7 @@ public class ServerControllerImpl extends com.sybase.esp.sdk.ServerController
             parameterMap.put("policy-grant-type", "permission");
             parameterMap.put("policy-grantee", userName);
             parameterMap.put("policy-grantee-type", "user");
-            // The grant option is sent as a string; the role grant path has no grant option.
+            // The grant option is sent as a string, as in the role grant path.
             parameterMap.put("policy-grant-option", Boolean.toString(grantOption));
             toXmlRpc(p, parameterMap);
             ServerGateway.INSTANCE.grantPolicy(m_token, parameterMap);
@@ -988,6 +988,7 @@ public class ServerControllerImpl extends com.sybase.esp.sdk.ServerController
             parameterMap.put("policy-grantee", userName);
             parameterMap.put("policy-grantee-type", "user");
             parameterMap.put("policy-grant-role", roleName);
+            parameterMap.put("policy-grant-option", Boolean.toString(grantOption));
             ServerGateway.INSTANCE.grantPolicy(m_token, parameterMap);
         }
         catch(IOException ioe)
