@@ -237,7 +237,12 @@ public final class ServerImpl extends DispatchableEntityImpl<ServerEvent.Type, S
         m_lock.writeLock().unlock();
       }
     }
-    return (m_activeManagers == null ? EMPTY_MANAGER_ARRAY : m_activeManagers.toArray(EMPTY_MANAGER_ARRAY));
+    m_lock.readLock().lock();
+    try {
+      return (m_activeManagers == null ? EMPTY_MANAGER_ARRAY : m_activeManagers.toArray(EMPTY_MANAGER_ARRAY));
+    } finally {
+      m_lock.readLock().unlock();
+    }
   }
 
   public void reloadPolicy() throws Exception {
@@ -281,7 +286,12 @@ public final class ServerImpl extends DispatchableEntityImpl<ServerEvent.Type, S
       }
     }
     // Returns a copy, so later refreshes do not change an array the caller already holds.
-    return (m_controllers == null ? EMPTY_CONTROLLER_ARRAY : this.m_controllers.toArray(EMPTY_CONTROLLER_ARRAY));
+    m_lock.readLock().lock();
+    try {
+      return (m_controllers == null ? EMPTY_CONTROLLER_ARRAY : this.m_controllers.toArray(EMPTY_CONTROLLER_ARRAY));
+    } finally {
+      m_lock.readLock().unlock();
+    }
   }
 
   /* (non-Java docs)
@@ -306,7 +316,12 @@ public final class ServerImpl extends DispatchableEntityImpl<ServerEvent.Type, S
         m_lock.writeLock().unlock();
       }
     }
-    return this.m_workspaces == null ? EMPTY_STRING_ARRAY : this.m_workspaces.toArray(EMPTY_STRING_ARRAY);
+    m_lock.readLock().lock();
+    try {
+      return this.m_workspaces == null ? EMPTY_STRING_ARRAY : this.m_workspaces.toArray(EMPTY_STRING_ARRAY);
+    } finally {
+      m_lock.readLock().unlock();
+    }
   }
 
   /* (non-Java docs)
@@ -332,8 +347,13 @@ public final class ServerImpl extends DispatchableEntityImpl<ServerEvent.Type, S
     }
     // Only the keys are returned. Keys and values are equal under ApplicationImpl.equals
     // (workspace and name only), but the values are the server's full records.
-    return (m_applications == null ? EMPTY_APPLICATION_ARRAY : this.m_applications.keySet().toArray(
-        EMPTY_APPLICATION_ARRAY));
+    m_lock.readLock().lock();
+    try {
+      return (m_applications == null ? EMPTY_APPLICATION_ARRAY : this.m_applications.keySet().toArray(
+          EMPTY_APPLICATION_ARRAY));
+    } finally {
+      m_lock.readLock().unlock();
+    }
   }
 
   /* (non-Java docs)
@@ -379,8 +399,13 @@ public final class ServerImpl extends DispatchableEntityImpl<ServerEvent.Type, S
     // The key is lowercased and compared only by workspace and name, so it finds the server's
     // entry whatever its type or letter case.
     Application projectApp = new ApplicationImpl(workspace, name, Application.Type.ESP_PROJECT);
-    if (m_activeProjects.containsKey(projectApp)) {
-      return m_activeProjects.get(projectApp);
+    this.m_lock.readLock().lock();
+    try {
+      if (m_activeProjects.containsKey(projectApp)) {
+        return m_activeProjects.get(projectApp);
+      }
+    } finally {
+      m_lock.readLock().unlock();
     }
     if (m_accessMode == SDK.AccessMode.DIRECT) {
       try {
@@ -407,11 +432,16 @@ public final class ServerImpl extends DispatchableEntityImpl<ServerEvent.Type, S
       }
     } else {
       // can't really check cache validity
-      if (m_applications != null && m_applications.containsKey(projectApp)) {
-        Project retval = new ProjectImpl(this, workspace, name, projectApp.getType(), this.m_token, this.m_creds,
-            options);
-        m_activeProjects.put(projectApp, (ProjectImpl) retval);
-        return retval;
+      this.m_lock.writeLock().lock();
+      try {
+        if (m_applications != null && m_applications.containsKey(projectApp)) {
+          Project retval = new ProjectImpl(this, workspace, name, projectApp.getType(), this.m_token, this.m_creds,
+              options);
+          m_activeProjects.put(projectApp, (ProjectImpl) retval);
+          return retval;
+        }
+      } finally {
+        m_lock.writeLock().unlock();
       }
     }
     throw new EntityNotFoundException("Requested project not on server");
@@ -603,6 +633,8 @@ public final class ServerImpl extends DispatchableEntityImpl<ServerEvent.Type, S
   @Override
   public boolean update() {
     Command cmd = null;
+    m_lock.writeLock().lock();
+    try {
     // Commands are applied in the order they were queued. A CONNECT followed by a CLOSE in the
     // same pass still connects, then disconnects and closes.
     while ((cmd = this.m_commands.poll()) != null) {
@@ -640,15 +672,15 @@ public final class ServerImpl extends DispatchableEntityImpl<ServerEvent.Type, S
           }
           break;
         case DISCONNECT_CMD:
-          if (m_state.state == State.CONNECTED_STATE) {
+          if (m_state.state.compareTo(State.CONNECTED_STATE) >= 0) {
             this.doDisconnect();
             this.informDistributionOfUpdate(new ServerEvent(this, ServerEvent.Type.DISCONNECTED));
           }
           break;
         case CLOSE_CMD:
           // CLOSE first disconnects, which sets OPENED, so the OPENED check below also runs and
-          // closes. A STALE server matches neither check and gets no DISCONNECTED or CLOSED event.
-          if (m_state.state == State.CONNECTED_STATE) {
+          // closes. A STALE server is disconnected and closed the same way.
+          if (m_state.state.compareTo(State.CONNECTED_STATE) >= 0) {
             this.doDisconnect();
             this.informDistributionOfUpdate(new ServerEvent(this, ServerEvent.Type.DISCONNECTED));
           }
@@ -781,6 +813,9 @@ public final class ServerImpl extends DispatchableEntityImpl<ServerEvent.Type, S
     }
     // otherwise, nothing to do
     return true;
+    } finally {
+      m_lock.writeLock().unlock();
+    }
   }
 
   /* implementation */
@@ -1507,6 +1542,9 @@ public final class ServerImpl extends DispatchableEntityImpl<ServerEvent.Type, S
     @Override
     public boolean isSameState(Application app) {
       // compares the instances pairwise, in order
+      if (m_instanceCount != app.getInstanceCount()) {
+        return false;
+      }
       for (int i = 0; i < m_instanceCount; i++) {
         if (!m_instances.get(i).equals(app.getInstances()[i])) {
           return false;
