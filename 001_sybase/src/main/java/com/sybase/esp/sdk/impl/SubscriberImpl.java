@@ -382,7 +382,7 @@ public abstract class SubscriberImpl extends
             	m_streamsToSubscribe.add(stream);
                 // Each GD-enabled stream sends its own GD request. m_gd ends up holding the result
                 // for the last of them only.
-                if(stream.isGDEnabled())
+                if(stream.isGDEnabled() && m_access != null)
                 {
                 	m_gd = setGDSubscriberSession(stream.getName());
                 }
