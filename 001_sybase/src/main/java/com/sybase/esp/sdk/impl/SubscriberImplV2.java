@@ -39,7 +39,7 @@ public class SubscriberImplV2 extends SubscriberImpl {
         while (!operationComplete) {
            int read = m_access.readWhole(m_buffer);
 
-           m_defaultBufferSize = read;
+           m_defaultBufferSize = Math.max(m_defaultBufferSize, read);
 
            int s = -1;
            Stream stream = null;
