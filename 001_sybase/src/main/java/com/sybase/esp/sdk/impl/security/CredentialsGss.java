@@ -262,6 +262,7 @@ public class CredentialsGss extends Credentials {
 		port = (Integer)rtn.get("port");
 		
 		SocketChannel channel = SocketChannel.open(new InetSocketAddress(host, port));
+		try {
 
 		LoginContext lc = null;
 		lc = new LoginContext(m_appName, new MyCallbackHandler());
@@ -288,6 +289,9 @@ public class CredentialsGss extends Credentials {
 				throw new LoginException (pae.getMessage());
 			}
 		}
+		} finally {
+			channel.close();
+		}
 	} // doProjectAuthenticate
 
 
@@ -303,6 +307,9 @@ public class CredentialsGss extends Credentials {
 		throws IOException
 	{
 		int totalLength = length;
+		if (length > 0 && length + 5 > m_buffer.capacity()) {
+			m_buffer = ByteBuffer.allocate(length + 5);
+		}
 		m_buffer.clear();
 		
 		// Where totalLength means length of value part
