@@ -135,8 +135,8 @@ public class DataAccessSsl extends DataAccess {
         	buf.flip();
         	return length;
         }
-    	byte []buffer = new byte[length];
-    	m_input.read(buffer, 0, length);
+    	byte []buffer = new byte[length - 4];
+    	m_input.readFully(buffer, 0, length - 4);
     	buf.put(buffer);
     	buf.flip();
     	return 0;
@@ -144,8 +144,8 @@ public class DataAccessSsl extends DataAccess {
     
     @Override
     public int readEspMessage(ByteBuffer buf, int needed) throws IOException {
-    	byte [] buffer = new byte[needed];
-    	m_input.read(buffer, 0, needed);
+    	byte [] buffer = new byte[needed - buf.position()];
+    	m_input.readFully(buffer, 0, buffer.length);
     	buf.put(buffer);
     	buf.flip();
     	return 0;
@@ -171,27 +171,18 @@ public class DataAccessSsl extends DataAccess {
 	@Override    
     public short readShort() throws IOException {
     	short s = m_input.readShort();
-    	if (s == -1) {
-    		throw new IOException("Connection closed by peer");
-    	}
     	return s;
     }
 
 	@Override    
     public int readInt() throws IOException {
     	int i = m_input.readInt();
-    	if (i == -1) {
-    		throw new IOException("Connection closed by peer");
-    	}
     	return i;
     }
 
 	@Override    
     public long readLong() throws IOException {
     	long l = m_input.readLong();
-    	if (l == -1) {
-    		throw new IOException("Connection closed by peer");
-    	}
     	return l;
     }
 
@@ -219,7 +210,8 @@ public class DataAccessSsl extends DataAccess {
     
     @Override
     public void writeStream(ByteBuffer buf) throws IOException {
-        m_channel.socket().getOutputStream().write(buf.array());
+        m_output.write(buf.array(), buf.position(), buf.remaining());
+        buf.position(buf.limit());
     }
         
     @Override
@@ -240,7 +232,7 @@ public class DataAccessSsl extends DataAccess {
     @Override
     public void read(ByteBuffer buf) throws IOException {
     	byte []buffer = new byte[buf.remaining()];
-    	m_input.read(buffer, 0, buf.remaining());
+    	m_input.readFully(buffer, 0, buf.remaining());
     	buf.put(buffer);
     	buf.flip();
 	}
@@ -256,7 +248,7 @@ public class DataAccessSsl extends DataAccess {
 		}
 		catch (IllegalArgumentException iae) {
 			if (cap < length) {
-				cap = (length - cap)*2;
+				cap = cap + (length - cap)*2;
 				buf = ByteBuffer.allocate(cap);
 				buf.limit(length);
 				buf.putInt(0, length);
@@ -266,7 +258,7 @@ public class DataAccessSsl extends DataAccess {
 			}
 		}
     	byte []buffer = new byte[length - 4];
-    	m_input.read(buffer, 0, length - 4);
+    	m_input.readFully(buffer, 0, length - 4);
     	buf.put(buffer);
     	buf.flip();
     	return cap;
