@@ -275,7 +275,7 @@ public class DataAccessSslChannel extends DataAccess {
     
     @Override
     public void writeStream(ByteBuffer buf) throws IOException {
-		write(ByteBuffer.wrap(buf.array()));
+		write(buf);
 	}
    
     @Override
@@ -355,7 +355,7 @@ public class DataAccessSslChannel extends DataAccess {
 		}
 		catch (IllegalArgumentException iae) {
 			if (cap < length) {
-				cap = (length - cap)*2;
+				cap = cap + (length - cap)*2;
 				buf = ByteBuffer.allocate(cap);
 				buf.limit(length);
 				buf.putInt(0, length);
