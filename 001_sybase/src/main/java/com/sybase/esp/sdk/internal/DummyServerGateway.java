@@ -99,10 +99,13 @@ public enum DummyServerGateway {
         // connection.
         connection.m_token = null;
         // Pre-increment makes the first token 1, which is why the other methods assert token > 0.
-        // The increment is not atomic, so two concurrent connects can race on it even though the
-        // map itself is concurrent.
-        m_connections.put(++m_tokenCount, connection);
-        return m_tokenCount;
+        // The increment is done under a lock, so concurrent connects each get a distinct token.
+        int token;
+        synchronized (this) {
+            token = ++m_tokenCount;
+        }
+        m_connections.put(token, connection);
+        return token;
     }
 
     /**
