@@ -206,9 +206,8 @@ public class LegacyService {
 
   public static DocumentBuilder getDocumentBuilder() throws ParserConfigurationException {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-    // XInclude processing is enabled, so included documents are still fetched despite the entity
-    // settings below.
-    factory.setXIncludeAware(true);
+    // XInclude processing is disabled, so included documents are not fetched either.
+    factory.setXIncludeAware(false);
     factory.setNamespaceAware(true);
     // Do not resolve external entities or DTDs
     factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
