@@ -2,12 +2,13 @@ package com.sybase.esp.sdk.internal;
 
 import com.sybase.esp.sdk.exception.InternalErrorException;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -17,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class MultiQueueQueue<T> {
 
-	Set<MultiQueue<T>> m_queues = new HashSet<MultiQueue<T>>();
+	Set<MultiQueue<T>> m_queues = Collections.newSetFromMap(new ConcurrentHashMap<MultiQueue<T>, Boolean>());
 	/**
 	 * Starts unsignalled and auto-resets, so each waitForData consumes one signal; signals raised
 	 * while nobody waits collapse into one wake-up.
@@ -99,8 +100,28 @@ public class MultiQueueQueue<T> {
 
 		@Override
 		public List<T> drainIfAvailable() {
-			// Hands back the live working list without swapping it or taking the lock.
-			return m_workingSet;
+			// Swaps out the working list under the lock when rows are waiting; otherwise returns an
+			// empty list without blocking.
+			m_lock.lock();
+			try {
+				if (!m_semDataAvail.tryAcquire()) {
+					return new LinkedList<T>();
+				}
+				m_semDataAvail.drainPermits();
+				List<T> v = m_workingSet;
+				if (m_set1Active) {
+					m_workingSet = m_set2;
+				} else {
+					m_workingSet = m_set1;
+				}
+
+				m_set1Active = !m_set1Active;
+				m_savedLength = m_workingLength;
+				m_workingLength = 0;
+				return v;
+			} finally {
+				m_lock.unlock();
+			}
 		}
 
 		@Override
