@@ -948,8 +948,11 @@ public final class ProjectGateway
          throw new java.io.IOException("Failed call to:" + connection.m_projectUri + " (" + e.getMessage() + ")");
       }
 
-      // The latency field is read directly from the response. This method does not look at the
-      // status field first.
+      int status = ((Integer)response.get(RpcConstants.STATUS.val)).intValue();
+      if (0 != status)
+         throw new ProjectErrorException(response);
+
+      // The latency field is read from the response once the status shows success.
       int latency = ((Integer)response.get(RpcConstants.LATENCY.val)).intValue();
       return latency;
    }
