@@ -248,9 +248,13 @@ public class RecorderFileImpl
 
 		StringBuffer sb = new StringBuffer();
 		// Each stream entry is followed by its field entries, and every entry is NUL-terminated. A
-		// stream name the project doesn't know makes getStream's result be used without a check.
+		// stream name the project doesn't know fails the header write.
 		for (String streamName : streamNames) {
 			Stream stream = sdkProject.getStream(streamName);
+			if (stream == null)
+			{
+				return -676;
+			}
 			Stream.StreamType streamType = stream.getType();
 			
 			sb.append("stream=");
