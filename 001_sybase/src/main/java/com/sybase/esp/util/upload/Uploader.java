@@ -223,8 +223,6 @@ public abstract class Uploader {
             if (null != m_timer) {
                 m_timer.cancel();
             }
-        } catch (IOException ex) {
-            ; /* ignore */
         } finally {
             if (m_startCalled) {
                 SDK.getInstance().stop();
