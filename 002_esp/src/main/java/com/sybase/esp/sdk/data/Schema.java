@@ -522,11 +522,11 @@ public final class Schema {
 			/**
 			 * Accepts no milliseconds, and formatDate drops them too.
 			 */
-			public static final Date parseDate(String value) throws ParseException {
+			public static final synchronized Date parseDate(String value) throws ParseException {
 				return m_sdf_nd.parse(value);
 			}
 
-			public static final String formatDate(Date value) {
+			public static final synchronized String formatDate(Date value) {
 				return m_sdf_nd.format(value);
 			}
 
@@ -534,7 +534,7 @@ public final class Schema {
 			 * A dot marks a fractional part, so text with or without milliseconds parses.
 			 * formatTimestamp always writes milliseconds.
 			 */
-			public static Date parseTimestamp(String value) throws ParseException {
+			public static synchronized Date parseTimestamp(String value) throws ParseException {
 				if (value.indexOf('.') != -1) {
 					return m_sdf.parse(value);
 				} else {
@@ -542,7 +542,7 @@ public final class Schema {
 				}
 			}
 
-			public static final String formatTimestamp(Date value) {
+			public static final synchronized String formatTimestamp(Date value) {
 				return m_sdf.format(value);
 			}
 
