@@ -82,7 +82,7 @@ class EspDefaultDateFormat implements EspDateFormat {
 
         // At such point, we are supposed to get the sample string
         // -- milliSecondBuf
-        if ((fieldPos.getEndIndex() < milliSecondPos) && (fieldPos.getEndIndex() > fieldPosOffset)) {
+        if ((fieldPos.getEndIndex() <= milliSecondPos) && (fieldPos.getEndIndex() > fieldPosOffset)) {
           fieldPosOffset = fieldPos.getEndIndex();
         }
       }// for(int i=0;i < fields.length;i++)
@@ -93,7 +93,7 @@ class EspDefaultDateFormat implements EspDateFormat {
       // of boundary is the replacement boundary, micro seconds are
       // replaced there
       //
-      // _macrosecondPos: -2 = no prefix, at the head; 0 = first
+      // _macrosecondPos: -2 = no prefix, at a fixed offset; 0 = first
       // occurrence of the prefix; -1 = last occurrence; n = n-th
       // further occurrence
       if (fieldPosOffset == milliSecondPos) {
@@ -107,9 +107,12 @@ class EspDefaultDateFormat implements EspDateFormat {
           _macrosecondEnabled = true;
           _macrosecondPos = -2;
         } else {
-          // No prefix to locate the ms part, just degrade
-          // to disable as fault tolerance
-          _macrosecondEnabled = false;
+          // No text separates the ms part from the field before it, so parsing reads the
+          // fraction at its offset in the sample
+          _macrosecondPrefix = null;
+          _macrosecondPrefixLen = milliSecondPos;
+          _macrosecondEnabled = true;
+          _macrosecondPos = -2;
         }// if (fieldPosOffset == 0 )
       }// if (fieldPosOffset == milliSecondPos )
       else {
@@ -316,7 +319,7 @@ class EspDefaultDateFormat implements EspDateFormat {
 
         switch (_macrosecondPos) {
           case -2:
-            // no prefix, the ms part leads the string
+            // no prefix, the ms part starts _macrosecondPrefixLen characters in
             macroOffset = 0;
             break;
           case -1:
