@@ -2,7 +2,6 @@ package com.sybase.esp.system.i18n;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -23,7 +22,7 @@ class EspDefaultDecimalFormat implements EspDecimalFormat {
 
         // getRoundingMode is looked up by reflection so this class still constructs where
         // DecimalFormat lacks that method. A null _getRoundingModeMethod makes parse2BigDecimal
-        // use the MathContext default rounding, HALF_UP.
+        // use HALF_UP rounding.
         try {
             _getRoundingModeMethod = DecimalFormat.class.getMethod("getRoundingMode"); //$NON-NLS-1$
         } catch (final Throwable t) {
@@ -109,10 +108,9 @@ class EspDefaultDecimalFormat implements EspDecimalFormat {
     }
 
     /**
-     * The text is parsed to a double first and then rounded with a MathContext. Its precision is
-     * the format's maximum fraction digits, which MathContext counts as significant digits over
-     * the whole number. For example, 3 digits turns "12.345" into 12.3. A maximum of 0 gives
-     * MathContext precision 0, meaning unlimited.
+     * The text is parsed to a double first and then rounded to the format's maximum fraction
+     * digits, used as the scale. For example, 1 digit turns "12.345" into 12.3. A maximum of 0
+     * rounds to a whole number.
      */
     @Override
 	public BigDecimal parse2BigDecimal(final String value) throws EspLocaleException {
@@ -132,8 +130,8 @@ class EspDefaultDecimalFormat implements EspDecimalFormat {
             }
 
             if (_getRoundingModeMethod == null) {
-                return new BigDecimal(_format.parse(number).doubleValue(),
-                        new MathContext(_format.getMaximumFractionDigits()));
+                return new BigDecimal(_format.parse(number).doubleValue())
+                        .setScale(_format.getMaximumFractionDigits(), RoundingMode.HALF_UP);
             }
 
             // Any failure in here, including a ParseException from parse, is swallowed. The parse
@@ -141,14 +139,14 @@ class EspDefaultDecimalFormat implements EspDecimalFormat {
             // createException, after being parsed twice.
             try {
                 final RoundingMode roundingMode = (RoundingMode) _getRoundingModeMethod.invoke(_format);
-                return new BigDecimal(_format.parse(number).doubleValue(),
-                        new MathContext(_format.getMaximumFractionDigits(), roundingMode));
+                return new BigDecimal(_format.parse(number).doubleValue())
+                        .setScale(_format.getMaximumFractionDigits(), roundingMode);
             } catch (final Exception ex) {
                 // fall back to the default rounding mode below
             }
 
-            return new BigDecimal(_format.parse(number).doubleValue(),
-                    new MathContext(_format.getMaximumFractionDigits()));
+            return new BigDecimal(_format.parse(number).doubleValue())
+                    .setScale(_format.getMaximumFractionDigits(), RoundingMode.HALF_UP);
         } catch (final ParseException ex) {
             throw createException(ex, value.trim());
         }
