@@ -329,13 +329,15 @@ public class EspLocale
       // A null locale returns the current default and never creates a new EspLocale.
       esp = DEFAULT;
     } else {
-      // The first lookup is done without the lock so that an EspLocale already created is returned
-      // cheaply.
-      esp = (EspLOCALE_MAP == null) ? null : EspLOCALE_MAP.get (locale);
+      // The first lookup takes the class lock, which also guards creation, removal and shutdown,
+      // so that an EspLocale already created is returned without building a new one.
+      synchronized (EspLocale.class) {
+        esp = (EspLOCALE_MAP == null) ? null : EspLOCALE_MAP.get (locale);
+      }
       if (esp == null) {
-        synchronized (LOCK) {
-          // The lookup is repeated under LOCK so that two threads asking for the same new locale
-          // do not each create and register one.
+        synchronized (EspLocale.class) {
+          // The lookup is repeated under the class lock so that two threads asking for the same
+          // new locale do not each create and register one.
           esp = (EspLOCALE_MAP == null) ? null : EspLOCALE_MAP.get (locale);
           if (esp == null) {
             if (EspLOCALE_MAP == null) {
@@ -2702,8 +2704,8 @@ public class EspLocale
   {
     if (_iconPath == null) {
       // _iconPath is null when the icons root is unusable or the locale file failed to parse. The
-      // icon-root error is thrown in that case.
-      throw ROOT_EXCEPTION_4_ICON_ROOT;
+      // icon-root error is thrown if there is one, otherwise the locale's root error.
+      throw (ROOT_EXCEPTION_4_ICON_ROOT != null) ? ROOT_EXCEPTION_4_ICON_ROOT : _rootException;
     } else {
       // The file is only located, not checked for existence.
       return new File (_iconPath, fileName);
@@ -2720,7 +2722,7 @@ public class EspLocale
   public File getIcon2 (String fileName) 
   {
     if (_iconPath == null) {
-      EspLocaleUtil.logException (ROOT_EXCEPTION_4_ICON_ROOT, this);
+      EspLocaleUtil.logException ((ROOT_EXCEPTION_4_ICON_ROOT != null) ? ROOT_EXCEPTION_4_ICON_ROOT : _rootException, this);
       // Without an icon path, the bare file name is returned. It resolves against the process
       // working directory.
       return new File (fileName);
@@ -2806,7 +2808,7 @@ public class EspLocale
   {
     try {
       if (_iconPath == null) {
-        throw ROOT_EXCEPTION_4_ICON_ROOT;
+        throw (ROOT_EXCEPTION_4_ICON_ROOT != null) ? ROOT_EXCEPTION_4_ICON_ROOT : _rootException;
       } else {
         return _iconPath.toURI ().toURL ().toString ();
       }
@@ -2826,7 +2828,7 @@ public class EspLocale
   {
     try {
       if (_iconPath == null) {
-        EspLocaleUtil.logException (ROOT_EXCEPTION_4_ICON_ROOT, this);
+        EspLocaleUtil.logException ((ROOT_EXCEPTION_4_ICON_ROOT != null) ? ROOT_EXCEPTION_4_ICON_ROOT : _rootException, this);
         return "";
       } else {
         return _iconPath.toURI ().toURL ().toString ();
