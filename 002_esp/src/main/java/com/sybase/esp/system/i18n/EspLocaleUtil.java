@@ -46,9 +46,13 @@ public class EspLocaleUtil
             // remove space
             localeName = localeName.trim();
             
-            // The first lookup is made without the lock. The lookup is repeated under the lock so
-            // that two threads racing on the same new name build and store only one Locale.
-            ret = LOCALES.get(localeName);
+            // The first lookup is made under a brief hold of the lock. The lookup is repeated under
+            // the lock so that two threads racing on the same new name build and store only one
+            // Locale.
+            synchronized (LOCALES)
+            {
+                ret = LOCALES.get(localeName);
+            }
             if (ret == null)
             {
                 synchronized (LOCALES)
