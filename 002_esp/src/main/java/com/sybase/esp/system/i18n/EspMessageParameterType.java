@@ -45,8 +45,8 @@ public enum EspMessageParameterType
 
     /**
      * These SimpleDateFormat instances are shared static fields and parse in the JVM default time
-     * zone. SimpleDateFormat is not thread-safe, so calls to parseValue on different threads share
-     * one parser.
+     * zone. SimpleDateFormat is not thread-safe, so parseValue locks each shared parser while it
+     * parses.
      */
     private static final SimpleDateFormat DEFAULT_DATETIME_FORMAT = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS");
     private static final SimpleDateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy");
@@ -341,7 +341,10 @@ public enum EspMessageParameterType
                 // Expects month/day/year, such as "12/31/2020". With SimpleDateFormat's default
                 // lenient parsing, a value such as "13/01/2020" rolls over into the next year
                 // instead of failing.
-                return DEFAULT_DATE_FORMAT.parse(value);
+                synchronized (DEFAULT_DATE_FORMAT)
+                {
+                    return DEFAULT_DATE_FORMAT.parse(value);
+                }
             }
         case DATE_MILLISECOND:
             if (value.length() == 0)
@@ -370,7 +373,10 @@ public enum EspMessageParameterType
             }
             else
             {
-                return DEFAULT_TIME_FORMAT.parse(value);
+                synchronized (DEFAULT_TIME_FORMAT)
+                {
+                    return DEFAULT_TIME_FORMAT.parse(value);
+                }
             }
         case TIME_MILLISECOND:
             if (value.length() == 0)
@@ -397,7 +403,10 @@ public enum EspMessageParameterType
             }
             else
             {
-                return DEFAULT_DATETIME_FORMAT.parse(value);
+                synchronized (DEFAULT_DATETIME_FORMAT)
+                {
+                    return DEFAULT_DATETIME_FORMAT.parse(value);
+                }
             }
         case DATETIME_MILLISECOND:
             if (value.length() == 0)
