@@ -355,6 +355,9 @@ implements TailFileInputStream.Listener
     // The old file stops waiting so it returns -1 once drained instead of blocking; read0 then
     // moves on.
     stream.setWaitForGrowth(false);
+    if (null != prevStream) {
+      try { prevStream.close(); } catch (Exception e) { /* eat it */ }
+    }
     prevStream = stream;
     stream = new TailFileInputStream(arr[nextI]);
     stream.setListener(this);
