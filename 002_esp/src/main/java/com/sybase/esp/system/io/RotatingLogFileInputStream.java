@@ -196,8 +196,10 @@ extends InputStream
 
   protected void reopen() {
     try {
-      // The stream reopens the file by name from its start; the previous stream is not closed
-      // here.
+      // The stream reopens the file by name from its start; the previous stream is closed
+      // first.
+      if (null != stream)
+        stream.close();
       stream = new FileInputStream(file);
       channel = stream.getChannel();
     }
