@@ -346,7 +346,7 @@ public class FactoryNode
 	            options.addOption(new Option(null, "cluster-password", true, "Cluster password"));
 	            Option clusterPasswordIsEncryptedOpt =
 	                    new Option(null, "cluster-password-is-encrypted", true, "Cluster password is encrypted");
-	            // These flags may be given with no value; setOption then stores "false" for the
+	            // These flags may be given with no value; setOption then stores "true" for the
 	            // password ones.
 	            clusterPasswordIsEncryptedOpt.setOptionalArg(true);
 	            options.addOption(clusterPasswordIsEncryptedOpt);
@@ -465,12 +465,12 @@ public class FactoryNode
 	            setOption(cmd, "node-name", jvmProperties, null);
 	            setOption(cmd, "cluster-name", jvmProperties, null);
 	            setOption(cmd, "cluster-password", jvmProperties, null);
-	            setOption(cmd, "cluster-password-is-encrypted", jvmProperties, "false");
+	            setOption(cmd, "cluster-password-is-encrypted", jvmProperties, "true");
 	            setOption(cmd, "file", jvmProperties, null);
 	            setOption(cmd, "file-is-legacy", jvmProperties, null);
 	            setOption(cmd, "jdbc-username", jvmProperties, null);
 	            setOption(cmd, "jdbc-password", jvmProperties, null);
-	            setOption(cmd, "jdbc-password-is-encrypted", jvmProperties, "false");
+	            setOption(cmd, "jdbc-password-is-encrypted", jvmProperties, "true");
 	            setOption(cmd, "jdbc-url", jvmProperties, null);
 	            setOption(cmd, "jdbc-type", jvmProperties, null);
 	            setOption(cmd, "jdbc-sqla-ha", jvmProperties, null);  
