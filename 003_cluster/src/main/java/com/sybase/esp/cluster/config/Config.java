@@ -568,7 +568,7 @@ public class Config implements Serializable {
 			if ( !child.getTagName().equalsIgnoreCase("Item") )
 				continue;
 
-			list.add( Utils.trim(child.getAttribute("value")) );
+			list.add( Utils.trim(child.getTextContent()) );
 
 		}
 
@@ -1100,6 +1100,7 @@ public class Config implements Serializable {
 
 			if ( isString() ) {
 				if (isPrompted()) {
+					elementProperty.setAttribute("prompted", java.lang.Boolean.toString(isPrompted()).toLowerCase());
 					if ( getValue() != null )
 						elementProperty.setAttribute("prompt", getValueAsString() );
 					if ( isHidden())
