@@ -897,6 +897,9 @@ public class ConfigMigrator
             }
 
         }
+        else {
+            return false;
+        }
         return true;
     }
     /**
@@ -965,6 +968,9 @@ public class ConfigMigrator
                 return false;
             }
 
+        }
+        else {
+            return false;
         }
         return true;
     }
@@ -1047,7 +1053,7 @@ public class ConfigMigrator
         // JDBC Password encrypted
         option = new Option(null, S_ARG_JDBC_PASSWORD_IS_ENCRYPTED, true, "JDBC password is encrypted");
         // With an optional argument, a bare --jdbc-password-is-encrypted is later stored as
-        // "false" by setOption.
+        // "true" by setOption.
         option.setOptionalArg(true);
         s_args.addOption(option);
 
@@ -1159,7 +1165,7 @@ public class ConfigMigrator
         setOption(rawCommandLine, S_ARG_CIPHER_FILE, arguments, null);
         setOption(rawCommandLine, S_ARG_JDBC_USERNAME, arguments, null);
         setOption(rawCommandLine, S_ARG_JDBC_PASSWORD, arguments, null);
-        setOption(rawCommandLine, S_ARG_JDBC_PASSWORD_IS_ENCRYPTED, arguments, "false");
+        setOption(rawCommandLine, S_ARG_JDBC_PASSWORD_IS_ENCRYPTED, arguments, "true");
         setOption(rawCommandLine, S_ARG_JDBC_URL, arguments, null);
         setOption(rawCommandLine, S_ARG_JDBC_TYPE, arguments, null);
         setOption(rawCommandLine, S_ARG_JDBC_SQLA_HA, arguments, null);
