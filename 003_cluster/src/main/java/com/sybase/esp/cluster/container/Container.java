@@ -179,10 +179,12 @@ public abstract class Container {
 										+ manager);
 						return true;
 					}
-				} else
+				} else {
 					LOGGER
 							.info("Container.ConnectionManager.open() failed associating manager="
 									+ manager);
+					connection.close(false);
+				}
 			} else
 				LOGGER
 						.info("Container.ConnectionManager.open() failed opening manager="
@@ -444,8 +446,10 @@ public abstract class Container {
 			 * through the managers.
 			 */
 			public void onClose(int statusCode, String statusMessage) {
-				if (m_heartbeatRunning)
+				if (m_heartbeatRunning) {
+					m_heartbeatRunning = false;
 					ConnectionManager.this.open(this, m_managers);
+				}
 			}
 		}
 	}
