@@ -577,7 +577,7 @@ public class CacheInfoApplication implements DataSerializable {
         } catch (NumberFormatException n) {
             // If it's not a number then it must be a name...
             for (Instance i : m_instances) {
-                if (name.equals(i.m_name)) {
+                if (name.equalsIgnoreCase(i.m_name)) {
                     return i;
                 }
             }
