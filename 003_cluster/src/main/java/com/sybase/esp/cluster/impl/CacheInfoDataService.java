@@ -315,8 +315,7 @@ public class CacheInfoDataService implements DataSerializable, HazelcastInstance
 		private void setValue( String key, Value v )
 		{
 			// Keys are normalized here, so "Default " and "default" address the same slot;
-			// getValue does no normalization, so it finds only keys that are already lower-case
-			// and trimmed.
+			// getValue normalizes its key the same way before the lookup.
 			key = Utils.toLowerCase(Utils.trim(key));
 			// We must have a key
 			if ( key == null )
@@ -365,6 +364,7 @@ public class CacheInfoDataService implements DataSerializable, HazelcastInstance
 		 */
 		private Value getValue( String key )
 		{
+			key = Utils.toLowerCase(Utils.trim(key));
 			if ( decrypt2() )
 			{
 				// Make sure we do have a value by looking up the key
@@ -389,7 +389,7 @@ public class CacheInfoDataService implements DataSerializable, HazelcastInstance
 			Set<String> keys = new TreeSet<String>();
 			
 			// Make sure we do have a value by looking up the key
-			if ( m_values !=  null )
+			if ( decrypt2() && ( m_values !=  null ) )
 			{
 				Iterator<String> iter = m_values.keySet().iterator();
 				while ( iter.hasNext() )
