@@ -384,7 +384,7 @@ public class CacheMapImporter
          */
         setOption(cmd, S_ARG_JDBC_USERNAME, options, null);
         setOption(cmd, S_ARG_JDBC_PASSWORD, options, null);
-        setOption(cmd, S_ARG_JDBC_PASSWORD_IS_ENCRYPTED, options, "false");
+        setOption(cmd, S_ARG_JDBC_PASSWORD_IS_ENCRYPTED, options, "true");
         setOption(cmd, S_ARG_JDBC_URL, options, null);
         setOption(cmd, S_ARG_JDBC_TYPE, options, null);
         setOption(cmd, S_ARG_JDBC_SQLA_HA, options, null);
