@@ -46,6 +46,7 @@ public class CacheMapStore {
     private ApplicationsStore m_applications = null;
     private ApplicationRuntimesStore m_applicationRuntimes = null;
     private Store m_store = null;
+    private Node m_node = null;
 
     protected CacheMapStore() {}
 
@@ -90,6 +91,7 @@ public class CacheMapStore {
             // it down in deinitialize.
             CacheDatabaseManager db = new CacheDatabaseManager(5, node.getConfig().m_databaseConnectionFactory);
             m_store = new DbStore(db);
+            m_node = node;
         }
         else if (persistenceType== Config.PersistenceType.DIRECTORY)
         {
@@ -136,6 +138,8 @@ public class CacheMapStore {
 
         // The return value is not checked, so a failed directory creation shows up later as null
         // directories, where load returns null and store does nothing.
+        if (m_store instanceof DbStore && ((DbStore) m_store).m_db == null)
+            ((DbStore) m_store).m_db = new CacheDatabaseManager(5, m_node.getConfig().m_databaseConnectionFactory);
         m_store.initialize();
 
         //always available which is why persistence is really always on
