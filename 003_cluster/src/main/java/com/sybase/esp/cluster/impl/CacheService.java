@@ -1674,6 +1674,8 @@ public class CacheService
 		{
 			provider = new CacheInfoServiceProvider();
 			provider.setName(getNodeName());
+			m_instance.getMap("ServiceProvidersById").put(m_id, provider);
+			m_instance.getMap("ServiceProviderIdsByName").put(getNodeName(), m_id);
 			registerServiceTypes();
 		}
 	}
@@ -3619,15 +3621,13 @@ public class CacheService
 
                 if (waitForStatus.equals("started")) {
                     if (!inst.getRequestedStatus().equals("started-running")) {
-                        // rpcFailure writes into the shared rpcret map and returns it, so these
-                        // failure entries may all be the same map object; only the index put
-                        // afterwards distinguishes them, and the last one written wins.
-                        Map<String, Object> res = Utils.rpcFailure(rpcret, Message._710095);
+                        // Each failure entry gets its own map, tagged with the instance index.
+                        Map<String, Object> res = Utils.rpcFailure(new HashMap<String, Object>(), Message._710095);
                         res.put("application-instance-index", idx);
                         instResult.put(idx, res);
                         rpcChanged = true;
                     } else if (inst.getCurrentStatus().startsWith("stopped")) {
-                        Map<String, Object> res = Utils.rpcFailure(rpcret, Message._710096);
+                        Map<String, Object> res = Utils.rpcFailure(new HashMap<String, Object>(), Message._710096);
                         res.put("application-instance-index", idx);
                         instResult.put(idx, res);
                         rpcChanged = true;
@@ -3640,7 +3640,7 @@ public class CacheService
                     }
                 } else if (waitForStatus.equals("stopped")) {
                     if (!inst.getRequestedStatus().equals("stopped")) {
-                        Map<String, Object> res = Utils.rpcFailure(rpcret, Message._710097);
+                        Map<String, Object> res = Utils.rpcFailure(new HashMap<String, Object>(), Message._710097);
                         res.put("application-instance-index", idx);
                         instResult.put(idx, res);
                         rpcChanged = true;
@@ -6982,9 +6982,12 @@ public class CacheService
                         }
 				
                         KeyType key = it.next();
-                        // The value can go missing between localKeySet and get, and then
-                        // time.longValue() throws; that exception is not caught here.
+                        // The value can go missing between localKeySet and get, and such
+                        // keys are skipped.
                         Long time = heartbeatMap.get(key);
+                        if (time == null) {
+                            continue;
+                        }
 
                         // Expiry is measured against cluster time rather than local time so that
                         // members with different clocks agree; an entry expires once its age is
