@@ -58,11 +58,13 @@ public class MacroManager implements MacroService
 
   /**
    * Re-expands every macro until a whole pass changes nothing. A self-referencing cycle such as
-   * a=${b}, b=${a} never settles, so this loop never ends.
+   * a=${b}, b=${a} never settles, so a value that would lead back to its own macro is left as it
+   * is, and no more passes are run than there are macros, plus one.
    */
   private void expandAll()
   {
     boolean loop;
+    int passes = 0;
 
     do {
 
@@ -75,13 +77,15 @@ public class MacroManager implements MacroService
         if (previous == null || previous.equals(current)) {
           // OK no change
           macro.m_fullExpansion = true;
+        } else if (current.contains("${" + entry.getKey() + "}")) {
+          // a cycle leads back to this macro, so its value is left as it is
         } else {
           loop = true;
           macro.m_value = current;
         }
       }
 
-    } while (loop);
+    } while (loop && ++passes <= m_macros.size());
   }
 
   private int findBegin(String str, int from)
