@@ -103,7 +103,7 @@ public class Node implements com.sybase.esp.cluster.Node, Services {
 					}
 					cfg = cdm.load(l);
 				}
-			} catch (ConfigException ex) {
+			} catch (ConfigException | NumberFormatException ex) {
 				Message._700418.fatal(LOGGER, ex);
 				return null;
 			}
@@ -382,7 +382,7 @@ public class Node implements com.sybase.esp.cluster.Node, Services {
 			m_xmlrpcService.start();
 
 			// Waits for asyncStop() and then stops the node
-			new Thread(new Runnable() {
+			Thread waiter = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// The thread holds the monitor until wait() releases it. asyncStop() has to
@@ -396,7 +396,9 @@ public class Node implements com.sybase.esp.cluster.Node, Services {
 						}
 					}
 				}
-			}).start();
+			});
+			waiter.setDaemon(true);
+			waiter.start();
 		} finally {
 			m_rpcReadWriteLock.writeLock().unlock();
 		}
