@@ -38,7 +38,7 @@ public class RpcAsyncReturn implements AsyncCallback {
 		// before notifying, so a reply that came in first is not missed. A null request passed to
 		// either handler would leave this waiting.
 		synchronized (m_mutex) {
-			if (m_request == null)
+			while (m_request == null)
 				m_mutex.wait();
 		}
 	}
@@ -49,17 +49,17 @@ public class RpcAsyncReturn implements AsyncCallback {
 	 * non-null.
 	 */
 	public void handleError(XmlRpcRequest request, Throwable error) {
-		m_request = request;
-		m_error = error;
 		synchronized (m_mutex) {
+			m_error = error;
+			m_request = request;
 			m_mutex.notifyAll();
 		}
 	}
 
 	public void handleResult(XmlRpcRequest request, Object result) {
-		m_request = request;
-		m_result = result;
 		synchronized (m_mutex) {
+			m_result = result;
+			m_request = request;
 			m_mutex.notifyAll();
 		}
 	}
