@@ -488,7 +488,8 @@ public class SecurityService {
 
         if (newPolicy.initialize(m_node)) {
             m_policyService = newPolicy;
-            return Utils.rpcFailure(response, Message._710016);
+            response.put("rpc-status", "success");
+            return response;
         }
 
         return Utils.rpcFailure(response, Message._710017);
