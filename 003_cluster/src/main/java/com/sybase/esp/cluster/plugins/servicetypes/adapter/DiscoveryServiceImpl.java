@@ -135,6 +135,10 @@ public class DiscoveryServiceImpl extends Service implements DiscoveryService {
             });
             // listFiles can return null on an I/O error, even after the exists and isDirectory
             // checks.
+            if (cnxmlList == null) {
+                Message._702031.error(LOGGER, _cnxmlDir);
+                return false;
+            }
             for (File cnxml : cnxmlList) {
                 try {
                     // A file that fails to parse is logged and skipped, so one bad descriptor does
