@@ -199,12 +199,20 @@ public class InternalAdapter extends Adapter
             }
             // Order matters: getSPConnectionTypes and getConnectionType both use the session
             // registered by initLib, and getConnectionType needs the types list.
-            initLib();
-            getSPConnectionTypes();
-            getConnectionType();
+            try
+            {
+               initLib();
+               getSPConnectionTypes();
+               getConnectionType();
+            }
+            catch (Exception e)
+            {
+               _process = p;
+               shutdownParser();
+               throw e;
+            }
             // Assigned last, so other threads see a non-null _process only once init has finished.
-            // If any init call throws, _process stays null, shutdownParser does nothing, and the
-            // child keeps running.
+            // If any init call throws, the child is stopped and the state reset before rethrowing.
             _process = p;
          }
       }
@@ -325,12 +333,11 @@ public class InternalAdapter extends Adapter
          result = (Map) client.execute("ConnectionType.getConnection", v);
          status = (Integer) result.get(STATUS);
          String connPtr = (String) result.get(RESULT);
-         // getError calls back into getConnectionType while _connTypePtr is still null, so it
-         // repeats this whole lookup before reporting the error.
+         // getError needs the connection type, so only the status code is reported here.
          if (status != 0)
          {
-            String s = "ConnectionType.getConnection() failed, message = "
-                  + getError();
+            String s = "ConnectionType.getConnection() failed, with code: "
+                  + status;
             throw new Exception(s);
          }
          _connTypePtr = connPtr;
