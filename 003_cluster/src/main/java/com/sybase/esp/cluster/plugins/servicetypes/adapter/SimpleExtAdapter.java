@@ -4,6 +4,7 @@ import com.sybase.esp.cluster.i18n.Message;
 import com.sybase.esp.cluster.impl.Utils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,7 +63,16 @@ public class SimpleExtAdapter extends Adapter
     private void runDiscovery( List<String> command) throws Exception
     {
         ProcessBuilder builder = new ProcessBuilder( command);
-        builder.start().waitFor();
+        builder.redirectErrorStream( true);
+        Process process = builder.start();
+        process.getOutputStream().close();
+        try ( InputStream out = process.getInputStream())
+        {
+            byte[] buf = new byte[4096];
+            while ( out.read( buf) != -1)
+                ;
+        }
+        process.waitFor();
     }
 
     private List<String> getDiscoArgs( Map<String, Object> props, String filename)
