@@ -5,6 +5,7 @@ import com.sybase.esp.cluster.i18n.Message;
 
 import java.io.IOException;
 import java.security.PrivilegedAction;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -45,7 +46,7 @@ public class KerberosLoginModule extends Krb5LoginModule
                            Map<String, ?> options)
     {
         // set the expected kerberos behaviour
-        Map<String, Object> opts = (Map<String, Object>)options;
+        Map<String, Object> opts = new HashMap<String, Object>(options);
         opts.put("useKeyTab", "true");
         opts.put("storeKey", "true");
         opts.put("doNotPrompt", "true");
@@ -54,7 +55,7 @@ public class KerberosLoginModule extends Krb5LoginModule
         m_subject = subject;
         m_callbackHandler = callbackHandler;
 
-        super.initialize(m_subject, callbackHandler, stateMap, options);
+        super.initialize(m_subject, callbackHandler, stateMap, opts);
     }
 
     @Override
