@@ -1510,11 +1510,11 @@ public class ClusterClient {
 
         if ("start".compareToIgnoreCase(op) == 0)
         {
-            ServerCommands.startProject(server, spec.workspace, spec.adapter, (timeout*1000));
+            ServerCommands.startAdapter(server, spec.workspace, spec.adapter, (timeout*1000));
         }
         else if ("stop".compareToIgnoreCase(op) == 0)
         {
-            ServerCommands.stopProject(server, spec.workspace, spec.adapter, (timeout*1000));
+            ServerCommands.stopAdapter(server, spec.workspace, spec.adapter, (timeout*1000));
         }
     }
 
