@@ -40,8 +40,12 @@ public class PolicyCommands {
 
         LinkedList<String> tokens = new LinkedList<String>();
 
+        // Digits, '-', '.' and '/' are read as word characters, so a name such as 007 keeps its
+        // text instead of becoming a number token with no sval.
+        stk.ordinaryChars('-', '9');
+        stk.wordChars('-', '9');
         while (stk.nextToken() != StreamTokenizer.TT_EOF) {
-            tokens.add(stk.sval);
+            tokens.add(stk.sval != null ? stk.sval : String.valueOf((char) stk.ttype));
         }
 
         return tokens.iterator();
