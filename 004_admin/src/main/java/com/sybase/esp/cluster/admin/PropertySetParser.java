@@ -956,7 +956,7 @@ public class PropertySetParser {
             Attr name = doc.createAttribute("name");
             name.setValue(attribute.getName().getName());
             nodeAttributeElement.setAttributeNode(name);
-            nodeAttributeElement.appendChild(doc.createTextNode(attribute.getValue().toLowerCase()));
+            nodeAttributeElement.appendChild(doc.createTextNode(attribute.getValue()));
             rootAttributes.appendChild(nodeAttributeElement);
         }
         rootDataServiceEle.appendChild(rootAttributes);
