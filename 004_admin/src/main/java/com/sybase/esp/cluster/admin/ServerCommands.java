@@ -932,14 +932,14 @@ public class ServerCommands
 	private static boolean notOldFormat(File file) throws  LoginException, IOException, ServerErrorException {
 		PropertySetParser parser = new PropertySetParser();
 		try {
-			// Returns true only when the old-format parse throws; a successful parse returns
-			// false, and an error is printed when it reports the old format.
+			// Returns false only when the old-format parse reports the old format, and an error
+			// is printed then; otherwise returns true.
 			boolean oldVersion = parser.parseServicesTag(file);
 			if(oldVersion)
 			{
 				Console.error("The given file is written using the old XML format. First, convert the XML File to the new XML format");
 			}
-			return false;
+			return !oldVersion;
 		} catch (Exception e){return  true;}
 	}
 
