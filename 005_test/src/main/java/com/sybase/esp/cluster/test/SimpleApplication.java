@@ -16,10 +16,16 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
 
+import org.apache.ws.commons.util.NamespaceContextImpl;
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.XmlRpcRequest;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.apache.xmlrpc.common.TypeFactoryImpl;
+import org.apache.xmlrpc.common.XmlRpcStreamConfig;
+import org.apache.xmlrpc.parser.TypeParser;
+import org.apache.xmlrpc.serializer.SerializableSerializer;
+import org.apache.xmlrpc.serializer.XmlRpcWriter;
 import org.apache.xmlrpc.server.PropertyHandlerMapping;
 import org.apache.xmlrpc.server.RequestProcessorFactoryFactory;
 import org.apache.xmlrpc.server.XmlRpcServer;
@@ -87,6 +93,17 @@ public class SimpleApplication
         m_ws = new WebServer(0);
         XmlRpcServer server = m_ws.getXmlRpcServer();
         server.setHandlerMapping(mapping);
+        server.setTypeFactory(new TypeFactoryImpl(server) {
+            @Override
+            public TypeParser getParser(XmlRpcStreamConfig pConfig, NamespaceContextImpl pContext, String pURI, String pLocalName)
+            {
+                if (XmlRpcWriter.EXTENSIONS_URI.equals(pURI) && SerializableSerializer.SERIALIZABLE_TAG.equals(pLocalName))
+                {
+                    return null;
+                }
+                return super.getParser(pConfig, pContext, pURI, pLocalName);
+            }
+        });
         XmlRpcServerConfigImpl config = (XmlRpcServerConfigImpl) server.getConfig();
 
         config.setEnabledForExtensions(true);
@@ -299,13 +316,14 @@ public class SimpleApplication
                         }
                         else {
                             println("FAILURE: " + (String) results.get("rpc-failure"));
-                            m_primary = (String)m_managers[managerIx - 1];
+                            m_primary = (String)m_managers[Math.max(managerIx - 1, 0)];
                         }
 
                     }
                     catch (XmlRpcException xre)
                     {
                         println(Utils.getStackTrace(xre));
+                        m_primary = null;
                     }
                 }
             }
