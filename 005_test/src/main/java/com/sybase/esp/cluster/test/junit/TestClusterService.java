@@ -3719,7 +3719,8 @@ public class TestClusterService {
 
         Map<String, Object> extracted_info = app_list.get(0);
 
-        // Only expected String values are compared with the returned info.
+        // Expected String values are compared with the returned info, and each expected affinity
+        // entry must match a returned entry on strength and charge.
         for (String key : creation_map.keySet()) {
             Object value = creation_map.get(key);
             if (value instanceof String) {
@@ -3730,6 +3731,29 @@ public class TestClusterService {
                     Assert.assertNull("Application info value does not match expected.");
                 }
             } else if (value instanceof Map) {
+            } else if (value instanceof List) {
+                Object returned = extracted_info.get(key);
+                List returned_list = (returned instanceof Object[]) ? Arrays.asList((Object[]) returned) : (List) returned;
+                if (returned_list == null) {
+                    Assert.assertNull("Application info list missing: " + key);
+                }
+                for (Object expected_item : (List) value) {
+                    Map expected_entry = (Map) expected_item;
+                    boolean found = false;
+                    for (Object returned_item : returned_list) {
+                        Map returned_entry = (Map) returned_item;
+                        if (expected_entry.get("affinity-strength").equals(returned_entry.get("affinity-strength"))
+                                && expected_entry.get("affinity-charge").equals(returned_entry.get("affinity-charge"))) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (!found) {
+                        System.out.println("verifyApplicationInfo() expected entry=" + expected_entry);
+                        System.out.println("verifyApplicationInfo() returned list=" + returned_list);
+                        Assert.assertNull("Application info value does not match expected.");
+                    }
+                }
             }
         }
 
