@@ -1528,16 +1528,21 @@ public class TestDiscoveryInternal {
       fields.add("LoadNumber2");
       fields.add("LoaderId2");
       
-      // This clears the args map that serviceMap still points to. The next call therefore carries
-      // no adapterType, discoveryArgs, schemaName or tableName.
+      // This clears the args map that serviceMap still points to, then puts back the adapterType,
+      // discoveryArgs, schemaName and tableName of the table created above.
+      String tableName = (String) serviceArgs.get("tableName");
       serviceArgs.clear();
+      serviceArgs.put("adapterType", DB_IN_ADAPTER_TYPE);
+      serviceArgs.put("discoveryArgs", discoveryArgs);
+      serviceArgs.put("schemaName", HANA_USER);
+      serviceArgs.put("tableName", tableName);
       serviceArgs.put("fields", fields);
       serviceArgs.put("types", types);
       serviceArgs.put("keys", keys);
-      serviceArgs.put("force", false);
+      serviceArgs.put("force", true);
       serviceArgs.put("isRowtable", true);
       
-      
+      serviceMap.put("service-method", "createTable");
       Map rc3 = s_node1.getServices().getClusterService().executeService(serviceMap);
       Assert.assertNotNull("return map is null", rc3);
       
@@ -1560,7 +1565,8 @@ public class TestDiscoveryInternal {
       
       Assert.assertEquals("success", rpcStatus4);
       
-      // These assertions read tableDefinition, the map fetched before the field rename.
+      // These assertions read tableDefinition, refetched after the forced re-creation.
+      tableDefinition = (Map) rc4.get("tableDefinition");
       List fieldNames = (List) tableDefinition.get("fields");
       Assert.assertNotNull(fieldNames);
       Assert.assertEquals(4, fieldNames.size());
