@@ -663,6 +663,7 @@ public class TestPolicyManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		} 
 	}
 
@@ -713,6 +714,7 @@ public class TestPolicyManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		} 
 	}
 
