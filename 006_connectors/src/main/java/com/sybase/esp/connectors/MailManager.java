@@ -8,6 +8,8 @@ import javax.mail.Authenticator;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Store;
@@ -60,14 +62,30 @@ public class MailManager {
 			// A message with no subject is matched as an empty subject.
 			String subject = allMessages[i].getSubject();
 			if ((subject == null ? "" : subject).matches(subjectPattern)) {
-				Object content = allMessages[i].getContent();
-				ret.add(content.toString());			
+				String text = getText(allMessages[i]);
+				ret.add(text == null ? "" : text);			
 				if (delete) 
 					allMessages[i].setFlag(Flags.Flag.DELETED, true);
 			}
 		}
 		folder.close(delete);	
 		return ret;
+	}
+	
+	private static String getText(Part part) throws Exception {
+		Object content = part.getContent();
+		if (!(content instanceof Multipart))
+			return content.toString();
+		Multipart multipart = (Multipart) content;
+		for (int j = 0; j < multipart.getCount(); j++) {
+			Part bodyPart = multipart.getBodyPart(j);
+			if (bodyPart.isMimeType("text/*") || bodyPart.isMimeType("multipart/*")) {
+				String text = getText(bodyPart);
+				if (text != null)
+					return text;
+			}
+		}
+		return null;
 	}
 	
 	public int purgeMessages() throws Exception {
