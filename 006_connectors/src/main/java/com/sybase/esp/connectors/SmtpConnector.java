@@ -227,9 +227,10 @@ public class SmtpConnector {
 		// Tries resendAttempts + 1 times; for example resendAttempts 2 gives up to three attempts
 		// with no pause between them.
 		for (int i = 0; i < resendAttempts + 1; i++) {
+			Transport transport = null;
 			try {
-				// A new transport is taken each attempt and is never closed after sending.
-				Transport transport = session.getTransport();
+				// A new transport is taken each attempt and is closed when the attempt ends.
+				transport = session.getTransport();
 				if (!transport.isConnected()) {
 	                if (transport instanceof SMTPTransport) {
 	                    ((SMTPTransport)transport).setLocalHost(InetAddress.getLocalHost().getCanonicalHostName());
@@ -244,6 +245,13 @@ public class SmtpConnector {
 			} catch (Exception e) {
 				emailException = e;
 				continue;
+			} finally {
+				if (transport != null) {
+					try {
+						transport.close();
+					} catch (Exception ce) {
+					}
+				}
 			}
 		}
 
