@@ -22,7 +22,7 @@ public class ESPWSUtils {
 
 	// quote character and substitute for ':' inside quoted parts
 	final static String QUOTE= "'"; 
-	final static String SUB= "26"; 
+	final static String SUB= "\u0000"; 
 	
 	// password may be enclose within single quotes and contain path character (:)
 	public static Credentials createCredentials(String type, String password)
@@ -65,7 +65,7 @@ public class ESPWSUtils {
 			}
 			String ksPass = null;
 			if (userInfo.length > 2) {
-				ksPass = userInfo[2];
+				ksPass = validatePath(userInfo[2]);
 			}
 			return new Credentials.Builder(Credentials.Type.SERVER_RSA)
 									.setUser(userInfo[1])
@@ -100,7 +100,7 @@ public class ESPWSUtils {
 			
 			return new Credentials.Builder(Credentials.Type.USER_PASSWORD)
 										.setUser(userInfo[0])
-										.setPassword(userInfo[1])
+										.setPassword(validatePath(userInfo[1]))
 										.create();
 		}
 		
