@@ -266,6 +266,7 @@ public class ESPWebService {
 			response[1]= errorString;
 			try {
 				if (publisher != null) {
+					this.validPublishers.remove(credentialString + workspace + projectName);
 					publisher.closeNow();
 				}
 				if (project != null)
