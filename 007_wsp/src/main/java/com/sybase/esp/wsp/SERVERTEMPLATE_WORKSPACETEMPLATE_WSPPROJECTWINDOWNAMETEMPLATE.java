@@ -131,6 +131,8 @@ public class SERVERTEMPLATE_WORKSPACETEMPLATE_WSPPROJECTWINDOWNAMETEMPLATE {
 
 			if (argValue != null && sessionID != null)
 				creds = ESPWSUtils.createCredentials(argValue, sessionID);
+			else
+				throw new IllegalArgumentException("Missing credentials");
 
 			if (creds != null) {
 				
@@ -152,6 +154,8 @@ public class SERVERTEMPLATE_WORKSPACETEMPLATE_WSPPROJECTWINDOWNAMETEMPLATE {
 					// Returning here skips the put below, so the next call for this session checks
 					// the project again.
 					if (!wsEnabled)	{
+							project.disconnect();
+							s.disconnect();
 							response.status = false;
 							response.message = "<error>This ESP project is not web service accessible ["
 										+ wsEnabled + "]</error>";
