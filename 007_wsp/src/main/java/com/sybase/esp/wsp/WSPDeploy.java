@@ -309,9 +309,9 @@ public class WSPDeploy {
 			// Every "ID" and "int" in the template is replaced, so column names must be valid Java
 			// identifiers. For example, column "Price" of type DOUBLE gives a double field Price
 			// with getPrice and setPrice.
-			String newPart = baseMemberTemplate.replaceAll("ID",
-					columnNames[i]).replaceAll("int",
-					 getJavaType(columnTypes[i]));
+			String newPart = baseMemberTemplate.replaceAll("int",
+					 getJavaType(columnTypes[i])).replaceAll("ID",
+					columnNames[i]);
 			result += newPart;
 		}
 		
