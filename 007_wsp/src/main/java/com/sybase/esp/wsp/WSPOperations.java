@@ -10,6 +10,7 @@ import com.sybase.esp.sdk.data.Schema;
 import com.sybase.esp.sdk.data.TimeOfDay;
 
 import java.lang.reflect.Field;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -87,9 +88,10 @@ public class WSPOperations {
 						dt = calendar.getTime();
 					}else {
 						strValue = strValue.replace("T", " ");
-						dt = sdf.parse(strValue);
+						dt = Timestamp.valueOf(strValue);
 					}
-					rw.setBigDatetime(BigDatetime.valueOf(dt));
+					// A Timestamp keeps the microseconds that Date drops.
+					rw.setBigDatetime(dt instanceof Timestamp ? BigDatetime.valueOf(dt.getTime() * 1000 + ((Timestamp) dt).getNanos() / 1000 % 1000) : BigDatetime.valueOf(dt));
 				}
 					break;
 				case STRING:
