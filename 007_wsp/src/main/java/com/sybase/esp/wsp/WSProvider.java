@@ -207,8 +207,8 @@ public class WSProvider {
 
 	private WebSocketHandler getWsHandler() {
 		ResourceHandler resourcehandler = new ResourceHandler();
-		resourcehandler.setDirectoriesListed(true);
-		resourcehandler.setResourceBase(".");
+		resourcehandler.setDirectoriesListed(false);
+		// No resource base is set, so no files from the working directory are served
 		wsHandler = new ESPWebSocketHandler();
 		wsHandler.setHandler(resourcehandler);
 		return wsHandler;
