@@ -61,7 +61,7 @@ public class ConnectionHandler {
 
   // combined connection and project string
   private static final String QUOTE = "'";
-  private static final String SUB = "26";
+  private static final String SUB = "\032";
   
   private static final String REGEX_DOUBLEDOT = ".*\\.\\..*"; 
   private static final Pattern doubleDotPattern = Pattern.compile(REGEX_DOUBLEDOT);
@@ -338,6 +338,7 @@ public class ConnectionHandler {
       // The log file's directory must exist before redirectError can write to it.
       logFile.getParentFile().mkdirs();
       pb.redirectError(logFile);
+      pb.redirectOutput(new File(basePath + ".out"));
       Process p = pb.start();
       // Blocks until the compiler exits, so callers can read exitValue at once.
       p.waitFor();
@@ -476,7 +477,7 @@ public class ConnectionHandler {
       if (credentialsArgs.length < 2) {
         throw new MissingArgumentException("Invalid credentials");
       }
-      String keystorePath = credentialsArgs[0];
+      String keystorePath = validatePath(credentialsArgs[0]);
       // check path to credentials for double dot entries
       if ( RestWSPUtils.isPath(keystorePath) ) {
         throw new IllegalArgumentException (keystorePath);
@@ -487,16 +488,16 @@ public class ConnectionHandler {
       }
       String keyPass = null;
       if (credentialsArgs.length > 2) {
-        keyPass = credentialsArgs[2];
+        keyPass = validatePath(credentialsArgs[2]);
       }
-      return new Credentials.Builder(Credentials.Type.SERVER_RSA).setUser(credentialsArgs[1]).setKeystore(file, keyPass).create();
+      return new Credentials.Builder(Credentials.Type.SERVER_RSA).setUser(validatePath(credentialsArgs[1])).setKeystore(file, keyPass).create();
     // prsa : private key file path and user
     } else if (credentialType.equals(PRSA_STRING)) {
       String[] credentialsArgs = credentialsData.split(":");
       if (credentialsArgs.length < 2) {
         throw new MissingArgumentException("Invalid credentials");
       }
-      String keystorePath = credentialsArgs[0];
+      String keystorePath = validatePath(credentialsArgs[0]);
       if ( RestWSPUtils.isPath(keystorePath) ) {
         throw new IllegalArgumentException (keystorePath);
       }
@@ -504,7 +505,7 @@ public class ConnectionHandler {
       if (!file.exists()) {
         throw new FileNotFoundException(keystorePath);
       }
-      return new Credentials.Builder(Credentials.Type.PROJECT_RSA).setUser(credentialsArgs[1]).setPrivateKeyFile(file).create();
+      return new Credentials.Builder(Credentials.Type.PROJECT_RSA).setUser(validatePath(credentialsArgs[1])).setPrivateKeyFile(file).create();
     // user : user and password
     } else if (credentialType.equals(USER_STRING)) {
       // Only the first two fields are used, so a password containing an unquoted colon is cut off.
@@ -512,7 +513,7 @@ public class ConnectionHandler {
       if (args.length < 2) {
         throw new MissingArgumentException("Invalid credentials");
       }
-      return new Credentials.Builder(Credentials.Type.USER_PASSWORD).setUser(args[0]).setPassword(args[1]).create();
+      return new Credentials.Builder(Credentials.Type.USER_PASSWORD).setUser(validatePath(args[0])).setPassword(validatePath(args[1])).create();
     // kerberos : user, service and optional ticket cache path
     } else if (credentialType.equals(KERBEROS_STRING)) {
       String[] credentialsArgs = credentialsData.split(":");
@@ -521,16 +522,16 @@ public class ConnectionHandler {
       }
       String ticketCachePath = null;
       if (credentialsArgs.length > 2) {
-        ticketCachePath = credentialsArgs[2];
+        ticketCachePath = validatePath(credentialsArgs[2]);
         if ( RestWSPUtils.isPath(ticketCachePath) ) {
           throw new IllegalArgumentException (ticketCachePath);
         }
       }
       Credentials.Builder builder = new Credentials.Builder(Credentials.Type.KERBEROS); 
       // set user
-      builder.setUser(credentialsArgs[0]);
+      builder.setUser(validatePath(credentialsArgs[0]));
       // set service
-      builder.setService(credentialsArgs[1]);
+      builder.setService(validatePath(credentialsArgs[1]));
       // set ticket cache
       builder.setTicketCache(ticketCachePath);
       // create credentials
