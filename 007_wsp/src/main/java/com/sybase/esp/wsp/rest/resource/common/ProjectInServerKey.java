@@ -19,9 +19,19 @@ public class ProjectInServerKey {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((projectName == null) ? 0 : projectName.hashCode());
-		result = prime * result + ((workspaceName == null) ? 0 : workspaceName.hashCode());
+		result = prime * result + ((projectName == null) ? 0 : caseInsensitiveHash(projectName));
+		result = prime * result + ((workspaceName == null) ? 0 : caseInsensitiveHash(workspaceName));
 		return result;
+	}
+
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length();) {
+			int cp = s.codePointAt(i);
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+			i += Character.charCount(cp);
+		}
+		return h;
 	}
 
 	@Override
