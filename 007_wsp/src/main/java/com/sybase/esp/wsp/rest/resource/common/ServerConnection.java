@@ -139,13 +139,14 @@ public class ServerConnection {
 								if (projectConn == null)// not exists
 								{
 									// Replaces the server only when the project exists on the
-									// fresh connection; otherwise the fresh connection is left
-									// unused.
+									// fresh connection; otherwise the fresh connection is
+									// disconnected.
 									updateConnection(tempServer);
 									projectConn = createProjectConnection(psk, requireWsEnabled);
 								}
 							}
 						} else {
+							tempServer.disconnect();
 							throw e;
 						}
 
@@ -208,8 +209,10 @@ public class ServerConnection {
 			executeAction(projectAction, projectName, workspace,
 					deploymentDataBytes, deploymentDataFile);
 		} catch (Exception e) {
-			disconnect();
-			fatherConnectionHandler.removeMe(this);
+			if ( !isConnected() ) {
+				disconnect();
+				fatherConnectionHandler.removeMe(this);
+			}
 			throw e;
 		}
 
@@ -456,10 +459,12 @@ public class ServerConnection {
 		} catch (IOException e) {
 			// Reconnects only when the server or project is down; otherwise the retry reuses the
 			// cached connection.
-			if (!isConnected() || !isProjectConnected(projectName, workspaceName)) {
-				Server tempServer = getUpdatedConnection();
-				updateConnection(tempServer);
+			synchronized (ServerConnection.class) {
+				if (!isConnected() || !isProjectConnected(projectName, workspaceName)) {
+					Server tempServer = getUpdatedConnection();
+					updateConnection(tempServer);
 
+				}
 			}
 			// A second IOException here is not caught; the publish is retried once only.
 			pr = getProjectConnection(projectName, workspaceName, true);
