@@ -39,6 +39,7 @@ public class EventService {
 	 * @param message
 	 */
 	public void publish(String topicUri, String message) {
+		synchronized (subscriptions) {
 		for(Iterator<Subscription> it = subscriptions.keySet().iterator(); it.hasNext();) {
 			Subscription s = it.next();
 			// Only publish to allowed intended recipients.
@@ -52,6 +53,7 @@ public class EventService {
 				it.remove();
 				logger.trace("Removed closed event subscriber.");
 			}	
+		}
 		}
 	  }
 	
@@ -70,11 +72,11 @@ public class EventService {
 	
 	public void subscribe(String topicUri, Filter filter, EventSubscriber eventSub) {
 		Subscription subscription = new Subscription(topicUri, filter, eventSub);
-		if (!subscriptions.containsKey(subscription)) {
-			synchronized (subscriptions) {
+		synchronized (subscriptions) {
+			if (!subscriptions.containsKey(subscription)) {
 				subscriptions.put(subscription, eventSub);
+				logger.debug("Added subscription to topic " + topicUri + " for socket " + eventSub.getId() + " with filter " + filter);
 			}
-			logger.debug("Added subscription to topic " + topicUri + " for socket " + eventSub.getId() + " with filter " + filter.toString());
 		}
 		
 	}
