@@ -59,7 +59,8 @@ public class PublisherPool {
     String espUri = message.espUri;
     String encodedAuthStr;
     String decodedAuthStr = null;
-    sOptions = message.publishOptions;
+    Map<String, String> sOptions = message.publishOptions;
+    this.sOptions = sOptions;
     encodedAuthStr = message.authorization;
     if(encodedAuthStr != null && encodedAuthStr.startsWith("Basic")) {
       encodedAuthStr = encodedAuthStr.substring("Basic".length()).trim();
@@ -69,7 +70,7 @@ public class PublisherPool {
          throw e;
       }
     }
-    Publisher publisher = getPublisher(MetadataMessage.convertFromRESTfulUri(espUri), decodedAuthStr);
+    Publisher publisher = getPublisher(MetadataMessage.convertFromRESTfulUri(espUri), decodedAuthStr, sOptions);
     Project project = publisher.getProject();
     
     String streamUri = MetadataMessage.convertFromRESTfulUri(espUri);
@@ -197,6 +198,8 @@ public class PublisherPool {
     pBuilder.setAccessMode(SDK.AccessMode.DIRECT).setBufferSize(10);
     
     
+    if(options == null)
+      options = new HashMap<String, String>();
     if(options.get("async") != null)
       pBuilder.setAsyncPublishing(Boolean.valueOf(options.get("async")));     
     if(options.get("bufferSize") != null)
