@@ -206,8 +206,7 @@ public class WindowEventSubscriber
         }
 
         /**
-         * Failures here are only logged; subscriber may then be null, and connect or close would
-         * throw.
+         * Failures here are logged and rethrown as an unchecked exception, so construction fails.
          */
         public void subscribe() {
             try {
@@ -231,8 +230,8 @@ public class WindowEventSubscriber
                   builder.setNoBase(!Boolean.valueOf(sOptions.get("base")));
               }
               if(sOptions.get("baseDrainTimeout") != null) {
-                  // A non-numeric value throws NumberFormatException, which the catch below only
-                  // logs.
+                  // A non-numeric value throws NumberFormatException, which the catch below logs
+                  // and rethrows.
                   builder.setBaseDrainTimeout(Integer.valueOf(sOptions.get("baseDrainTimeout")));
               }
               if (sOptions.get("droppable") != null) {
@@ -271,6 +270,7 @@ public class WindowEventSubscriber
             }
             catch (Exception e) {
                 logger.error(e);
+                throw new IllegalStateException(e);
             }
         }
 
