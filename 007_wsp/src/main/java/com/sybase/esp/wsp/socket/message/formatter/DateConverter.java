@@ -7,6 +7,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Stateless singleton that converts between dates and ISO-style UTC strings, holding one formatter
@@ -41,9 +42,10 @@ public enum DateConverter
     @Override
     protected DateFormat initialValue()
     {
-      // No time zone is set, so the literal 'Z' is printed and parsed in the JVM default zone, not
-      // UTC.
-      return new SimpleDateFormat(iso8601UTCFormatSeconds);
+      // The time zone is set to UTC, so the literal 'Z' matches the zone used to print and parse.
+      DateFormat format = new SimpleDateFormat(iso8601UTCFormatSeconds);
+      format.setTimeZone(TimeZone.getTimeZone("UTC"));
+      return format;
     }
 
   };
@@ -61,7 +63,9 @@ public enum DateConverter
     @Override
     protected DateFormat initialValue()
     {
-      return new SimpleDateFormat(iso8601UTCFormatMillis);
+      DateFormat format = new SimpleDateFormat(iso8601UTCFormatMillis);
+      format.setTimeZone(TimeZone.getTimeZone("UTC"));
+      return format;
     }
   };
 
@@ -129,8 +133,11 @@ public enum DateConverter
   public String convertTimestampToDateTimeString(java.sql.Timestamp date)
   {
     // Timestamp.toString prints "yyyy-mm-dd hh:mm:ss.fffffffff" with trailing zeros dropped, so
-    // the fraction length varies.
-    return date.toString().replace(" ", "T") + "Z";
+    // the fraction length varies; its fields are local, so the date and time come from the UTC
+    // formatter and only the fraction from toString.
+    String local = date.toString();
+    String utc = convertDateToDateString(date);
+    return utc.substring(0, utc.length() - 1) + local.substring(local.lastIndexOf('.')) + "Z";
   }
 
   public String timeToString(TimeOfDay timeOfDay)
