@@ -67,6 +67,8 @@ public class WritterFormatter {
 							Date d = DateConverter.getInstance()
 									.convertDateStringToDate(s);
 							writer.setDate(d);
+						} else {
+							writer.setNull();
 						}
 						break;
 					case TIMESTAMP:
@@ -75,6 +77,8 @@ public class WritterFormatter {
 							String s = (String) value;
 							writer.setTimestamp(DateConverter.getInstance()
 									.convertDateTimeStringToDate(s));
+						} else {
+							writer.setNull();
 						}
 						break;
 					case BIGDATETIME:
