@@ -136,6 +136,7 @@ extends Recorder
 			
 			if ((rc = m_recfptr.writeHeader()) != 0)
 			{
+				m_recfptr.close();
 				return rc;
 			}
 			
