@@ -833,10 +833,10 @@ public class WebSocketHandler implements WebSocket.OnFrame, XmlRpcTransport {
          * Sets a fault.
          */
         public void setError(final Throwable t) {
-            // The flag and value are set before notifyAll, so a woken waiter sees them.
-            m_hasResponse = true;
-            m_error = t;
+            // The value and flag are set under the mutex, so a waiter that sees the flag sees them.
             synchronized (m_mutex) {
+                m_error = t;
+                m_hasResponse = true;
                 m_mutex.notifyAll();
             }
         }
@@ -845,9 +845,9 @@ public class WebSocketHandler implements WebSocket.OnFrame, XmlRpcTransport {
          * Sets a result.
          */
         public void setResult(final Object pResult) {
-            m_hasResponse = true;
-            m_result = pResult;
             synchronized (m_mutex) {
+                m_result = pResult;
+                m_hasResponse = true;
                 m_mutex.notifyAll();
             }
         }
