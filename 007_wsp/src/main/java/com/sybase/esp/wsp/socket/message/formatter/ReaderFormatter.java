@@ -259,10 +259,10 @@ public class ReaderFormatter
       switch (types[i]) {
         case BIGDATETIME:
           BigDatetime bigDateTime = (BigDatetime) value;
-          long millis = bigDateTime.asTimestamp().getTime();
+          long millis = Math.floorDiv(bigDateTime.microseconds(), 1000L);
           // Combines the millisecond part with the sub-millisecond microseconds; 123 ms plus 456
           // µs gives 123456000 nanos.
-          Long nanos = (millis % 1000) * 1000000 + (bigDateTime.microseconds() % 1000)*1000;
+          Long nanos = Math.floorMod(millis, 1000L) * 1000000 + Math.floorMod(bigDateTime.microseconds(), 1000L)*1000;
           Timestamp timestamp = new Timestamp(millis);
           timestamp.setNanos(nanos.intValue());
           mapOfRow.put(columnNames[i], dateConverter.convertTimestampToDateTimeString(timestamp));
