@@ -10,6 +10,8 @@ import java.util.Properties;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeBodyPart;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -101,5 +103,28 @@ public class MailToolsTest {
             String out = JmsToolsTest.finish(p, null);
             assertTrue(out, out.startsWith("exit=1") && out.contains("ArrayIndexOutOfBounds"));
         }
+    }
+
+    @Test
+    public void getMessagesReturnsTextOfMultipartMail() throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+        m.setFrom(new javax.mail.internet.InternetAddress("esp@localhost"));
+        m.setRecipients(MimeMessage.RecipientType.TO, "u@localhost");
+        m.setSubject("multipart");
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("plain body");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setContent("<b>html body</b>", "text/html");
+        MimeMultipart alternative = new MimeMultipart("alternative");
+        alternative.addBodyPart(text);
+        alternative.addBodyPart(html);
+        m.setContent(alternative);
+        m.saveChanges();
+        user.deliver(m);
+
+        MailManager mm = new MailManager("multipart");
+        mm.connect("127.0.0.1", "u", "p", true);
+        assertEquals(Arrays.asList("plain body"), mm.getMessages(false));
+        mm.disconnect();
     }
 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.io.ByteArrayInputStream;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import com.sybase.esp.sdk.adapter.AdapterTypeInfo;
 import com.sybase.esp.sdk.adapter.Discovery;
 import com.sybase.esp.sdk.data.Schema;
 import com.sybase.esp.sdk.exception.ServerErrorException;
+import com.sybase.esp.sdk.impl.AdapterParamImpl;
 
 /**
  * S7/N10: adapter discovery through the node's discovery service type (Cluster.executeService), which reads the
@@ -120,5 +123,18 @@ public class DiscoveryTest
       server.close();
       SDK.getInstance().stop();
     }
+  }
+
+  /** A parameter's discovery target reaches the SDK as given, not as its default value. */
+  @Test
+  public void parameterKeepsDiscoveryTarget() throws Exception
+  {
+    org.w3c.dom.Element el = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+        "<Parameter id=\"table\" type=\"tables\" use=\"required\" default=\"ORDERS\" discoveryOf=\"url\"/>".getBytes()))
+        .getDocumentElement();
+    Map<String, Object> map = new com.sybase.esp.cluster.plugins.servicetypes.adapter.AdapterParam(el).asMap();
+    AdapterParam p = new AdapterParamImpl(map);
+    assertEquals("ORDERS", p.getDefault());
+    assertEquals("url", p.getDiscoveryOf());
   }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.security.auth.login.LoginException;
@@ -19,6 +20,7 @@ import org.junit.Test;
 
 import com.sybase.esp.cluster.TestNode;
 import com.sybase.esp.sdk.exception.ServerErrorException;
+import com.sybase.esp.sdk.impl.ServerImpl;
 import com.sybase.esp.system.crypto.SymmetricCipher;
 
 /** S1, S2: the SDK connects to the sample node, lists it and administers workspaces and data services. */
@@ -155,5 +157,30 @@ public class ServerTest
         new Object[] { reply, TestNode.request("rpc-status", "success"), reply }));
     assertEquals(one.getMessage() + "[SUCCESS]" + one.getMessage(), list.getMessage());
     assertArrayEquals(one.getCause().getStackTrace(), list.getCause().getStackTrace());
+  }
+
+  /** A project whose instance count changes between two polls has changed, whichever way the count goes. */
+  @Test
+  public void instanceCountChangeIsAChange()
+  {
+    Server.Application one = application(1);
+    Server.Application two = application(2);
+    assertFalse(two.isSameState(one));
+    assertFalse(one.isSameState(two));
+    assertTrue(two.isSameState(application(2)));
+  }
+
+  private static Server.Application application(int instances)
+  {
+    Map<String, Object> map = new HashMap<String, Object>();
+    map.put("workspace-name", "ws");
+    map.put("application-name", "p");
+    map.put("application-type", "ha_project");
+    map.put("application-instance-count", instances);
+    Object[] list = new Object[instances];
+    for (int i = 0; i < instances; i++)
+      list[i] = new HashMap<String, Object>();
+    map.put("application-instance-list", list);
+    return new ServerImpl.ApplicationImpl(map);
   }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -294,5 +295,25 @@ public class ProjectJobsTest
     for (String e : events)
       renamed.add(e.replace(" W", " " + stream));
     return renamed;
+  }
+
+  /** A row larger than the writer's first buffer grows it, and every column keeps its offset. */
+  @Test
+  public void longRowGrowsTheBuffer()
+  {
+    char[] text = new char[5000];
+    Arrays.fill(text, 'x');
+    RelativeRowWriterImplV2 w = new RelativeRowWriterImplV2(null, 3, 0, 7, null);
+    row(w, Stream.Operation.INSERT, 1, new String(text), 2.5);
+    ByteBuffer b = w.getBuffer();
+    // header of 20 bytes, then 3 column offsets and the end offset; data from byte 36
+    assertEquals(b.limit(), b.getInt(0));
+    assertEquals(36, b.getInt(20));
+    assertEquals(1, b.getInt(b.getInt(20)));
+    assertEquals(40, b.getInt(24));
+    assertEquals('x', b.get(40 + 4999));
+    assertEquals(40 + 5001, b.getInt(28));
+    assertEquals(2.5, b.getDouble(b.getInt(28)), 0);
+    assertEquals(b.limit(), b.getInt(32));
   }
 }

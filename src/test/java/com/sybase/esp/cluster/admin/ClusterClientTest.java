@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.StreamTokenizer;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +20,7 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -30,7 +34,9 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sybase.esp.cluster.FactoryNode;
 import com.sybase.esp.cluster.TestNode;
+import com.sybase.esp.cluster.policy.RolePermission;
 import com.sybase.esp.sdk.ServerController.DataServiceConfig;
+import com.sybase.esp.sdk.Server;
 import com.sybase.esp.system.crypto.AsymmetricCipher;
 import com.sybase.esp.system.crypto.Cipher;
 import com.sybase.esp.system.crypto.SymmetricCipher;
@@ -324,5 +330,27 @@ public class ClusterClientTest
     r = batch("get_managers");
     assertEquals(1, r.exitCode);
     assertTrue(r.out, r.out.contains("unrecognized command : get_managers"));
+  }
+
+  /** A2: a role name made of digits, typed without quotes, is asked for as typed, not as null. */
+  @Test
+  public void numericRoleName() throws Exception
+  {
+    final List<Object> asked = new ArrayList<Object>();
+    Server server = (Server) Proxy.newProxyInstance(Server.class.getClassLoader(), new Class<?>[] { Server.class },
+        (proxy, method, args) -> {
+          asked.add(method.getName() + " " + args[0]);
+          return new RolePermission[0];
+        });
+    // the tokenizer as the interactive loop sets it up, past "get permissions"
+    StreamTokenizer tokenizer = new StreamTokenizer(new StringReader("get permissions for role 007"));
+    tokenizer.wordChars('-', '/');
+    tokenizer.wordChars(':', '@');
+    tokenizer.wordChars('\\', '\\');
+    tokenizer.wordChars('_', '_');
+    tokenizer.nextToken();
+    tokenizer.nextToken();
+    PolicyCommands.processGetPermissions(server, tokenizer);
+    assertEquals(Arrays.asList("getPermissionsForRole 007"), asked);
   }
 }

@@ -27,4 +27,18 @@ public class MacroManagerTest
     assertEquals("/opt/n15/conf:" + System.getenv("PATH") + ":${nope}:${unset}",
                  macros.getMacroManager().expand("${conf}:${path}:${nope}:${unset}"));
   }
+
+  /** A macro that names itself is left as it is, and the others still expand. */
+  @Test(timeout = 10000)
+  public void selfReferencingMacroDoesNotHangCommit() throws Exception
+  {
+    Config config = new Config();
+    config.addMacro("home").setValue("/opt/esp");
+    config.addMacro("libs").setValue("${libs}:${home}/lib");
+    config.addNode("n1");
+    MacroConfig macros = new MacroConfig();
+    assertTrue(macros.configure(config, "n1"));
+
+    assertEquals("/opt/esp/bin", macros.getMacroManager().expand("${home}/bin"));
+  }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.GregorianCalendar;
 
 import org.junit.After;
@@ -55,5 +56,16 @@ public class EspLocaleTest
     } catch (EspLocaleException e) {
       assertEquals(EspLocaleException.I18N_PATH_NOT_EXIST, e.errorCode());
     }
+  }
+
+  @Test
+  public void decimalParseKeepsAllIntegerDigits() throws Exception
+  {
+    System.setProperty("ESP_I18N_DIR", new File("002_esp/i18n").getPath());
+    System.setProperty("ESP_I18N_LOCALE", "en_US");
+    EspLocale.initialize("node");
+    // The shipped default decimal format keeps up to six fraction digits, not six digits in all.
+    BigDecimal value = EspLocale.getDefault().getDefaultDecimalFormat().parse2BigDecimal("1234567.5");
+    assertEquals(0, new BigDecimal("1234567.5").compareTo(value));
   }
 }
