@@ -547,8 +547,8 @@ public class ServerCommands
 		X509Certificate cert = getCertificate(keyStoreFile, password, certAlias, certType);
 		// This wraps the full certificate encoding, not just its public key, so the bytes returned
 		// are the same as cert.getEncoded().
-		X509EncodedKeySpec segeKeySpec = new X509EncodedKeySpec(cert.getEncoded());
-		return segeKeySpec.getEncoded();
+		X509EncodedKeySpec keySpec = new X509EncodedKeySpec(cert.getEncoded());
+		return keySpec.getEncoded();
 	}
 
 	static X509Certificate getCertificate(String keyStoreFile, String password,
