@@ -163,7 +163,7 @@ public final class DataBufferHelperV2
 		// int after offset 0 would read byte-swapped.
 		if((flag&StreamFlags.BIGENDIAN.flag())==0)
 			newbuf.order(ByteOrder.LITTLE_ENDIAN);
-		newbuf.put((ByteBuffer) buf.duplicate().position(0).limit(newbuf.capacity()));
+		newbuf.put(buf.duplicate().position(0).limit(newbuf.capacity()));
 		int maxColumns; 
 		int columnStringSize;
 		String streamName;
@@ -244,7 +244,7 @@ public final class DataBufferHelperV2
 		if((flag&StreamFlags.BIGENDIAN.flag())==0)
 			newbuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		newbuf.put((ByteBuffer) buf.duplicate().position(0).limit(newbuf.capacity()));
+		newbuf.put(buf.duplicate().position(0).limit(newbuf.capacity()));
 		int tmp = newbuf.getInt(NUMCOLS_OFFSET);
 		int maxColumns = tmp & (0xffffff);
 		int columnStringSize = (tmp >> 24) & (0xff);
@@ -262,7 +262,7 @@ public final class DataBufferHelperV2
 		if((flag&StreamFlags.BIGENDIAN.flag())==0)
 			newbuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		newbuf.put((ByteBuffer) buf.duplicate().position(0).limit(newbuf.capacity()));
+		newbuf.put(buf.duplicate().position(0).limit(newbuf.capacity()));
 		int tmp = newbuf.getInt(NUMCOLS_OFFSET);
 		int maxColumns = tmp & (0xffffff);
 		int columnStringSize = (tmp >> 24) & (0xff);
