@@ -531,9 +531,9 @@ public final class SDK {
      * @return The server objects.
      */
     public Server[] getServers() {
-        // The list is read without locking m_servers, so a concurrent getServer can race with this
-        // copy.
-        return m_servers.toArray(EMPTY_SERVER_ARRAY);
+        synchronized (m_servers) {
+            return m_servers.toArray(EMPTY_SERVER_ARRAY);
+        }
     }
 
     /**
