@@ -108,17 +108,7 @@ public class MultiQueueQueue<T> {
 					return new LinkedList<T>();
 				}
 				m_semDataAvail.drainPermits();
-				List<T> v = m_workingSet;
-				if (m_set1Active) {
-					m_workingSet = m_set2;
-				} else {
-					m_workingSet = m_set1;
-				}
-
-				m_set1Active = !m_set1Active;
-				m_savedLength = m_workingLength;
-				m_workingLength = 0;
-				return v;
+				return swapWorkingSet();
 			} finally {
 				m_lock.unlock();
 			}
@@ -190,25 +180,32 @@ public class MultiQueueQueue<T> {
 			m_lock.lock();
 			m_semDataAvail.drainPermits();
 			try {
-				// The returned list becomes the working set again after the next drain, so the
-				// caller must finish with it before then.
-				List<T> v = m_workingSet;
-				if (m_set1Active) {
-					m_workingSet = m_set2;
-				} else {
-					m_workingSet = m_set1;
-				}
-
-				m_set1Active = !m_set1Active;
-
-				// Records the total of the lengths passed to put for the rows just drained;
-				// getLengthSum reports this value until the next drain.
-				m_savedLength = m_workingLength;
-				m_workingLength = 0;
-				return v;
+				return swapWorkingSet();
 			} finally {
 				m_lock.unlock();
 			}
+		}
+
+		/**
+		 * Called under the lock: hands over the working list and makes the other one the working set.
+		 */
+		private List<T> swapWorkingSet() {
+			// The returned list becomes the working set again after the next drain, so the
+			// caller must finish with it before then.
+			List<T> v = m_workingSet;
+			if (m_set1Active) {
+				m_workingSet = m_set2;
+			} else {
+				m_workingSet = m_set1;
+			}
+
+			m_set1Active = !m_set1Active;
+
+			// Records the total of the lengths passed to put for the rows just drained;
+			// getLengthSum reports this value until the next drain.
+			m_savedLength = m_workingLength;
+			m_workingLength = 0;
+			return v;
 		}
 
 		@Override
