@@ -24,7 +24,7 @@ public class ProjectInServerKey {
 		return result;
 	}
 
-	private static int caseInsensitiveHash(String s) {
+	static int caseInsensitiveHash(String s) {
 		int h = 0;
 		for (int i = 0; i < s.length();) {
 			int cp = s.codePointAt(i);

@@ -19,17 +19,10 @@ public class ProjectKey {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((projectName == null) ? 0 : ignoreCaseHash(projectName));
-		result = prime * result + ((serverName == null) ? 0 : ignoreCaseHash(serverName));
-		result = prime * result + ((workspaceName == null) ? 0 : ignoreCaseHash(workspaceName));
+		result = prime * result + ((projectName == null) ? 0 : ProjectInServerKey.caseInsensitiveHash(projectName));
+		result = prime * result + ((serverName == null) ? 0 : ProjectInServerKey.caseInsensitiveHash(serverName));
+		result = prime * result + ((workspaceName == null) ? 0 : ProjectInServerKey.caseInsensitiveHash(workspaceName));
 		return result;
-	}
-
-	private static int ignoreCaseHash(String s) {
-		int h = 0;
-		for (int i = 0; i < s.length(); i += Character.charCount(s.codePointAt(i)))
-			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.codePointAt(i)));
-		return h;
 	}
 
 	@Override
