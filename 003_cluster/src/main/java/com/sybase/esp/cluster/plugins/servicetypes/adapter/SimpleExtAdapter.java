@@ -4,7 +4,6 @@ import com.sybase.esp.cluster.i18n.Message;
 import com.sybase.esp.cluster.impl.Utils;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,14 +63,9 @@ public class SimpleExtAdapter extends Adapter
     {
         ProcessBuilder builder = new ProcessBuilder( command);
         builder.redirectErrorStream( true);
+        builder.redirectOutput( ProcessBuilder.Redirect.DISCARD);
         Process process = builder.start();
         process.getOutputStream().close();
-        try ( InputStream out = process.getInputStream())
-        {
-            byte[] buf = new byte[4096];
-            while ( out.read( buf) != -1)
-                ;
-        }
         process.waitFor();
     }
 
