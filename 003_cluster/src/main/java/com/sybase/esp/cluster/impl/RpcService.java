@@ -6,7 +6,10 @@ import com.sybase.esp.cluster.RpcMethod;
 import com.sybase.esp.cluster.i18n.Message;
 import com.sybase.esp.cluster.websocket.WebSocketHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.TreeMap;
@@ -18,10 +21,17 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.apache.ws.commons.util.NamespaceContextImpl;
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.XmlRpcRequest;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.apache.xmlrpc.common.TypeFactoryImpl;
+import org.apache.xmlrpc.common.XmlRpcStreamConfig;
+import org.apache.xmlrpc.parser.ByteArrayParser;
+import org.apache.xmlrpc.parser.TypeParser;
+import org.apache.xmlrpc.serializer.SerializableSerializer;
+import org.apache.xmlrpc.serializer.XmlRpcWriter;
 import org.apache.xmlrpc.server.PropertyHandlerMapping;
 import org.apache.xmlrpc.server.RequestProcessorFactoryFactory;
 import org.apache.xmlrpc.server.XmlRpcHandlerMapping;
@@ -528,6 +538,29 @@ public class RpcService implements com.sybase.esp.cluster.RpcService
 
       serverConfig.setEnabledForExtensions(true); // nodes send Id values to each other (getNodeClient)
       serverConfig.setContentLengthOptional(true);
+      // A serialized value is read only when it holds the JDK's and the product's own classes.
+      server.setTypeFactory(new TypeFactoryImpl(server) {
+        @Override
+        public TypeParser getParser(XmlRpcStreamConfig pConfig, NamespaceContextImpl pContext, String pURI, String pLocalName)
+        {
+          if (!XmlRpcWriter.EXTENSIONS_URI.equals(pURI) || !SerializableSerializer.SERIALIZABLE_TAG.equals(pLocalName)) {
+            return super.getParser(pConfig, pContext, pURI, pLocalName);
+          }
+          return new ByteArrayParser() {
+            @Override
+            public Object getResult() throws XmlRpcException
+            {
+              try {
+                ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream((byte[]) super.getResult()));
+                in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.sybase.esp.**;!*"));
+                return in.readObject();
+              } catch (Exception e) {
+                throw new XmlRpcException("Failed to read result object: " + e.getMessage(), e);
+              }
+            }
+          };
+        }
+      });
 
       return server;
     }
