@@ -11,6 +11,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 import com.sybase.esp.sdk.data.Schema;
+import com.sybase.esp.wsp.socket.message.MetadataMessage;
 import com.sybase.esp.wsp.socket.message.formatter.DateConverter;
 
 /**
@@ -49,5 +50,14 @@ public class WSPConversionTest
     {
       TimeZone.setDefault(zone);
     }
+  }
+
+  /** A stream's metadata carries the topic of its events, not the REST path it was asked by. */
+  @Test
+  public void metadataTopicIsTheEventTopic() throws Exception
+  {
+    Schema schema = new Schema(Arrays.asList("id"), Arrays.asList(0), Arrays.asList(Schema.DataType.INTEGER), Arrays.asList(true));
+    String json = new MetadataMessage("/ESPWS/restservice/workspaces/w1/projects/p1/streams/s1", schema).toString();
+    assertTrue(json, json.contains("\"topic\": \"/w1/p1/s1\""));
   }
 }

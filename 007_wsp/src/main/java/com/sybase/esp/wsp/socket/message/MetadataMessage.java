@@ -28,10 +28,8 @@ public class MetadataMessage
     private RowMetadata rowMetadata = new RowMetadata();
 
     public MetadataMessage(String espUri, Schema schema) {
-        // The field keeps the URI as given; the converted value is only assigned to the parameter
-        // and not used afterwards.
-        this.espUri = espUri;
-        espUri = convertFromRESTfulUri(espUri);
+        // The topic is the converted URI, as the events of the stream carry it.
+        this.espUri = convertFromRESTfulUri(espUri);
 
         Schema.DataType[] columnTypes = schema.getColumnTypes();
         int columnCount = schema.getColumnCount();

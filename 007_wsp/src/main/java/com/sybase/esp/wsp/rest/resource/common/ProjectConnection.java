@@ -36,6 +36,8 @@ public class ProjectConnection {
 	private Project project;
 	private ProjectInServerKey projectKey;
 	private ConcurrentHashMap<String, StreamConnection> streamConnectionsMap;
+	// whether web service access was checked for the project; an existence check skips it
+	volatile boolean wsEnabledChecked;
 
 	ProjectConnection(Project project, ProjectInServerKey projectKey, ServerConnection fatherServerConnection) {
 		super();
@@ -284,9 +286,10 @@ public class ProjectConnection {
 			StreamConnection streamConnection = this.getStreamConnection(streamData.getStreamName());
 			dataTypes = streamConnection.getColumnTypes();
 			columnNames = streamConnection.getColumnNames();
+			// Taken before the try, so a failure releases no publisher of an earlier stream.
+			connection = streamConnection.getPublisherConnection();
 			try {
 
-				connection = streamConnection.getPublisherConnection();
 				MessageWriter msg = connection.getMessageWriter(streamConnection); // msg to add all the values
 				RelativeRowWriter writer = msg.getRelativeRowWriter();
 				writer.startRow();// for each stream, write one row

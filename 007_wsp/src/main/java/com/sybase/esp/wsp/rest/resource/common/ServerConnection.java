@@ -111,8 +111,14 @@ public class ServerConnection {
 		ProjectInServerKey psk = new ProjectInServerKey(projectName,
 				workspaceName);
 
-		// Lock-free lookup first; the map is concurrent, so a hit needs no lock.
+		// Lock-free lookup first; the map is concurrent, so a hit needs no lock. A connection cached
+		// by an existence check is held to web service access as a new one is.
 		projectConn = projectsConnectionMap.get(psk);
+		if (projectConn != null && requireWsEnabled && !projectConn.wsEnabledChecked) {
+			if (!projectConn.getProject().getCurrentDeployment().isWsEnabled())
+				throw new IllegalArgumentException("This ESP project is not web service accessible [false]");
+			projectConn.wsEnabledChecked = true;
+		}
 		if (projectConn == null)// double check synchronized
 		{
 			// The lock is the class, not this instance, so connection creation is serialized
@@ -310,6 +316,7 @@ public class ServerConnection {
 			LoginException {
 		Project project = getProject(psk, requireWsEnabled);
 		ProjectConnection pr = new ProjectConnection(project, psk, this);
+		pr.wsEnabledChecked = requireWsEnabled;
 		// Puts without checking for an existing entry, so callers must hold the class lock and
 		// have rechecked the map.
 		projectsConnectionMap.put(psk, pr);
