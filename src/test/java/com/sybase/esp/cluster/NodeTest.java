@@ -67,4 +67,14 @@ public class NodeTest
     assertEquals("success", reply.get("rpc-status"));
     return Arrays.asList((Object[]) reply.get("workspace-list"));
   }
+
+  /** A role check answers false for a role the user doesn't hold (the sample users hold none). */
+  @Test
+  public void roleCheckAnswersHeldRolesOnly() throws Exception
+  {
+    String session = login("admin", "admin-pass");
+    Map<String, Object> reply = call("Cluster.checkRoles", request("session-id", session, "role-list", new Object[] { "no_such_role" }));
+    assertEquals("success", reply.get("rpc-status"));
+    assertEquals("false", ((Map<?, ?>) reply.get("role-map")).get("no_such_role"));
+  }
 }

@@ -44,4 +44,19 @@ public class SecSubject implements Serializable
     }
     return null;
   }
+
+  /**
+   * Whether a role holder (RoleCheck) among the principals the modules added holds the role.
+   */
+  public boolean checkRole(String role)
+  {
+    for (Principal principal : m_subject.getPrincipals())
+    {
+      if (principal instanceof RoleCheck && ((RoleCheck) principal).checkRole(role))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
 }

@@ -17,6 +17,7 @@ import com.sybase.esp.system.nio.charset.StandardCharsets;
 import com.sybase.security.SecContext;
 import com.sybase.security.SecContextFactory;
 import com.sybase.security.SecException;
+import com.sybase.security.SecSubject;
 import com.sybase.security.core.PasswordUtils;
 
 import java.io.ByteArrayInputStream;
@@ -614,14 +615,16 @@ public class SecurityService {
 
             CacheInfoSession session = m_node.getSession(sessionId);
 
+            SecSubject subject = null;
             if (session.getType() == 0) {
-                session.getSecContext(m_factory);
+                subject = session.getSecContext(m_factory).getSubject();
             }
 
             Map<String, String> roleMap = new HashMap<String, String>();
 
+            // A user's roles come from its security context; other session types hold every role.
             for (Object role : inputRoles) {
-                roleMap.put((String) role, String.valueOf(Boolean.TRUE.toString()));
+                roleMap.put((String) role, String.valueOf(subject == null || subject.checkRole((String) role)));
             }
 
             return roleMap;
