@@ -47,6 +47,7 @@ import com.sybase.esp.sdk.data.SubscriberEvent;
 import com.sybase.esp.sdk.data.SubscriberOptions;
 import com.sybase.esp.sdk.exception.ProjectErrorException;
 import com.sybase.esp.sdk.impl.RelativeRowWriterImplV2;
+import com.sybase.esp.sdk.impl.RowReaderImplV1;
 import com.sybase.esp.test.MainRunner;
 
 /**
@@ -315,5 +316,30 @@ public class ProjectJobsTest
     assertEquals(40 + 5001, b.getInt(28));
     assertEquals(2.5, b.getDouble(b.getInt(28)), 0);
     assertEquals(b.limit(), b.getInt(32));
+  }
+
+  /** A string is written as UTF-8, as the row reader decodes it. */
+  @Test
+  public void stringIsWrittenAsUtf8()
+  {
+    RelativeRowWriterImplV2 w = new RelativeRowWriterImplV2(null, 3, 0, 7, null);
+    row(w, Stream.Operation.INSERT, 1, "\u00e9\u20ac", 2.5);
+    ByteBuffer b = w.getBuffer();
+    byte[] text = new byte[b.getInt(28) - 40];
+    b.position(40);
+    b.get(text);
+    assertEquals("\u00e9\u20ac\u0000", new String(text, StandardCharsets.UTF_8));
+  }
+
+  /** Reading a row's offsets keeps the caller's position and limit, wherever the position is. */
+  @Test
+  public void offsetsKeepTheCallersPosition()
+  {
+    ByteBuffer b = ByteBuffer.allocate(64);
+    b.putInt(6, 24).putInt(10, 30);
+    b.position(40);
+    assertEquals(Arrays.toString(new int[] { 24, 30 }), Arrays.toString(RowReaderImplV1.getOffsets(b, 2)));
+    assertEquals(40, b.position());
+    assertEquals(64, b.limit());
   }
 }

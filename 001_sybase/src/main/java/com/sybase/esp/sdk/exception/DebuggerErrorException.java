@@ -15,34 +15,33 @@ public class DebuggerErrorException
    */
   private static final long serialVersionUID = 1L;
   /**
-   * These fields are never assigned, so every one is null and any case below leaves the message
-   * null.
+   * The text for each status code.
    */
-  private String SP_ERROR_DEBUGGER_GATEWAY_ERROR;
-  private String SP_ERROR_DEBUGGER_NO_SUCH_STREAM;
-  private String SP_ERROR_DEBUGGER_MODIFY_SUBSCRIBER_FAILURE;
-  private String SP_ERROR_DEBUGGER_AUTHORIZATION_FAILURE;
-  private String SP_ERROR_DEBUGGER_SUBSCRIPTION_PERF_FAILURE;
-  private String SP_ERROR_DEBUGGER_REDUNDANCY_FAILURE;
-  private String SP_ERROR_DEBUGGER_MIGRATION_FAILURE;
-  private String SP_ERROR_DEBUGGER_WRITE_FAILURE;
-  private String SP_ERROR_DEBUGGER_LOAD_FAILURE;
-  private String SP_ERROR_DEBUGGER_PLATFORM_SHUTTING_DOWN;
-  private String SP_ERROR_DEBUGGER_INVALID_ARGUMENT;
-  private String SP_ERROR_DEBUGGER_NO_SUCH_CLIENT;
-  private String SP_ERROR_DEBUGGER_IN_REQUESTED_STATE;
-  private String SP_ERROR_DEBUGGER_NOT_IN_TRACE_MODE;
-  private String SP_ERROR_DEBUGGER_NOT_PAUSED;
-  private String SP_ERROR_DEBUGGER_NO_SUCH_BREAKPOINT;
-  private String SP_ERROR_DEBUGGER_INVALID_COOKIE;
-  private String SP_ERROR_DEBUGGER_INVALID_DATA_FOR_STREAM;
-  private String SP_ERROR_DEBUGGER_NO_SUCH_OBJECT;
-  private String SP_ERROR_DEBUGGER_BAD_DATA_FORMAT;
-  private String SP_ERROR_DEBUGGER_MALFORMED_ARGUMENTS;
-  private String SP_ERROR_DEBUGGER_SYNTAX_ERROR;
-  private String SP_ERROR_DEBUGGER_IO_BLOCKING;
-  private String SP_ERROR_DEBUGGER_INSUFFICIENT_STEPS;
-  private String SP_ERROR_DEBUGGER_UNKNOWN_ERROR;
+  private String SP_ERROR_DEBUGGER_GATEWAY_ERROR = "Debugger gateway error";
+  private String SP_ERROR_DEBUGGER_NO_SUCH_STREAM = "No such stream";
+  private String SP_ERROR_DEBUGGER_MODIFY_SUBSCRIBER_FAILURE = "Failed to modify the subscriber";
+  private String SP_ERROR_DEBUGGER_AUTHORIZATION_FAILURE = "Authorization failure";
+  private String SP_ERROR_DEBUGGER_SUBSCRIPTION_PERF_FAILURE = "Subscription failure";
+  private String SP_ERROR_DEBUGGER_REDUNDANCY_FAILURE = "Redundancy failure";
+  private String SP_ERROR_DEBUGGER_MIGRATION_FAILURE = "Migration failure";
+  private String SP_ERROR_DEBUGGER_WRITE_FAILURE = "Write failure";
+  private String SP_ERROR_DEBUGGER_LOAD_FAILURE = "Load failure";
+  private String SP_ERROR_DEBUGGER_PLATFORM_SHUTTING_DOWN = "Platform is shutting down";
+  private String SP_ERROR_DEBUGGER_INVALID_ARGUMENT = "Invalid argument";
+  private String SP_ERROR_DEBUGGER_NO_SUCH_CLIENT = "No such client";
+  private String SP_ERROR_DEBUGGER_IN_REQUESTED_STATE = "Already in the requested state";
+  private String SP_ERROR_DEBUGGER_NOT_IN_TRACE_MODE = "Not in trace mode";
+  private String SP_ERROR_DEBUGGER_NOT_PAUSED = "Not paused";
+  private String SP_ERROR_DEBUGGER_NO_SUCH_BREAKPOINT = "No such breakpoint";
+  private String SP_ERROR_DEBUGGER_INVALID_COOKIE = "Invalid cookie";
+  private String SP_ERROR_DEBUGGER_INVALID_DATA_FOR_STREAM = "Invalid data for stream";
+  private String SP_ERROR_DEBUGGER_NO_SUCH_OBJECT = "No such object";
+  private String SP_ERROR_DEBUGGER_BAD_DATA_FORMAT = "Bad data format";
+  private String SP_ERROR_DEBUGGER_MALFORMED_ARGUMENTS = "Malformed arguments";
+  private String SP_ERROR_DEBUGGER_SYNTAX_ERROR = "Syntax error";
+  private String SP_ERROR_DEBUGGER_IO_BLOCKING = "I/O blocking";
+  private String SP_ERROR_DEBUGGER_INSUFFICIENT_STEPS = "Insufficient steps";
+  private String SP_ERROR_DEBUGGER_UNKNOWN_ERROR = "Unknown debugger error";
   String m_message=null;
        
   /**

@@ -289,28 +289,36 @@ public final class MessageWriterImplV1 extends MessageWriter {
 
             // next breaks in smaller batch if necessary
             int rows_count = 0;
+            // the rows switched out hold publish permits; if a write fails they are lost, and their
+            // permits are given back here, as the caller gets no count
+            int rows_taken = blockrows.size();
 
             DataBlock block = new DataBlock();
 
-            // writing a block clears its sub list, removing those rows from blockrows
-            while (blockrows.size() > MAX_ROWS_PER_BLOCK) {
-                block.mm_rowBuffers = blockrows.subList(0, MAX_ROWS_PER_BLOCK);
+            try {
+                // writing a block clears its sub list, removing those rows from blockrows
+                while (blockrows.size() > MAX_ROWS_PER_BLOCK) {
+                    block.mm_rowBuffers = blockrows.subList(0, MAX_ROWS_PER_BLOCK);
 
-                // compute header for block
+                    // compute header for block
+                    this.computeBlockHeaders(block);
+
+                    // send data block
+                    rows_count += write(access, block);
+
+                }
+
+                // reuse same block object
+                block.mm_rowBuffers = blockrows;
+
                 this.computeBlockHeaders(block);
 
-                // send data block
+                // send last block
                 rows_count += write(access, block);
-
+            } catch (IOException e) {
+                m_publisher.m_semaphore.release(rows_taken);
+                throw e;
             }
-
-            // reuse same block object
-            block.mm_rowBuffers = blockrows;
-
-            this.computeBlockHeaders(block);
-
-            // send last block
-            rows_count += write(access, block);
             blockrows = null;
 
             return rows_count;

@@ -94,8 +94,8 @@ public abstract class PublisherImplV1 extends PublisherImpl
                         // A writer with no row writer yet has no rows to flush.
                         if (w.m_rowWriter == null)
                             continue;
-                        // Permits taken in allowPublish are given back only after the buffered
-                        // rows really reach the server.
+                        // Permits taken in allowPublish are given back after the buffered rows
+                        // reach the server, or by the writer when a failed write loses them.
                         int c = w.writeBufferedData(m_access);
                         m_semaphore.release(c);
                         m_totalPublished += c;

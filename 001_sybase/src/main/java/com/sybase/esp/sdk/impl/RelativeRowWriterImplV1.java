@@ -14,6 +14,7 @@ import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.channels.WritableByteChannel;
 import java.util.Date;
 import java.util.List;
@@ -130,16 +131,13 @@ public class RelativeRowWriterImplV1 implements RelativeRowWriter {
             throw new BufferOverflowException();
         }
         m_offsetView.put(m_buffer.position());
-        // Sizing uses the char count. This matches the byte count because only one byte per char
-        // is written.
-        int length = value.length();
+        // stored as UTF-8, followed by a terminating zero
+        byte[] utfBytes = value.getBytes(StandardCharsets.UTF_8);
+        int length = utfBytes.length;
         // The extra byte is for the terminating zero.
         if (m_buffer.position() + length + 1 > m_buffer.capacity()) {
             resize(length);
         }
-        byte[] utfBytes = new byte[length];
-        // only the low byte of each char is kept, followed by a terminating zero
-        value.getBytes(0, length, utfBytes, 0);
         m_buffer.put(utfBytes);
         m_buffer.put((byte) 0);
         m_currentCol++;

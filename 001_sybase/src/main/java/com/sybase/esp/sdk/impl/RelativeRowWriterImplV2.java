@@ -12,6 +12,7 @@ import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /**
@@ -224,14 +225,13 @@ public class RelativeRowWriterImplV2 implements RelativeRowWriter {
             throw new BufferOverflowException();
         }
         m_offsetView.put(m_buffer.position());
-        int length = value.length();
+        // stored as UTF-8, as the reader decodes it, followed by a terminating zero
+        byte[] utfBytes = value.getBytes(StandardCharsets.UTF_8);
+        int length = utfBytes.length;
         // The count includes one byte for the terminating zero.
         if ((m_buffer.position() + length + 1) > m_buffer.capacity()) {
             resize(length);
         }
-        byte[] utfBytes = new byte[length];
-        // only the low byte of each char is kept, followed by a terminating zero
-        value.getBytes(0, length, utfBytes, 0);
         m_buffer.put(utfBytes);
         m_buffer.put((byte) 0);
         m_currentCol++;

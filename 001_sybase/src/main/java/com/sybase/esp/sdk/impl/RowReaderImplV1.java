@@ -311,8 +311,8 @@ public class RowReaderImplV1 implements RowReader {
 		IntBuffer intbuff = bytes.asIntBuffer();
 		int[] offsets = new int[numCols];
 		intbuff.get(offsets);
-		bytes.position(pos);
 		bytes.limit(limit);
+		bytes.position(pos);
 		return offsets;
 	}
 

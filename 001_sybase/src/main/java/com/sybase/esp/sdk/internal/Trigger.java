@@ -42,8 +42,7 @@ public final class Trigger {
 
   public synchronized void signal() {
     state = true;
-    // notify wakes a single waiter. With auto-reset only that one consumes the signal, and the
-    // others keep waiting.
-    this.notify();
+    // Every waiter wakes; with auto-reset the first consumes the signal and the others wait again.
+    this.notifyAll();
   }
 }

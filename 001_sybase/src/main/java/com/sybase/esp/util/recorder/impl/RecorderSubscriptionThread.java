@@ -59,9 +59,8 @@ extends Thread
 		   mySub.connect();
 		   
 		   setRunning(true);
-		   // If kill runs before this line, this reset clears its stop request; only the
-		   // subscriber being closed then ends the loop.
-		   setStopRunningFlag(false);
+		   // A kill that came before the subscriber was made could not close it; it is closed now.
+		   if (getStopRunningFlag()) kill();
 		   
 		   // Subscriber main loop
 		   while (!getStopRunningFlag())
