@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** A cluster config written as XML reads back the same; the migrator reports a failed merge. */
+/** A cluster config written as XML reads back the same; a legacy node file keeps its settings; the migrator reports a failed merge. */
 public class ConfigTest
 {
   @Rule
@@ -37,5 +41,17 @@ public class ConfigTest
     assertTrue(new ConfigMigrator().merge("003_cluster/conf/node.xml", target));
     // node1 is in the target now, so the second merge fails and must say so
     assertFalse(new ConfigMigrator().merge("003_cluster/conf/node.xml", target));
+  }
+
+  /** A disabled application type read after the cache leaves the persistence that the file enables. */
+  @Test
+  public void disabledApplicationTypeKeepsPersistence() throws Exception
+  {
+    String xml = "<Node><Name>n1</Name><Cache><Persistence enabled=\"true\"><Directory>" + m_dir.getRoot()
+        + "</Directory></Persistence></Cache><Controller enabled=\"true\"><ApplicationTypes>"
+        + "<ApplicationType name=\"off\" enabled=\"false\"/></ApplicationTypes></Controller></Node>";
+    Config config = LegacyConfig.fromXml(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
+    assertTrue(config.getCache().getPersistence().isEnabled());
   }
 }

@@ -416,10 +416,6 @@ public class LegacyConfig
         boolean enabled = Utils.isTrue(el.getAttribute("enabled").trim());
         if (!enabled)
         {
-            // A disabled ApplicationType also switches cache persistence off for the whole
-            // cluster, even when a Persistence element enabled it earlier; the result therefore
-            // depends on element order in the file.
-            m_cluster.getCache().getPersistence().setEnabled(false);
             return;
         }
         // Names are trimmed and lower-cased before being registered, so "Foo" and "foo" refer to

@@ -68,11 +68,10 @@ public class CacheInfoServiceInstanceId implements DataSerializable
     @Override
     public void readData(final DataInput in) throws IOException
     {
-        // The service provider field is neither read nor written, so after a round trip it stays
-        // at its previous value (null on a fresh instance).
         m_index = in.readInt();
         m_name = Utils.readUTF(in);
         m_workspace = Utils.readUTF(in);
+        m_serviceProvider = Utils.readUTF(in);
         m_address = Utils.readUTF(in);
     }
 
@@ -82,6 +81,7 @@ public class CacheInfoServiceInstanceId implements DataSerializable
         out.writeInt(m_index);
         Utils.writeUTF(out, m_name);
         Utils.writeUTF(out, m_workspace);
+        Utils.writeUTF(out, m_serviceProvider);
         Utils.writeUTF(out, m_address);
     }
 }
