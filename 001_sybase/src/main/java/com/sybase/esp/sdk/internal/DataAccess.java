@@ -105,10 +105,10 @@ public class DataAccess {
 
     public void open(boolean blocking) throws IOException {
         m_channel = SocketChannel.open();
-        m_channel.configureBlocking(blocking);
         m_channel.socket().setTcpNoDelay(true);
         m_channel.socket().setSoLinger(false, 0);
         m_channel.connect(new InetSocketAddress(m_host, m_port));
+        m_channel.configureBlocking(blocking);
 
         if (!m_version1) {
             // V2 connection handling

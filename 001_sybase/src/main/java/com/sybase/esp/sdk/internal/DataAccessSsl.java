@@ -55,10 +55,10 @@ public class DataAccessSsl extends DataAccess {
     @Override
     public void open(boolean blocking) throws IOException {
         m_channel = SocketChannel.open();
-    	m_channel.configureBlocking(blocking);
     	m_channel.socket().setTcpNoDelay(true);
         m_channel.socket().setSoLinger(false, 0);
         m_channel.connect(new InetSocketAddress(m_host, m_port));
+        m_channel.configureBlocking(blocking);
         
     	if (!m_version1) {
     	    // V2 connection handling
@@ -249,9 +249,6 @@ public class DataAccessSsl extends DataAccess {
 		catch (IllegalArgumentException iae) {
 			if (cap < length) {
 				cap = cap + (length - cap)*2;
-				buf = ByteBuffer.allocate(cap);
-				buf.limit(length);
-				buf.putInt(0, length);
 			}
 			else {
 				throw iae;
@@ -259,7 +256,7 @@ public class DataAccessSsl extends DataAccess {
 		}
     	byte []buffer = new byte[length - 4];
     	m_input.readFully(buffer, 0, length - 4);
-    	buf.put(buffer);
+    	buf.put(buffer, 0, buf.remaining());
     	buf.flip();
     	return cap;
 	}

@@ -116,10 +116,10 @@ public class DataAccessSslChannel extends DataAccess {
     @Override
 	public void open(boolean blocking) throws IOException {
         m_channel = SocketChannel.open();
-    	m_channel.configureBlocking(blocking);
     	m_channel.socket().setTcpNoDelay(true);
         m_channel.socket().setSoLinger(false, 0);		
         m_channel.connect(new InetSocketAddress(m_host, m_port));
+        m_channel.configureBlocking(blocking);
         
     	if (!m_version1) {
 			buffer_1.order(ByteOrder.BIG_ENDIAN);
@@ -350,27 +350,33 @@ public class DataAccessSslChannel extends DataAccess {
 		}  
         int length = buf.getInt(0);
 		int cap = buf.capacity();
+		ByteBuffer whole = buf;
 		try {
 			buf.limit(length);
 		}
 		catch (IllegalArgumentException iae) {
 			if (cap < length) {
 				cap = cap + (length - cap)*2;
-				buf = ByteBuffer.allocate(cap);
-				buf.limit(length);
-				buf.putInt(0, length);
+				whole = ByteBuffer.allocate(cap);
+				whole.limit(length);
+				whole.putInt(length);
 			}
 			else {
 				throw iae;
 			}
 		}
-		status = sslRead(buf);
-    	while (status != -1 && buf.hasRemaining()) {
-			status = sslRead(buf);
+		status = sslRead(whole);
+    	while (status != -1 && whole.hasRemaining()) {
+			status = sslRead(whole);
 		}
 		if (status == -1) {
 			throw new IOException();
 		}  
+		if (whole != buf) {
+			// the caller's buffer gets the start of the message
+			buf.limit(buf.capacity());
+			buf.put(whole.flip().position(4).limit(buf.capacity()));
+		}
 		buf.flip();
     	return cap;
 	}
